@@ -1,0 +1,7 @@
+package Commodity;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class MallEntity {
+}
