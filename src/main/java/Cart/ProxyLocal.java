@@ -1,7 +1,5 @@
 package Cart;
 
-import Commodity.Config;
-
 import PaC.ListFast;
 import PaC.StringUtil;
 import PaC.ThreadUtil;
@@ -57,7 +55,7 @@ public class ProxyLocal {
 	public void clear() {
 		stop();
 		proxyServerMap.clear();
-		Config.tableModel.clear();
+		prstList.clear();
 	}	
 	/**关闭本地端口的接收和全部连接.
 	 * */
@@ -237,6 +235,14 @@ public class ProxyLocal {
 	public int getPortLocal() {return portLocal;}
 	public int setPortLocal(int portLocal) {
 		if(portLocal >= 3000&& portLocal < 60000 && this.portLocal != portLocal) {
+			ServerSocket ss = socketLocalServer;
+			if(ss != null && !ss.isClosed()) try {
+				socketLocalServer = new ServerSocket(portLocal);	//正在监听时换成新端口, 关闭旧的后accept在新端口继续
+				SocketUtil.close(ss);
+			} catch (IOException e) {
+				notify(null, 9);
+				return this.portLocal;
+			}
 			this.portLocal = portLocal;
 			restart();
 		}

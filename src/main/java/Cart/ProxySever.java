@@ -257,7 +257,8 @@ public class ProxySever extends ProxySeverSimple {
 
         // 已知的远程服务器列表
         this.sevserFile = new File(filePath + "/sever" + port + ".data");
-        SocketUtil.createEmptyDataFile(lineByteSever, sevserFile, 300000, 3);
+        if (!sevserFile.exists())
+            SocketUtil.createEmptyDataFile(lineByteSever, sevserFile, 300000, 3);
         SocketUtil.readByleLineFileToList(300000, 3, sevserFile, lineByteSever, (line, ba, i) -> {
             return SocketUtil.readFileSeverIpv4(lineByteSever, ba, i, synSeverMap);
         });
@@ -377,7 +378,7 @@ public class ProxySever extends ProxySeverSimple {
     // 更新ipv4,
     private final void updateSeverIpv4(int ipv4) {
         // 忽略本地回环和局域网的地址
-        if ((ipv4 & ~0xFF_00_FF) == 0x7F000000 || (ipv4 & ~0xffff) == 0xC0A8) {
+        if ((ipv4 & ~0xFF_00_FF) == 0x7F000000 || (ipv4 & ~0xffff) == 0xC0A80000) {
             return;
         }
         this.ipv4Sever = ipv4;
@@ -948,7 +949,7 @@ public class ProxySever extends ProxySeverSimple {
                     if (!this.isLoginAdmin) {
                         super.write(10, 0, new String[]{"服务器", "未登陆管理员."});
                     } else {
-                        String[] ra = ProxySever.this.getLogin(baRead, off, len);
+                        String[] ra = ProxySever.this.getInputStrArray(baRead, off, len);
                         if (ra != null && ra.length == 2) {
                             if (ra[0].equals("设置管理员密码")) {
                                 String info;
@@ -1167,7 +1168,7 @@ public class ProxySever extends ProxySeverSimple {
                 off += lenStr;
             }
         }
-        if (ra[0].length() > 16 || ra[1].length() > 64) {
+        if (ra[0] != null && ra[0].length() > 16 || ra[1] != null && ra[1].length() > 64) {
             StringUtil.printStackTrace("字符串的长度过长[0].len=" + ra[0].length() + ",[1].len=" + ra[1].length());
             return null;
         }
@@ -1705,7 +1706,7 @@ public class ProxySever extends ProxySeverSimple {
             }
             int cAdd = 0, cChan = 0, cBw = 0;
             this.intABuff.clear();
-            this.intABuff.add(35, 0);
+            this.intABuff.add(88, 0);
             for (int i = 2; i < n; i += 4) {
                 long portIpv = MathUtil.toLong(ia[i], ia[i + 1]);
                 long lasttime = MathUtil.toLong(ia[i + 2], ia[i + 3]);

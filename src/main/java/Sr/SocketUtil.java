@@ -1798,6 +1798,8 @@ public class SocketUtil{
         byte[] baW=new byte[lenByteLine];
         final ListFast.ListByte bl30=new ListFast.ListByte(lenByteLine*30);
         int countIpv=2, countC=0, nAdd=countIpv;
+        // 设置 relay.seeds=host:port[,host:port] 代替内置的种子服务器
+        final String[] seeds=System.getProperty("relay.seeds")==null?null:System.getProperty("relay.seeds").split(",");
         if(!file.exists())
             try{
                 FileUtil.createNewFile(file);
@@ -1829,7 +1831,11 @@ public class SocketUtil{
                     else
                     {
                         countC++;
-                        if(--countIpv==1)
+                        if(seeds!=null){
+                            String seed=seeds[--countIpv%seeds.length].trim();
+                            writeIpv4Port(baW, NetLink.toPortIpv(NetLink.readIpv4(seed), Integer.parseInt(seed.substring(seed.indexOf(':')+1))), System.currentTimeMillis());
+                        }
+                        else if(--countIpv==1)
                             writeIpv4PortNeg(baW, System.currentTimeMillis(), (char)8990,
                                 3939, 0x21f, 0x4c0, 3886);
                         else if(countIpv==0)
@@ -1969,7 +1975,7 @@ public class SocketUtil{
                         raf.seek(p);
                         if((len=raf.read(baR, 0, lenByteLine))!=lenByteLine){StringUtil.printStackTrace(new StringBuilder(String.valueOf(indexIpv)).append(" 读文件数据错误 长度").append(len).append(",不足").append(lenByteLine).toString());continue;}
                         if((baR[0]&0xff)==12){
-                            raf.seek(p-lenByteLine);
+                            raf.seek(p);
                             raf.write(baW);
                             break;
                         }

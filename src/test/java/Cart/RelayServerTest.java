@@ -1,0 +1,216 @@
+package Cart;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import PaC.ListFast;
+import Sr.SocketUtil;
+import com.sun.net.httpserver.HttpServer;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The relay servers, run as the README starts them, with a local proxy and an origin on loopback. */
+class RelayServerTest {
+	static final String SEEDS = "-Drelay.seeds=127.0.0.1:8991";
+	static HttpServer origin;
+
+	@BeforeAll
+	static void startOrigin() throws Exception {
+		System.setProperty("http.keepAlive", "false");
+		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/", ex -> {
+			byte[] b = ("origin " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			try (OutputStream os = ex.getResponseBody()) {os.write(b);}
+		});
+		origin.start();
+	}
+	@AfterAll
+	static void stopOrigin() {origin.stop(0);}
+
+	@Test
+	void simpleServerRelaysHttpAndConnect() throws Exception {
+		try (RelayProcess s = RelayProcess.start("Cart.ProxySeverSimple")) {
+			assertTrue(s.waitFor("启动中转服务器 成功. 端口: 8990", 10000), s.output());
+			assertRelays();
+		}
+	}
+
+	@Test
+	void fullServerStartsUnregisteredWritesItsFilesAndRelays() throws Exception {
+		try (RelayProcess s = RelayProcess.start("Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("启动中转服务器 成功. 端口: 8990", 20000), s.output());
+			assertTrue(s.output().contains("未注册"), s.output());
+			for (String f : new String[] {"configSever8990.data", "sever8990.data", "syn8990.data"})
+				assertTrue(Files.size(s.appDir.resolve(f)) > 0, f);
+			assertRelays();
+		}
+	}
+
+	/** job 5: a second server on the same port closes the first through its handshake. */
+	@Test
+	void secondServerOnThePortTakesOver() throws Exception {
+		try (RelayProcess first = RelayProcess.start("Cart.ProxySeverSimple");
+				RelayProcess second = startAfter(first, "Cart.ProxySeverSimple")) {
+			assertTrue(first.waitExit(10000), first.output());
+			assertTrue(second.waitFor("启动中转服务器 成功. 端口: 8990", 10000), second.output());
+		}
+	}
+
+	/** jobs 6 and 7: the info replies, and the build time kept across a restart. */
+	@Test
+	void infoRepliesAndBuildTimeSurviveRestart() throws Exception {
+		Path app = Files.createTempDirectory("relay");
+		long buildTime;
+		try (RelayProcess s = RelayProcess.start(app, "Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			Object[] info = ask(8990, SocketUtil.usr_search);
+			assertEquals(11, info[0]);
+			String[] sa = SocketUtil.toStringArray2((byte[]) info[1], 0);
+			assertTrue(sa[1].contains("版本0.002"), sa[1]);
+			int[] ia = serverInfo(8990);
+			assertEquals(0x2900, ia[0]);
+			assertEquals(0, ia[5]);
+			buildTime = (long) ia[1] << 32 | ia[2] & 0xffffffffL;
+			assertEquals(buildTime, PaC.StringUtil.hexToLong(sa[3]));
+		}
+		try (RelayProcess s = RelayProcess.start(app, "Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			int[] ia = serverInfo(8990);
+			assertEquals(buildTime, (long) ia[1] << 32 | ia[2] & 0xffffffffL);
+		}
+	}
+
+	/** job 8: a second server syncing from the first learns the servers and the registration codes the first holds. */
+	@Test
+	void serversSyncTheirServerAndRegistrationCodeLists() throws Exception {
+		try (RelayProcess a = RelayProcess.start("Cart.ProxySever", "-Drelay.seeds=127.0.0.1:8991,127.0.0.1:8992")) {
+			assertTrue(a.waitFor("成功. 端口: 8990", 20000), a.output());
+			SocketUtil.ReadSocketLineData peer = new SocketUtil.ReadSocketLineData("peer") {
+				@Override
+				protected void pro(int type, int index, byte[] ba, int off, int len) {}
+				@Override
+				protected void sendLogin() throws java.io.IOException {write(5, 0, new String[] {"wuji", "8999"});}
+			};
+			peer.host = "127.0.0.1";
+			peer.startThread(0, SocketUtil.usr_sevr, 3000);
+			ListFast.ListInt codes = SocketUtil.newRegCodeArray(Files.createTempFile("reg", ".txt").toFile(), 3, 31968000, 42336000000L);
+			codes.insert(0, 53, 0, 3);
+			peer.write(6, 0, ListFast.toByteArrayComp(codes));
+			Thread.sleep(500);
+			peer.closeAll();
+			assertEquals(3, serverInfo(8990)[6]);
+			try (RelayProcess b = RelayProcess.start("Sr.SocketUtil", "-Drelay.seeds=127.0.0.1:8990")) {
+				assertTrue(b.waitFor("成功. 端口: 8991", 20000), b.output());
+				int servers = 0, regCodes = 0;
+				for (long end = System.currentTimeMillis() + 40000; (servers < 2 || regCodes < 3) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+					servers = clientInfo(8991)[4];
+					regCodes = serverInfo(8991)[6];
+				}
+				assertTrue(servers >= 2, a.output() + b.output());
+				assertEquals(3, regCodes, a.output() + b.output());
+			}
+		}
+	}
+
+	/** A connect header that is not the program's own is refused, and its address is held off. */
+	@Test
+	void foreignConnectHeaderIsRefusedAndHeldOff() throws Exception {
+		try (RelayProcess s = RelayProcess.start("Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			try (Socket k = new Socket("127.0.0.1", 8990)) {
+				k.getOutputStream().write("GET / HTTP".getBytes());
+				assertEquals(-1, k.getInputStream().read());
+			}
+			assertNull(ask(8990, SocketUtil.usr_devel));
+			Thread.sleep(400);
+			assertNotNull(ask(8990, SocketUtil.usr_devel));
+		}
+	}
+
+	static RelayProcess startAfter(RelayProcess first, String main) throws Exception {
+		assertTrue(first.waitFor("成功. 端口: 8990", 10000), first.output());
+		return RelayProcess.start(main);
+	}
+
+	/** HTTP and a CONNECT tunnel through a local proxy on 8900 and the server on 8990. */
+	static void assertRelays() throws Exception {
+		ProxyLocal pl = new ProxyLocal(8900);
+		assertNotNull(pl.addServer("s", "127.0.0.1", ""));
+		Thread t = new Thread(pl::start);
+		t.setDaemon(true);
+		t.start();
+		try {
+			int port = origin.getAddress().getPort();
+			String body = null;
+			for (int i = 0; i < 50 && body == null; i++)
+				try {
+					var c = new URL("http://127.0.0.1:" + port + "/x").openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 8900)));
+					c.setReadTimeout(5000);
+					try (InputStream in = c.getInputStream()) {body = new String(in.readAllBytes(), StandardCharsets.UTF_8);}
+				} catch (java.io.IOException e) {Thread.sleep(200);}
+			assertEquals("origin /x", body);
+			try (Socket k = new Socket("127.0.0.1", 8900)) {
+				k.setSoTimeout(5000);
+				OutputStream os = k.getOutputStream();
+				os.write(("CONNECT 127.0.0.1:" + port + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes());
+				InputStream in = k.getInputStream();
+				String head = readHead(in);
+				assertTrue(head.startsWith("HTTP/1.1 200"), head);
+				os.write(("GET /t HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n").getBytes());
+				String r = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(r.startsWith("HTTP/1.1 200") && r.endsWith("origin /t"), r);
+			}
+		} finally {
+			pl.close();
+		}
+	}
+	static String readHead(InputStream in) throws Exception {
+		StringBuilder sb = new StringBuilder();
+		while (sb.indexOf("\r\n\r\n") < 0) {
+			int c = in.read();
+			if (c < 0) break;
+			sb.append((char) c);
+		}
+		return sb.toString();
+	}
+
+	static int[] serverInfo(int port) throws Exception {
+		Object[] r = ask(port, SocketUtil.usr_devel);
+		return ListFast.compByteToIntArray((byte[]) r[1], 0, ((byte[]) r[1]).length);
+	}
+	static int[] clientInfo(int port) throws Exception {
+		Object[] r = ask(port, SocketUtil.usr_cli);
+		return ListFast.compByteToIntArray((byte[]) r[1], 0, ((byte[]) r[1]).length);
+	}
+	/** Connects with the program's own connect header of usrType; the first frame on index 0 is {type, payload}, or null. */
+	static Object[] ask(int port, int usrType) throws Exception {
+		BlockingQueue<Object[]> q = new ArrayBlockingQueue<>(8);
+		SocketUtil.ReadSocketLineData d = new SocketUtil.ReadSocketLineData("t") {
+			@Override
+			protected void pro(int type, int index, byte[] ba, int off, int len) {
+				if (index == 0) q.offer(new Object[] {type, java.util.Arrays.copyOfRange(ba, off, off + len)});
+			}
+		};
+		d.host = "127.0.0.1";
+		d.setPort(port);
+		d.startThread(0, usrType, 3000);
+		try {
+			return q.poll(3, TimeUnit.SECONDS);
+		} finally {
+			d.closeAll();
+		}
+	}
+}
