@@ -90,10 +90,12 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
 
     private static final AtomicInteger newPIndex = new AtomicInteger(0);
     private static final int CountAddSave = 50;
-    private static final String mainUrl = "https://gz.17zwd.com";
+    /** 设置 site.base=主站地址[,图片地址], 代替下面的网站地址 */
+    private static final String[] siteBase = System.getProperty("site.base", "").isEmpty() ? null : System.getProperty("site.base").split(",");
+    private static final String mainUrl = siteBase != null ? siteBase[0] : "https://gz.17zwd.com";
     private static final String newPUrl = mainUrl+"/mrxk.htm?ml=1&page=";
-    private static final String previewUrl = "https://img01-gms.17zwd.com/imgextra/";
-    private static final String smallMainPreviewUrl = "https://img01-gms.17zwd.com/imgextra0";
+    private static final String previewUrl = siteBase != null ? siteBase[siteBase.length - 1] + "/imgextra/" : "https://img01-gms.17zwd.com/imgextra/";
+    private static final String smallMainPreviewUrl = siteBase != null ? siteBase[siteBase.length - 1] + "/imgextra0" : "https://img01-gms.17zwd.com/imgextra0";
     /**
      * 9,000,000 ms = 2.5 h for each step of the back-off; linkWaitTimeMax caps it at 10,800,000 ms
      * = 3 h.
@@ -579,9 +581,9 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                         Config.log.out("店铺 ", si.nShop(), ": ", si.url());
                     }else {
                         // Only the marked last product of a shop page advances paging, e.g. page 1
-                        // becomes "page=2".
+                        // becomes "?page=2".
                         if(readUrl.type == read_shopNextPageGoods) {
-                            addurl(si.url()+"page="+(++si.page), read_shopGoodsList, si);
+                            addurl(si.url()+(si.url().indexOf('?')<0?'?':'&')+"page="+(++si.page), read_shopGoodsList, si);
                         }else
                             Config.log.warn("店铺 ", si.nShop(), ": 已经存在&已准备读取.", " ", si.url());
                     }
@@ -676,11 +678,11 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
 
             if(j!=0) {
                 sb2.append("/重复").append(j);
-                // All previews already known means the same product is being read again; an
-                // incomplete one stops here.
+                // All previews already known means the same product is being read again; a
+                // complete one stops here, an incomplete one reads on for what it lacks.
                 if(j==len) {
                     if(pyf.isExists(readUrl.url) && Config.agm.getPyf(readUrl.url)==pyf) {
-                        if(pyf.isIncomplete()) {
+                        if(!pyf.isIncomplete()) {
                             Config.log.err(sb2.append(". 是重复读取同一个商品(").append(Config.agm.getPyf(readUrl.url).nP()).append("),不继续."));
                             return;
                         }
@@ -775,7 +777,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                 int i2=i;
                 sb2.clear();
                 // Collects every phone link, joined with '&'.
-                for(; (i=sbs.lineContain(i, 20, 100,   "<a class=\"sub-value\" href=\"tel:"))>0; i++) {
+                for(; (i=sbs.lineContain(i, 0, 100,   "<a class=\"sub-value\" href=\"tel:"))>0; i++) {
                     sb2.append( sbs.readBetween(i,"href=\"tel:","\"") ).append('&');
                     i2=i;
                 }

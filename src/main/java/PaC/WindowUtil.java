@@ -448,7 +448,7 @@ public class WindowUtil {
 
 		/** 添加拖动及缩放窗口的鼠标处理. 在构造函数调用 */
 		JPanelPub.DragComponents addDragComponents() {
-			return new JPanelPub.DragComponents(this) {
+			return new PopUpWindowDragListener(this, this) {
 				@Override
 				public void mouseClicked(Component c, MouseEvent e) {
 					PopUpWindow.this.mouseClicked(e);
@@ -1116,6 +1116,9 @@ public class WindowUtil {
 		private final int[] imageWidthHeight = new int[2];
 		private volatile int xCenter, yCenter, gapY = 0; //gapY: 底部留给text及缩略图的高度
 		private int previewIndex; //预览缩略图当前选择, -1无
+		private FontMetrics fontMetrics1, fontMetrics2, fontMetrics3;
+		private int fontSize1, fontSize2, fontSize3;
+		private Font font1, font2, font3;
 
 		public PopUpWindowImagePreview(JFrame jframe, int width, int height) {
 			this(jframe, (wScreen - width) / 2, (hScreen - height) / 3, width, height);

@@ -153,5 +153,12 @@ public class PictureViewer {
 	public static void main(String[] args) throws Exception {
 		throw new Error("Unresolved compilation problem: \n\tThe method getProductStr(int, int, ListFast.SearchResultObjectList<GoodsCell.ProductYifu>) is undefined for the type GoodsUtil.AllGoodsManager\n");
 	}
+	/** 打开文件的对话框只显示文件夹和图片 */
+	static class MyFilter implements java.io.FilenameFilter {
+		@Override
+		public boolean accept(java.io.File dir, String name) {
+			return new java.io.File(dir, name).isDirectory() || name.toLowerCase().matches(".*\\.(jpg|jpeg|png|gif|bmp)");
+		}
+	}
 
 }

@@ -3,7 +3,7 @@ package analyzer;
 /**
  * IK相似度评估器实现
  */
-public class IKSimilarity extends Apache.DefaultSimilarity {
+public class IKSimilarity extends org.apache.lucene.search.DefaultSimilarity {
 	private static final long serialVersionUID = 7558565500061194774L;
 
 	/**

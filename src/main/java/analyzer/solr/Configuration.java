@@ -4,6 +4,8 @@ import Commodity.Config;
 
 import PaC.JPanelPub;
 
+import analyzer.SegmenterInterface;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -986,7 +986,7 @@ public class DictSegment2 {
 			p++;
 		}
 		t += System.nanoTime()-startT;
-		System.out.println("\n耗时 : "+t/c +"ms "+ p+", "+ss.size()+", "+ss.count);
+		System.out.println("\n耗时 : "+t/c +"ns "+ p+", "+ss.size()+", "+ss.count);
 		
 		DicStringList  ss1 = ss.copy();
 		t = 0l ;
@@ -995,7 +995,7 @@ public class DictSegment2 {
 			ss.getContainIndex(ss1.getF(r.nextInt( ss1.size())));
 		}
 		t += System.nanoTime()-startT;
-		System.out.println("\n耗时 : "+t/c +"ms "+ ss1.size()+", "+ss1.count);
+		System.out.println("\n耗时 : "+t/c +"ns "+ ss1.size()+", "+ss1.count);
 	}
 
 }
