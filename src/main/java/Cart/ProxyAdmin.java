@@ -274,7 +274,6 @@ public class ProxyAdmin extends ProxyLocal {
 		}));
 
 		jp0.add(new JLabelClick(" x ", font13B, 60, 20, e1 -> {
-			System.exit(0);
 			if (editPsi != null && jtfServerIpv.getText().equals(editPsi.host)
 					&& (!jtfPassword.getText().equals(editPsi.password) || !jtfName.getText().equals(editPsi.name))) {
 				beep();
@@ -451,7 +450,7 @@ public class ProxyAdmin extends ProxyLocal {
 		jp0.add(new JPanelPub.JLabelS("", font13, 5, 20));
 		jp0.add(jbMyServer = new JButtonC("生成注册码", font13, 80, 20, e -> {
 
-			String s = jtfRegiCode.getText();
+			String s = String.valueOf(jtfMyAdminPassword.getPassword());
 			int n = s.isEmpty() ? 5 : Integer.parseInt(s);
 			if (prstUse != null && prstUse.isConnect()) {
 				if (n <= 0) {
@@ -462,13 +461,20 @@ public class ProxyAdmin extends ProxyLocal {
 				// Generation and sending run off the UI thread. indexRegList moves on by n and is
 				// saved, so the next batch continues. Index 10 with n = 5 gives 15.
 				Thread t = new Thread(() -> {
-
-					ListInt publicRigCodeList = SocketUtil.newRegCodeArray(new File("d:/data/reg.txt"), n, 31968000,
-							42336000000L);
+					ListInt publicRigCodeList;
+					try {
+						publicRigCodeList = SocketUtil.newRegCodeArray(new File("d:/data/reg.txt"), n, 31968000,
+								42336000000L);
+					} catch (RuntimeException e1) {
+						beep();
+						lbRegi.setText("输入错误,数量=" + n + " " + e1.getMessage());
+						return;
+					}
 					lbRegi.setText("生成注册码,数量=" + n);
 					try {
 						publicRigCodeList.insert(0, 53, indexRegList, n);
 						indexRegList += n;
+						saveSetToFile();
 
 						ListByte baList = ListFast.toByteArrayComp(publicRigCodeList);
 						prstUse.write(6, 0, baList);
@@ -620,9 +626,10 @@ public class ProxyAdmin extends ProxyLocal {
 			return;
 		}
 		int sbk = stateLocal;
-		// Sets bit values 4 and 8 before starting. connect() refuses to reconnect while bit 8 is
-		// clear.
-		stateLocal |= 0xc;
+		// Sets bit values 2, 4 and 8 before starting. Bit 2 lets the timer update the title and the
+		// connect button, as the client's listening loop does. connect() refuses to reconnect while
+		// bit 8 is clear.
+		stateLocal |= 0xe;
 		// When switching servers, any other server still connected is reported through excIndexO.
 		// Restarting the same server only logs.
 		if (prstConnect != prstUse) {
@@ -827,7 +834,7 @@ public class ProxyAdmin extends ProxyLocal {
 				super.fireTableChanged(e);
 				// fireTableDataChanged clears the JTable selection, so the remembered row is
 				// selected again after each refresh, including the timer's once a second.
-				if (selectedRow >= 0) {
+				if (selectedRow >= 0 && selectedRow < getRowCount()) {
 					table.setRowSelectionInterval(selectedRow, selectedRow);
 				}
 			}
@@ -881,8 +888,12 @@ public class ProxyAdmin extends ProxyLocal {
 					int wjc = JOptionPane.showConfirmDialog(null, "确认是删除服务器 '" + prstSelected.host + "'? ", "删除服务器",
 							JOptionPane.YES_NO_OPTION);
 					if (wjc == JOptionPane.YES_OPTION) {
-						// The server leaves the list and the table before its connections close.
+						// The server leaves the list, the map and the edit slot, so it can be added again, and
+						// the table before its connections close.
 						prstSelected = prstList.remove(selectedRow);
+						proxyServerMap.remove(prstSelected.getHostPort());
+						if (editPsi == prstSelected)
+							editPsi = null;
 						tableModel.fireTableDataChanged();
 						prstSelected.closeAll();
 					}
@@ -921,7 +932,6 @@ public class ProxyAdmin extends ProxyLocal {
 						jbConnect.setEnabled(true);
 						jbConnect.setForeground(Color.black);
 					}
-					jbConnect.setText(prstSelected.isConnect() ? "断开" : "连接");
 					// A double left click loads the row into the edit fields if the settings
 					// window exists, then restarts on that row.
 					if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
