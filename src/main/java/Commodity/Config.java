@@ -229,6 +229,7 @@ public class Config {
         // price.
         if(value.pricePurchase() > 0)
             setPriceSell(value);
+        value.updateContentMain();
     }
 
     /** 处理商品名字: 去掉前缀，替换 " , { } 等字符 */
@@ -300,7 +301,9 @@ public class Config {
             // list order.
             final String[] nameA = new String[] {name};
             opList.forEach( op -> nameA[0] = op.process(nameA[0]) );
+            name = nameA[0];
         }
+        value.name = name;
         // 按性别、品类、季节的判断，暂无处理
         if(name.indexOf('女') >= 0) {
             if(name.indexOf('男') >= 0) {

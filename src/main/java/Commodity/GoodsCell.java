@@ -633,8 +633,8 @@ public class GoodsCell {
  
     /**
      * A file info string is the main file followed by "+key=value" pairs. Everything from the
-     * first '+' on is kept, and the part before it is replaced. A null file is reported and
-     * treated as "".
+     * first '+' on is kept, and the part before it is replaced; an entry without '+' is only a
+     * file name and is replaced whole. A null file is reported and treated as "".
      */
     private static final String putFile(String fileInfo,String file)
     {
@@ -649,7 +649,7 @@ public class GoodsCell {
             return file;
         int i = fileInfo.indexOf('+');
             StringBuilder sb = new StringBuilder(file.length()+3+fileInfo.length());
-            return i<0?sb.append(file).append('+').append(fileInfo).toString():sb.append(file).append(fileInfo,i,fileInfo.length()).toString();
+            return i<0?file:sb.append(file).append(fileInfo,i,fileInfo.length()).toString();
     }  
  
     private static final String putSrc(String fileInfo,String src)
@@ -1624,9 +1624,9 @@ public class GoodsCell {
 					minServiceFee=hexToInt(kv[1]);break;
 				case "iS":
 					char c=kv[1].charAt(0);
-					// A letter means a flag: 't' or 'T' gives 0 and any other letter gives 1;
-					// otherwise the value is read as hex.
-					sellStatus=isCharEn(c)?(c=='t'||c=='T'?0:1):
+					// A single letter means a flag: 't' or 'T' gives 0 and any other letter gives 1;
+					// otherwise the value is read as hex (getSet writes -1 as "ffffffff").
+					sellStatus=isCharEn(c)&&kv[1].length()==1?(c=='t'||c=='T'?0:1):
 						hexToInt(kv[1]);
 					break;
 				case "sT":
@@ -1718,7 +1718,7 @@ public class GoodsCell {
 					u.append(",pF:[");
 					if(previewFileA!=null)for(int i=0;i!=previewFileA.length;++i)
 						u.append(i==0?"":",").append(quote(previewFileA[i]));
-					u.append("],pS:[");
+					u.append("],sF:[");
 					if(preview120FileA!=null)for(int i=0;i!=preview120FileA.length;++i)
 						u.append(i==0?"":",").append(quote(preview120FileA[i]));
 					u.append(']');
@@ -2069,19 +2069,19 @@ public class GoodsCell {
 				this.styleArray =null;
 				return ;
 			}
-			if(this.styleArray==null||this.styleArray.length!=1) this.styleArray = new StyleYifu[1];
 			String[][] kva=StringUtil.getKeywordsValues(colourStr.trim(), '&', '=');
 			int len=kva.length;
 			if(len==0) return;
-			if(this.styleArray[0]==null) this.styleArray[0]=new StyleYifu();
 			
 			String[] colourA=new String[len];
 			int[] priceA=new int[len];
 			// Fills from the last pair to the first. Prices are rounded half up, so "12.5" gives
-			// 13; a non-numeric price throws NumberFormatException.
+			// 13; a non-numeric price throws NumberFormatException before any style is changed.
 			while(len--!=0) {
 				colourA[len]=kva[len][0];priceA[len]=(int)(Double.parseDouble(kva[len][1])+0.5);
 			}
+			if(this.styleArray==null||this.styleArray.length!=1) this.styleArray = new StyleYifu[1];
+			if(this.styleArray[0]==null) this.styleArray[0]=new StyleYifu();
 			this.styleArray[0].set(colourA,priceA);
 		}
 
@@ -2460,15 +2460,15 @@ public class GoodsCell {
 		.append(";uC=").appendHex(createUser)
 		.append(";uU=").appendHex(updateUser)
 		.append(";aT=").appendHex(authority)
-		.append(";cI=").append(classificationInfo)
+		.append(";cI=").append(java.util.Objects.toString(classificationInfo,""))
 		.append(";p=").appendHex(pricePurchase)
 		.append(";ur=");
 	GoodsInfo.getSet(sbs,urlSrcList);
 	sbs.append(";se=").appendUnicode(service,speCA_Cell)
 		.append(";mO=").appendHex(minOrderQuantity)
-		.append(";pF=").append(readPreviewFileInfo())
-		.append(";dF=").append(readDetailPictureFileInfo())
-		.append(";mF=").append(readPreviewMainFileInfo());
+		.append(";pF=").append(java.util.Objects.toString(readPreviewFileInfo(),""))
+		.append(";dF=").append(java.util.Objects.toString(readDetailPictureFileInfo(),""))
+		.append(";mF=").append(java.util.Objects.toString(readPreviewMainFileInfo(),""));
 	return sbs;
 	}
 	@Override public synchronized boolean set(String set,OperationStrSBooleanInterface opi){
@@ -2543,8 +2543,8 @@ public class GoodsCell {
 					StringUtil.excIndexO(nP+" : "+s+"\u8bbe\u7f6e\u7684\u4e3b\u9884\u89c8\u56fe\u6587\u4ef6\u4e0d\u5b58\u5728 "+file);
 				}else if(file0!=null){
 					// The old main file is backed up or deleted only once the new one is known to
-					// exist.
-					backUpOrDelete(f0, src);
+					// exist; the backup is labelled with the old source.
+					backUpOrDelete(f0, GoodsCell.getSrc(infoOld));
 				}
 			}			
 			if((fileSmall0=GoodsCell.getSmallFile(infoOld))!=null){
@@ -2788,13 +2788,13 @@ public class GoodsCell {
 							if(GoodsCell.inspecSrcOrSimplePath(Config.agm.decrSrc(v))==null){
 								return null;
 							}
-							sbSetFile.append('+').append("u").append('=').append(Config.agm.encrSrc(v));
+							sbSetFile.append('+').append("u").append('=').append(v);
 
 						}else if("U".equals(k)){
 							if(GoodsCell.inspecSrcFullPath(Config.agm.decrSrc(v))==null){// 原图,
 								return null;
 							}
-							sbSetFile.append('+').append("U").append('=').append(Config.agm.encrSrc(v));
+							sbSetFile.append('+').append("U").append('=').append(v);
 
 						}else if("z".equals(k)){
 							if(v==null||v.length()<5){
@@ -3110,7 +3110,7 @@ public class GoodsCell {
          * 设置主预览图  , 重复无操作
          *
          * @param fileOrUrl
-         * @return true:重复设置或只更新了来源
+         * @return true:已替换,重复设置或只更新了来源
          */
         public final synchronized boolean setMainPreview(String fileOrUrl){
             // A normalised source is required; null rejects the call before any file is touched.
@@ -3187,13 +3187,12 @@ public class GoodsCell {
                             this.previewMain240File = this.previewMain120File = fileSmall;
                         }
                         savePreviewMainFileInfo(info);
+                        return true;
                     }                    
                 }catch(IOException e){
                     e.printStackTrace();
                 }
             }            
-            // Also reached after a full replacement; true is kept for the repeat and source-only
-            // cases.
             return false;
         }
         protected String renameFileNewName(String file, String firstName){            
@@ -3582,7 +3581,7 @@ public class GoodsCell {
                             PaC.StringUtil.printStackTrace("无法识别的类型: " + type);
                             return;
                         }
-                        if(fdest != null && new File(Config.savepath + fdest).exists())
+                        if(fdest != null)
                             if(!PaC.FileUtil.copyFile(url, Config.savepath + fdest)){
                                 PaC.StringUtil.printStackTrace("无法复制文件: " + url + " -> " + Config.savepath + fdest);
                                 return;
@@ -3742,7 +3741,7 @@ public class GoodsCell {
                 // the stored info is reset to that name. If the rename fails, the low-resolution
                 // file is returned unchanged.
                 if(dhashMain==null){
-                    String pFile=renameFileNewName(previewFile, Config.getMainPreviewFileFirst(nP));
+                    String pFile=renameFileNewName(Config.savepath+previewFile, Config.getMainPreviewFileFirst(nP));
                     if(pFile==null) {
                         return previewFile;
                     }
@@ -3769,8 +3768,8 @@ public class GoodsCell {
                     fileInfo=smallInfo[0];
                     isUpdateInfo=true;
                 }
-                // The info is written here only when no closer preview was found.
-                if(fileHighResol==null&&smallInfo[1]!=null&&isUpdateInfo){
+                // The info is written when a closer preview or a new small file changed it.
+                if(isUpdateInfo){
                     savePreviewMainFileInfo(fileInfo);
                 }
                 if(fileHighResol==null&&smallInfo[1]!=null){

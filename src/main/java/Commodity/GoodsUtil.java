@@ -88,7 +88,7 @@ public class GoodsUtil {
 		 * @return  错误信息. null表示成功.
 		 */
 		public final String setAutSale(AdminYF adminSet,int authority) {
-			if((adminSet.authority&AdminYF.permEditAddmin)>0x80000000) {
+			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=8) {
 				// Clears the sale nibble, then places the low 4 bits of authority in bits 24-27,
 				// e.g. 7 gives 0x07000000.
 				this.authority&=0xf0ffffff;
@@ -104,7 +104,7 @@ public class GoodsUtil {
 		 * @return  错误信息
 		 */
 		public final String setAutSaleOff(AdminYF adminSet,int authority) {
-			if((adminSet.authority&AdminYF.permEditAddmin)>0x80000000) {
+			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=8) {
 				// Same for the sale-off nibble, bits 20-23, e.g. 3 gives 0x00300000.
 				this.authority&=0xff0fffff;
 				this.authority|=authority<<20&0x00f00000;
@@ -119,7 +119,7 @@ public class GoodsUtil {
 		 * @return  错误信息
 		 */
 		public final String setAutChangeName(AdminYF adminSet,int authority) {
-			if((adminSet.authority&AdminYF.permEditAddmin)>0x50000000) {
+			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=5) {
 				// Same for the name nibble, bits 16-19.
 				this.authority&=0xfff0ffff;
 				this.authority|=authority<<16&0x000f0000;
@@ -134,7 +134,7 @@ public class GoodsUtil {
 		 * @return  错误信息
 		 */
 		public final String setAutChangePrice(AdminYF adminSet,int authority) {
-			if((adminSet.authority&AdminYF.permEditAddmin)>0x60000000) {
+			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=6) {
 				this.authority&=0xffff0ff0;
 				// After the shift bits 0-3 of the value are always zero, so only bits 12-15
 				// receive it.
@@ -150,7 +150,7 @@ public class GoodsUtil {
 		 * @return 错误信息.
 		 */
 		public final String setAuthority(AdminYF adminSet,int authority) {
-			if((adminSet.authority&AdminYF.permEditAddmin)>0x80000000) {
+			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=8) {
 				// Replaces every field at once, including bits no single setter touches.
 				this.authority=authority;
 				return null;
@@ -515,8 +515,8 @@ public class GoodsUtil {
 				pyf=allProduct.get(np);
 				if(pyf==null) 
 					sb.append('[').append("np:").append(np)
-					.append(',').append("{Err:{m:\"商品编号不存在\",code:0012}],");
-				else sb.append(pyf.getContent(0));
+					.append(',').append("{Err:{m:\"商品编号不存在\",code:0012}}],");
+				else sb.append(pyf.getContent(0)).append(',');
 			} 
 			sb.append('}');
 		}
@@ -534,7 +534,7 @@ public class GoodsUtil {
 				throw new OutOfMemoryError("重复添加商品 #"+yf.nP()+" "+productUrl0);
 			if(yf.nP()<=0||yf.isEmptyUrlSrcList())
 				throw new OutOfMemoryError("待添加的商品信息不完整.");
-	        if (get(yf.nP()) != null)
+	        if (get(yf.nP()) != null && get(yf.nP()) != yf)
 	            throw new OutOfMemoryError("待添加的商品已经存在! #"+yf.nP());
 	        allProduct.put(productUrl0, yf);
 	        addSearchService(yf);
@@ -761,7 +761,7 @@ public class GoodsUtil {
 				//解析数据错误,再试一次.
 				if(s1!=null&&!s1.isEmpty()&&s1!=set) {
 					pyf=new GoodsCell.ProductYifu();
-					if(pyf.set(set)) return pyf;
+					if(pyf.set(s1)) return pyf;
 				}
 			}
 			return null;
@@ -893,7 +893,7 @@ public class GoodsUtil {
 						if(jpbd!=null)jpbd.setValue(++n, value.name);
 					}
 				try {
-					sbs.writeFile("shopInfor.txt");
+					sbs.writeFile(Config.savepath+Config.shopInforFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -910,7 +910,7 @@ public class GoodsUtil {
 					if(jpbd!=null)jpbd.setValue(++ia[0], pyf.name());
 				}));
 				try {
-					sbs.writeFile("productInfor.txt");
+					sbs.writeFile(Config.savepath+Config.productInforFile);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -982,6 +982,44 @@ public class GoodsUtil {
 			result.set(150, 0, size);
 			return result;
 		}
+		/**
+		 * 获取指定商品编号起的 len个商品,向上递增,不分上下架.<br>
+		 * 
+		 * @param startNp 起始编号.
+		 * @param len     最多获取多少个.
+		 * @param result  结果列表, 编号存入idenList.
+		 * @return 结果的说明, 如 "商品#1~#35 共35个".
+		 */
+		public String getProductStr(int startNp,int len,ListFast.SearchResultObjectList<GoodsCell.ProductYifu> result) {
+			result.clear();
+			final int size=len>0&&startNp>=0?allProduct.getUpwardlyIden(startNp,len,result.idenList):0;
+			result.set(Config.MaxCountSearchResulOnOnePage, 0, size);
+			return size==0?"没有商品":"商品#"+result.idenList.getF(0)+"~#"+result.idenList.getLastF()+" 共"+size+"个";
+		}
+		/**
+		 * 按名称搜索所有商品,不分上下架. 名称分词后各词的商品编号求交集, 搜索索引中没有的词不参与.
+		 * @param result 结果列表, 编号升序存入idenList.
+		 * @param key    名称的关键字.
+		 */
+		public void search(ListFast.SearchResultObjectList<GoodsCell.ProductYifu> result,String key) {
+			result.clear();
+			boolean isFirst=true;
+			synchronized (ikSegEdit) {
+				try {
+					ikSegEdit.reset(key,false);
+					for(Lexeme l;(l=ikSegEdit.next())!=null;) {
+						final ListFast.ListInt list=wordsMap.get(l.getLexemeText());
+						if(list==null)continue;
+						if(isFirst)result.idenList.copy(list);
+						else result.idenList.intersectionAscend(list);
+						isFirst=false;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			result.set(Config.MaxCountSearchResulOnOnePage, 0, result.idenList.size());
+		}
 	   
 	    /** 词汇映射表,用于名称查询商品. */
 	    private final Map<String, ListFast.ListInt> wordsMap=new HashMap<>(65535,0.95f);
@@ -1008,7 +1046,7 @@ public class GoodsUtil {
 				key=StringUtil.trimFirstAndLast(key);
 				if(key==null||key.isEmpty()) {
 					//如果输入的是空,返回指定状态的全部商品.
-					allProduct.getReverse(sellStatus, startIndex, len, resultList, o->{return !o.isSell();});
+					allProduct.getReverse(sellStatus, startIndex, len, resultList, o->{return o.getState()!=sellStatus;});
 					resultTotal=allProduct.getSize(sellStatus);										
 				}else if(StringUtil.isCharNum(key.charAt(0))&&key.length()<11&&StringUtil.isNumber(key)) {//如果输入的是全部数字
 					int input=Integer.parseInt(key);
@@ -1047,6 +1085,9 @@ public class GoodsUtil {
 								int method=1;
 								// 最短的列表与其余各词的列表求交集
 								if(!wordsList.isEmpty()) {
+									// 在副本上求交集, 索引里的列表不变
+									list=minList;
+									(minList=new ListFast.ListInt(sizeMin)).copy(list);
 									for(ListFast.ListInt li:wordsList)
 										minList.intersectionAscend(li);
 								}
@@ -1055,7 +1096,7 @@ public class GoodsUtil {
 						}
 						//sortMode 0=点击量 1=上架时间 2=价格
 						resultList.sort((sortMode==0?(o1,o2)->{return o1.getClickRate()-o2.getClickRate();
-                  		}:(sortMode==1?(o1,o2)->{return (int) (o2.getTimeSell()-o1.getTimeSell());
+                  		}:(sortMode==1?(o1,o2)->{return Long.compare(o2.getTimeSell(),o1.getTimeSell());
                   		}
                   		:(o1,o2)->{return o1.getSellingPrice()-o2.getSellingPrice();})));
 						// The total is counted before paging. The first startIndex entries are
@@ -1233,6 +1274,7 @@ public class GoodsUtil {
 	}
 	public static void main(String[] args) {
 		Config.init();
+		if(Config.runPattern<0) return; // 初始化中止(缺数据文件)
 		System.out.println("商品的总数= "+Config.agm.sizeProduct());
 		Config.agm.searchGoods(0,0, 10, "", 0, null);
 		Config.agm.searchGoods(0,10, 10, "", 0, null);
