@@ -12,8 +12,10 @@ import PaC.StringUtil.BufferedReaderFast;
 import PaC.StringUtil.StringBuilderSplit;
 
 public class URLDemo {
+	/** 设置 site.base=主站地址[,图片地址] 时用它的主站地址 */
+	static final String mainUrl = System.getProperty("site.base", "https://gz.17zwd.com").split(",")[0];
 	public static void main(String[] args) {
-		String strurl = "https://gz.17zwd.com/item/127266309?";// 定义网页
+		String strurl = mainUrl+"/item/"+(args.length>0?args[0]:"127266309")+"?";// 定义网页, 参数是商品编号
 		URL url = null;
 		HttpURLConnection httpConn=null;
 		InputStream in=null;
@@ -82,10 +84,10 @@ public class URLDemo {
 		// No preview-image list ends the method before any of the later lookups.
 		if(ia == null){
 			System.err.println("无预览图");return;}
-		String[] sa = sb.split(ia[0],sb.unicodeToChar(ia[0],ia[1]), ',');
-		// The loop below indexes sa1 with the length of sa, so sa1 must hold at least as many
-		// entries.
-		String[] sa1 = sb.split(ia[0],sb.unicodeToChar(ia[0],ia[1]), ',',38,-1);
+		// unicodeToChar converts in place (ia[1] is then past the list), so both splits use its
+		// one result.
+		String[] sa = sb.split(ia[0],s = sb.unicodeToChar(ia[0],ia[1]), ',');
+		String[] sa1 = sb.split(ia[0],s, ',',38,-1);
 		System.out.println("预览图 数量"+sa.length);
 		String urlPreview; 
 		for(int m=0, len=sa.length;m!=len;m++){
@@ -96,6 +98,7 @@ public class URLDemo {
 			System.out.println(m+":"+urlPreview+"  "+sa[m].substring(37)+"  "+sa1[m]);
 		}
 		ia = sb.readBetweenIndex(i, "\"folderName\":\"详情图\",\"folderContent\":[", "]},");
+		ia[1] = ia[0]+sb.unicodeToChar(ia[0],ia[1]).length();
 		System.err.println(sb.getString(ia[0], ia[1]));
 		ia = sb.readBetweenIndexAll(i, ia[0], ia[1],"\"https://","\"}");
 		System.out.println("详情图");
@@ -130,7 +133,7 @@ public class URLDemo {
 			// found.
 			if((i = sb.lineContain(270,100,100,"档口首页"))>0){
 			ia = sb.readBetweenIndex(i-1,"\" href=\"/shop", "\"");
-			s="https://gz.17zwd.com"+sb.getString(ia[0]-5,  ia[1]);
+			s=mainUrl+sb.getString(ia[0]-5,  ia[1]);
 			System.out.println("店铺:"+s);
 			}
 		}

@@ -38,7 +38,7 @@ public class URLDemo2 {
 	 private static int count = 0;
 	 private static boolean isRun = false;
 	 public static void main(String [] args){
-		 String strurl = "https://gz.17zwd.com/mrxk.htm?ml=1&page=6";
+		 String strurl = URLDemo.mainUrl+"/mrxk.htm?ml=1&page="+(args.length>0?args[0]:"6");// 参数是页号
 		 addurl(strurl,0);
 		 isRun = true;
 		 for (int i=0;i<MAX_THREAD;i++){
@@ -82,7 +82,8 @@ public class URLDemo2 {
 					count++;
 					synchronized(obj){
 						try {
-							obj.wait();
+							if (isRun)
+								obj.wait();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -111,7 +112,7 @@ public class URLDemo2 {
 						BufferedReader br = new BufferedReader(new InputStreamReader(in,"UTF-8"));
 						String line = null;
 						// Only the first product anchor on each line is used.
-						Pattern p = Pattern.compile("<a href=\"https://gz.17zwd.com/item/.+left-image\">");
+						Pattern p = Pattern.compile("<a href=\""+URLDemo.mainUrl+"/item/.+left-image\">");
 						
 						String title;
 						String urlTu;
@@ -155,7 +156,7 @@ public class URLDemo2 {
 									System.err.println("3异常终止退出.");
 									break;
 								}
-								index0 = href.indexOf("<img src=\"https://");
+								index0 = href.indexOf("<img src=\"http");
 								if(index0 < 0){
 									System.err.println("4异常终止退出.");
 									break;
@@ -200,7 +201,7 @@ public class URLDemo2 {
 					System.out.println("网页爬取完成，已爬取数量："+alloverurl.size()+"，剩余爬取数量："+allwaiturl.size()+". "+strurl);
 				}
 				// While work remains, one waiting thread is woken. An empty queue ends the crawl
-				// by clearing isRun, which every worker loop tests.
+				// by clearing isRun and waking every waiting worker, so all worker loops end.
 				if (allwaiturl.size() != 0){
 					synchronized(obj){
 						obj.notify();
@@ -208,7 +209,10 @@ public class URLDemo2 {
 				}
 				else{
 					System.out.println("爬取结束.......");
-					isRun = false;
+					synchronized(obj){
+						isRun = false;
+						obj.notifyAll();
+					}
 				}
 			}
 			private boolean isInsideSavePath(File dir) throws IOException{

@@ -8,13 +8,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Fetches one page, trims it and writes it out line by line to ./d2.txt. The static readers below
- * parse such a page from the JSON assigned to window.__INITIAL_STATE__.
+ * Fetches the page given as the first argument, trims it and writes it out line by line to
+ * ./d2.txt. The static readers below parse such a page from the JSON assigned to
+ * window.__INITIAL_STATE__.
  */
 public class URLDemo3 {
    	
    	 public static void main(String [] args) {
-   	     String strurl = "https://www.google.com";
+   	     String strurl = args[0];// 网页地址
 	 	 URL url = null;
         HttpURLConnection httpConn = null;  
         InputStream in = null;
