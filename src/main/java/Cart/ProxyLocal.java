@@ -238,7 +238,7 @@ public class ProxyLocal {
 			ServerSocket ss = socketLocalServer;
 			if(ss != null && !ss.isClosed()) try {
 				socketLocalServer = new ServerSocket(portLocal);	//正在监听时换成新端口, 关闭旧的后accept在新端口继续
-				SocketUtil.close(ss);
+				ss.close();
 			} catch (IOException e) {
 				notify(null, 9);
 				return this.portLocal;

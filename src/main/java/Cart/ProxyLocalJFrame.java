@@ -249,6 +249,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					}
 				}
 			}
+			readSet();
 			saveSetToFile();
 			setPopUpWindow.hide();
 			if (helpPopUpWindow != null) {
@@ -697,7 +698,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			beep();
 			showDialog();
 			if (isLoginMysever && psiLogin != null) {
-				if (psiLogin.sendAndWaitStateChange(0x80000, 13, 3, 300, "设置管理员密码", str)) {
+				if (psiLogin.sendAndWaitStateChange(0x80000, 13, 3, 300, "设置管理员密码", str) && (psiLogin.getState() & 0x80000) != 0) {
 					lbRegi.setText(" 设置我的服务器的管理员密码成功!");
 					JOptionPane.showConfirmDialog(null,
 							"设置成功!\n请牢记你的密码. 如遗忘,请重启服务器端程序,\n即可清空密码.", "设置成功!", JOptionPane.OK_CANCEL_OPTION);
@@ -742,7 +743,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			ProxyRemoteServerThread psiConnect = psi;
 			// Only one server connection is kept. Logging into a different server needs the
 			// current connection stopped, and declining the dialog aborts the login.
-			if (psiConnect != prstUse && prstUse.isConnect()) {
+			if (psiConnect != prstUse && prstUse != null && prstUse.isConnect()) {
 				beep();
 				showDialog();
 				int index = JOptionPane.showConfirmDialog(null, "需关闭当前连接,才能登陆.\n确认继续?", "安全提示", JOptionPane.YES_NO_OPTION); //弹出选择框
@@ -976,6 +977,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 							JOptionPane.YES_NO_OPTION);
 					if (index == JOptionPane.YES_OPTION) {
 						prstSelected = prstList.remove(selectedRow);
+						proxyServerMap.remove(prstSelected.getHostPort());
 						tableModel.fireTableDataChanged();
 						prstSelected.closeAll();
 					}
@@ -1027,7 +1029,6 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					jbConnect.setEnabled(true);
 					jbConnect.setForeground(Color.black);
 				}
-				jbConnect.setText(prstSelected.isConnect() ? "断开" : "连接");
 				if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2) {
 					if (prstSelected == null) {		//不一定能执行到这。
 						return;
@@ -1233,7 +1234,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 							// When the server reports a different web password, the stored one is
 							// replaced, the server is logged into again with it, and the change is
 							// written to the settings file.
-							if (!prst.password.equals(sa[0])) {
+							if (!StringUtil.eq(prst.password, sa[0])) {
 								prst.password = sa[0];
 								prst.sendLogin();
 								saveSetToFile();

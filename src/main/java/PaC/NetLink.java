@@ -448,7 +448,7 @@ public final class NetLink {
 					}
 				}
 			}
-			return true;
+			return n==3 && v>=0;
 		}return false;
 	}
 	
@@ -581,7 +581,7 @@ public final class NetLink {
 		try {
 			long t=System.nanoTime();
 			address=InetAddress.getByName(host);
-			address.isReachable(timeout);
+			if(!address.isReachable(timeout)) return 0xffffff;
 			t=System.nanoTime()-t;
 			return (int)(t>>>10);
 		} catch (UnknownHostException e) {
