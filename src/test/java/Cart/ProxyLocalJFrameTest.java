@@ -1,5 +1,7 @@
 package Cart;
 
+import static Cart.SwingDriver.*;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import PaC.JPanelPub.JLabelClick;
@@ -347,24 +349,6 @@ class ProxyLocalJFrameTest {
 		});
 		waitUntil("dialog closed", () -> !d[0].isShowing());
 		return String.valueOf(op[0].getMessage());
-	}
-	static <T extends Component> T find(Container root, Class<T> type, String text) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c) && (text == null || text.equals(c instanceof JLabel ? ((JLabel) c).getText()
-					: c instanceof AbstractButton ? ((AbstractButton) c).getText() : null)))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T t = find((Container) c, type, text);
-				if (t != null) return t;
-			}
-		}
-		return null;
-	}
-	interface Step {void run() throws Exception;}
-	static void edt(Step s) throws Exception {
-		Exception[] e = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {try {s.run();} catch (Exception x) {e[0] = x;}});
-		if (e[0] != null) throw e[0];
 	}
 	static void waitUntil(String what, BooleanSupplier c) throws Exception {
 		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); Thread.sleep(100))
