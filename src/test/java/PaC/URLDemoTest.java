@@ -1,0 +1,88 @@
+package PaC;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The page readers against the supplier-site stand-in (stubs/SiteStandIn.java) on loopback. */
+class URLDemoTest {
+	static Process site;
+	static String base, oldBase;
+	static final List<Path> FILES = List.of(Path.of("d:\\d2.txt"), Path.of("d:\\Json.txt"), Path.of("d2.txt"));
+
+	@BeforeAll
+	static void start() throws Exception {
+		site = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/SiteStandIn.java", "0")
+				.redirectError(Redirect.INHERIT).start();
+		String line = new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
+		base = line.substring(line.indexOf("http"));
+		oldBase = System.setProperty("site.base", base);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		site.destroy();
+		if (oldBase == null) System.clearProperty("site.base");
+		else System.setProperty("site.base", oldBase);
+		for (Path p : FILES) Files.deleteIfExists(p);
+	}
+
+	static String out(Runnable r) {
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true, StandardCharsets.UTF_8));
+		try {
+			r.run();
+		} finally {
+			System.setOut(old);
+		}
+		return b.toString(StandardCharsets.UTF_8);
+	}
+
+	/** URLDemo reads the item page named by its argument: previews, detail pictures (escaped '/' in the page state), skus and shop, and writes its two files. */
+	@Test
+	void itemPageReader() throws Exception {
+		String o = out(() -> URLDemo.main(new String[] { "10001" }));
+		assertTrue(o.contains("预览图 数量3"), o);
+		assertTrue(o.contains("1:[") && o.contains(base.replace("http:", "https:") + "/imgextra/i2/10001_d1.jpeg"), o);
+		assertTrue(o.contains("蓝色: 尺码 L,价格 45.5,最低起订量 10,最大订量99"), o);
+		assertTrue(o.contains("店铺:" + base + "/shop/501.htm"), o);
+		assertTrue(Files.readString(FILES.get(1)).startsWith("{\"item\":{\"id\":10001,"));
+		assertTrue(Files.readString(FILES.get(0)).matches("(?s)0\t<!DOCTYPE html>\n.*\n\\d+\t<script>window.__INITIAL_STATE__=.*"));
+	}
+
+	/** URLDemo2's five workers all end once the listing page is read (they used to wait for ever). */
+	@Test
+	void listingReaderEnds() throws Exception {
+		String o = out(() -> {
+			URLDemo2.main(new String[] { "0" });
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof URLDemo2.MyThread) try {
+					t.join(20000);
+					assertFalse(t.isAlive(), t.getName());
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+		});
+		assertTrue(o.contains("网页爬取完成，已爬取数量：1，剩余爬取数量：0. " + base + "/mrxk.htm?ml=1&page=0"), o);
+	}
+
+	/** URLDemo3 writes the page named by its argument to ./d2.txt, one numbered line per page line. */
+	@Test
+	void pageFetcher() throws Exception {
+		URLDemo3.main(new String[] { base + "/item/10001" });
+		String d2 = Files.readString(FILES.get(2));
+		assertTrue(d2.matches("(?s)0\t<!DOCTYPE html>\n1\t<html>.*\n\\d+\t<script>window.__INITIAL_STATE__=\\{\"item\":\\{\"id\":10001,.*"));
+	}
+}
