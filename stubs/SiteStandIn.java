@@ -2,7 +2,8 @@
  * Stand-in for the supplier site that Commodity.UrlYiffu crawls (the real site is an outside server
  * that is not reachable here). A small HTTP server on loopback that makes the list pages of new
  * goods, item pages, shop pages and images from the catalog file (catalog.txt in this folder) and
- * the request, in the layout UrlYiffu's parsers read: their markers and line windows.
+ * the request, in the layout UrlYiffu's parsers read: their markers and line windows. List and item
+ * pages also carry, outside those windows, the lines PaC.URLDemo2 reads.
  *
  * Start:  java stubs/SiteStandIn.java [port] [catalog]
  * (from the project folder; port 8700 and stubs/catalog.txt by default, port 0 = any free port).
@@ -10,7 +11,7 @@
  * goods programs as -Dsite.base=http://127.0.0.1:<port>. The catalog is read again on every
  * request, so an edited catalog shows on the next page.
  *
- * Paths:  /mrxk.htm?page=N          new goods (listed less than 24 h ago), 100 a page
+ * Paths:  /mrxk.htm?[ml=1&]page=N   new goods (listed less than 24 h ago), 100 a page
  *         /item/<id>                item page
  *         /shop/<id>.htm[?page=N]   shop page (page 1 = home page), pg items a page
  *         /imgextra.../<id>_<n>.jpeg[_230x230.jpg]   preview n of the item (cover: _230x230)
@@ -47,6 +48,8 @@ public class SiteStandIn {
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	/** The shop's goods list links each item absolutely, with a host of the length the parser cuts off (26 chars before the id). */
 	static final String ITEM_LINK = "https://shop.example/item/";
+	/** URLDemo2 drops the first 6 characters of the title on its list lines. */
+	static final String LABEL = "【今日新款】";
 	static final Pattern IMAGE = Pattern.compile(".*/(\\d+)_(d?)(\\d+)\\.jpeg(_(\\d+)x(\\d+)\\.jpg)?");
 	static Path catalog;
 
@@ -144,12 +147,18 @@ public class SiteStandIn {
 		return String.join("\n", l).getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** New goods: the parser reads item lines from line 1000 on a page of at least 1500 lines. */
+	/** New goods: the parser reads item lines from line 1000 on a page of at least 1500 lines; URLDemo2's lines (absolute link, thumbnail on the next line) from line 500. */
 	static byte[] listPage(List<Entry> all, int page, String base) {
 		List<String> l = new ArrayList<>(List.of("<!DOCTYPE html>", "<html><head><meta charset=\"utf-8\"><title>新款</title></head><body>"));
-		padTo(l, 1000);
+		padTo(l, 500);
 		List<Entry> items = items(all, null).stream().filter(e -> Double.parseDouble(e.get("hours")) < 24).collect(Collectors.toList());
-		for (Entry it : items.subList(Math.min(page * 100, items.size()), Math.min(page * 100 + 100, items.size()))) {
+		items = items.subList(Math.min(page * 100, items.size()), Math.min(page * 100 + 100, items.size()));
+		for (Entry it : items) {
+			l.add("<a href=\"" + base + "/item/" + it.get("id") + "\" title=\"" + LABEL + it.get("title") + "\" target=\"_blank\" class=\"left-image\">");
+			l.add("<img src=\"" + pic(it, base, 0, true) + "\"></a>");
+		}
+		padTo(l, 1000);
+		for (Entry it : items) {
 			l.add("<div class=\"goods-item\">");
 			l.add("<a href=\"/item/" + it.get("id") + "\" title=\"" + it.get("title") + "\" target=\"_blank\"><img class=\"lazy\" data-original=\"" + pic(it, base, 0, true) + "\" src=\"/img/blank.gif\"></a>");
 			l.add("<div class=\"goods-price\">¥" + it.get("price") + "</div>");
@@ -162,11 +171,15 @@ public class SiteStandIn {
 	/** JSON text of s, with '/' written as \u002F the way the site's page state writes it. */
 	static String js(String s) {return "\"" + s.replace("\"", "\\\"").replace("/", "\\u002F") + "\"";}
 
-	/** Item page: the shop link near line 270, the page state on a line after 700. */
+	/** Item page: the shop link near line 270, URLDemo2's text (article no., listing time, colours, sizes) on line 400, the page state on a line after 700. */
 	static byte[] itemPage(Entry it, String base) {
 		List<String> l = new ArrayList<>(List.of("<!DOCTYPE html>", "<html><head><meta charset=\"utf-8\"><title>" + it.get("title") + "</title></head><body>"));
 		padTo(l, 280);
 		l.add("<div class=\"shop-btns\"><a class=\"shop-btn\" href=\"/shop/" + it.get("shop") + ".htm\" target=\"_blank\">档口首页</a></div>");
+		padTo(l, 400);
+		l.add("<div class=\"goods-title\">" + it.get("title") + "，货号" + it.get("no") + "，上架时间：" + it.time() + "，</div>");
+		l.add("<div class=\"sku-name\">颜色</div>" + it.list("colors").stream().map(c -> "<a data-value=\"" + c.split(":")[0] + "\" title=\"" + c.split(":")[0] + "\">" + c.split(":")[0] + "</a>").collect(Collectors.joining()));
+		l.add("<div class=\"sku-name\">尺码</div>" + it.list("sizes").stream().map(z -> "<div class=\"sku-size\">" + z + "</div>").collect(Collectors.joining()));
 		padTo(l, 760);
 		StringBuilder s = new StringBuilder("<script>window.__INITIAL_STATE__={\"item\":{\"id\":").append(it.get("id")).append(",\"title\":").append(js(it.get("title")));
 		s.append(",\"props\":[{\"label\":\"货号\",\"value\":").append(js(it.get("no"))).append("},{\"label\":\"上架\",\"value\":").append(js(it.time())).append("}]");

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.ProcessBuilder.Redirect;
@@ -11,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,6 +23,8 @@ class URLDemoTest {
 	static Process site;
 	static String base, oldBase;
 	static final List<Path> FILES = List.of(Path.of("d:\\d2.txt"), Path.of("d:\\Json.txt"), Path.of("d2.txt"));
+	/** New goods of the catalog on list page 0, newest first: URLDemo2 makes D:/d/<n>t.jpg and D:/d/<title> for each. */
+	static final List<String> TITLES = List.of("春季新款碎花连衣裙", "高腰显瘦阔腿裤", "雪纺印花长裙", "蕾丝拼接短裙", "收腰束带衬衫裙");
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -36,16 +41,26 @@ class URLDemoTest {
 		if (oldBase == null) System.clearProperty("site.base");
 		else System.setProperty("site.base", oldBase);
 		for (Path p : FILES) Files.deleteIfExists(p);
+		for (int i = 0; i < TITLES.size(); i++) {
+			new File("D:/d/" + i + "t.jpg").delete();
+			new File("D:/d/" + TITLES.get(i)).delete();
+		}
+		new File("D:/d").delete();
+		new File("D:").delete();
 	}
 
+	/** What r prints to System.out and System.err. */
 	static String out(Runnable r) {
-		PrintStream old = System.out;
+		PrintStream old = System.out, oldErr = System.err;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(b, true, StandardCharsets.UTF_8));
+		PrintStream p = new PrintStream(b, true, StandardCharsets.UTF_8);
+		System.setOut(p);
+		System.setErr(p);
 		try {
 			r.run();
 		} finally {
 			System.setOut(old);
+			System.setErr(oldErr);
 		}
 		return b.toString(StandardCharsets.UTF_8);
 	}
@@ -62,9 +77,9 @@ class URLDemoTest {
 		assertTrue(Files.readString(FILES.get(0)).matches("(?s)0\t<!DOCTYPE html>\n.*\n\\d+\t<script>window.__INITIAL_STATE__=.*"));
 	}
 
-	/** URLDemo2's five workers all end once the listing page is read (they used to wait for ever). */
+	/** URLDemo2 saves each listed item's thumbnail, makes a folder per title, reads each item page (article no., listing time), and its five workers all end once the listing page is read (they used to wait for ever). */
 	@Test
-	void listingReaderEnds() throws Exception {
+	void listingReader() throws Exception {
 		String o = out(() -> {
 			URLDemo2.main(new String[] { "0" });
 			for (Thread t : Thread.getAllStackTraces().keySet())
@@ -76,6 +91,12 @@ class URLDemoTest {
 				}
 		});
 		assertTrue(o.contains("网页爬取完成，已爬取数量：1，剩余爬取数量：0. " + base + "/mrxk.htm?ml=1&page=0"), o);
+		for (int i = 0; i < TITLES.size(); i++) {
+			assertTrue(new File("D:/d/" + i + "t.jpg").isFile(), o);
+			assertTrue(new File("D:/d/" + TITLES.get(i)).isDirectory(), o);
+		}
+		assertEquals(230, ImageIO.read(new File("D:/d/0t.jpg")).getWidth());
+		assertEquals(5, Pattern.compile("(?m)^[AB]\\d{4}\\R\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d$").matcher(o).results().count(), o);
 	}
 
 	/** URLDemo3 writes the page named by its argument to ./d2.txt, one numbered line per page line. */
