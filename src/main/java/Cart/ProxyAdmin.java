@@ -472,12 +472,18 @@ public class ProxyAdmin extends ProxyLocal {
 					}
 					lbRegi.setText("生成注册码,数量=" + n);
 					try {
-						publicRigCodeList.insert(0, 53, indexRegList, n);
+						// 一帧最多1280字节, 服务器不拼接分段的帧: 每次上传最多30个注册码
+						for (int i = 0; i < n; i += 30) {
+							int m = Math.min(30, n - i);
+							ListInt part = new ListInt(3 + m * 7);
+							part.add(53, indexRegList + i);
+							part.add(m);
+							part.add(publicRigCodeList.getArray(i * 7, m * 7));
+							ListByte baList = ListFast.toByteArrayComp(part);
+							prstUse.write(6, 0, baList);
+						}
 						indexRegList += n;
 						saveSetToFile();
-
-						ListByte baList = ListFast.toByteArrayComp(publicRigCodeList);
-						prstUse.write(6, 0, baList);
 					} catch (IOException e1) {
 						e1.printStackTrace();
 					}

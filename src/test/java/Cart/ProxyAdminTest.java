@@ -81,15 +81,15 @@ class ProxyAdminTest {
 	@Test @Order(2)
 	void generateMakesTheTypedCountOfCodesAndUploadsThem() throws Exception {
 		long before = regLines();
-		generate("4");
-		waitUntil("server counts 4 codes", () -> serverCodes() == 4);
-		assertEquals("生成注册码,数量=4", ((JLabel) get("lbRegi")).getText());
-		assertEquals(before + 4, regLines());
-		assertEquals(44, admin.indexRegList);
-		assertTrue(Files.readString(CONF).contains("indexRegList:44"));
+		generate("100");
+		waitUntil("server counts 40 codes", () -> serverCodes() == 100);
+		assertEquals("生成注册码,数量=100", ((JLabel) get("lbRegi")).getText());
+		assertEquals(before + 100, regLines());
+		assertEquals(140, admin.indexRegList);
+		assertTrue(Files.readString(CONF).contains("indexRegList:140"));
 		server.close();
 		server = startServer(server.appDir);
-		assertEquals(4, serverCodes(), "codes kept in syn8990.data");
+		assertEquals(100, serverCodes(), "codes kept in syn8990.data");
 		waitUntil("reconnected", () -> "√".equals(cell(0, 0)));
 	}
 
@@ -102,8 +102,8 @@ class ProxyAdminTest {
 		generate("2");
 		waitUntil("refused", () -> String.valueOf(((JLabel) get("lbRegi")).getText()).startsWith("输入错误,数量=2 "));
 		assertEquals(before, regLines());
-		assertEquals(44, admin.indexRegList);
-		assertEquals(4, serverCodes());
+		assertEquals(140, admin.indexRegList);
+		assertEquals(100, serverCodes());
 	}
 
 	/** job 2: search, stop a server that cannot connect, switch by double-click, disconnect, connect. */
