@@ -1256,6 +1256,11 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
             return false;
     }
 
+    /** 下载是否在运行, 不需实例 */
+    public static boolean isClassRun() {
+        return state==state_run;
+    }
+
     public int getState() {
         return state;
     }

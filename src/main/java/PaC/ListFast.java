@@ -565,8 +565,10 @@ public class ListFast{
 		}
 	}
 
-	/** 对象查询的结果 */
-	public static class SearchResultObjectList<E>{}
+	/** 对象查询的结果: 对象E的编号存放在idenList */
+	public static class SearchResultObjectList<E> extends SearchResultList{
+		public SearchResultObjectList(int capacity) {super(capacity);}
+	}
 
 	/** 一组中只有一个被选中 */
 	public static class GroupSelectOne{

@@ -317,10 +317,10 @@ public class WindowUtil {
 		protected void processWindowEvent(WindowEvent e) {
 			if (wi != null)
 				wi.event(e);
-			// Every window event goes to wi first. JFrame's own closing handling runs only when
-			// close0 approves. Once approved, isClosing stays true, so later closing events are
-			// swallowed.
-			if (e.getID() == WindowEvent.WINDOW_CLOSING && !close0())
+			// Every window event goes to wi first, then to JFrame and its listeners. A closing
+			// event is passed on only when close0 approves. Once approved, isClosing stays true,
+			// so later closing events are swallowed.
+			if (e.getID() != WindowEvent.WINDOW_CLOSING || !close0())
 				super.processWindowEvent(e);
 		}
 
@@ -1308,16 +1308,24 @@ public class WindowUtil {
 		 * 读取缩略图列表
 		 */
 		private void getPreviewList(GoodsCell.ProductYifu py) {
+			previewVisibleList.setSize(0);
 			String previewFileArray = py.readSmallPreviewList();
 			if (previewFileArray == null || previewFileArray.isEmpty())
 				return;
+			final String[] fileA = py.readPreviewList().split(","), useA = py.preview120FileA();
+			int i = 0;
 			for (String f : previewFileArray.split(",")) {
 				PreviewVisibleFileInfo ifi = previewVisibleList.next();
 				if (ifi == null)
 					previewVisibleList.setLast(ifi = new PreviewVisibleFileInfo());
 				else
 					ifi.clear();
-				StringUtil.printStackTrace("需实现");
+				// The high-resolution list is in the same order; in use are the thumbnails that
+				// the product's in-use list holds.
+				ifi.fileS = f;
+				ifi.file = i < fileA.length ? fileA[i] : null;
+				ifi.isUse = useA != null && java.util.Arrays.asList(useA).contains(f);
+				++i;
 			}
 		}
 
