@@ -1426,7 +1426,7 @@ public class WindowUtil {
 				index = previewIndex;
 			if (index < previewVisibleList.size()) {
 				GoodsCell.ProductYifu py = getProductYifu();
-				if (py != null && py.setMainPreview(previewVisibleList.getF(index).fileS)) { //更改成功
+				if (py != null && py.setMainPreview(Commodity.Config.savepath + previewVisibleList.getF(index).getHighResolPreviewFile())) { //更改成功
 					refreshMainPreviewSelect();
 					return true;
 				}

@@ -238,6 +238,12 @@ class PictureViewerTest {
 		assertEquals(3, strip.size());
 		assertEquals(pics[1], ((GoodsCell.PreviewFileInfo) strip.get(1)).file);
 		assertTrue(((GoodsCell.PreviewFileInfo) strip.get(1)).isUse);
+		String cover = made.get(0).getCoverImg800();
+		Field over = WindowUtil.PopUpWindowInfo.class.getDeclaredField("mouseComponents");
+		over.setAccessible(true);
+		over.setInt(preview, 5 + 2); // the third picture of the strip, which starts at component 5
+		edt(() -> assertTrue(((WindowUtil.PopUpWindowImagePreview) preview).setMainPreviewSelect()));
+		assertNotEquals(cover, made.get(0).getCoverImg800());
 		edt(() -> mc.dispatchEvent(new MouseEvent(mc, MouseEvent.MOUSE_EXITED, 0, 0, 500, 500, 0, false)));
 		Thread.sleep(800);
 		edt(() -> assertFalse(info.isVisible() || preview.isVisible()));
