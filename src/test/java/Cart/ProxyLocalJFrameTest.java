@@ -8,16 +8,12 @@ import PaC.JPanelPub.JLabelClick;
 import PaC.ListFast;
 import Sr.SocketUtil;
 import com.sun.net.httpserver.HttpServer;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -55,13 +51,8 @@ class ProxyLocalJFrameTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		origin.createContext("/", ex -> {
-			byte[] b = ("origin " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(200, b.length);
-			try (OutputStream os = ex.getResponseBody()) {os.write(b);}
-		});
-		origin.start();
+		RelayServerTest.startOrigin();
+		origin = RelayServerTest.origin;
 		server = RelayProcess.start("Cart.ProxySever", "-Drelay.seeds=127.0.0.1:8991");
 		assertTrue(server.waitFor("成功. 端口: 8990", 20000), server.output());
 		hadC = Files.exists(Path.of("C:"));
