@@ -1911,7 +1911,7 @@ public class SocketUtil{
                                 isW=true;
                                 System.out.println(new StringBuilder(String.valueOf(index)).append(" 原文件的校验码错误 ").append(len));
                             }
-                            else if((rcFile=readFileRegCode(line, lenByteLine, baR, 0))==null){
+                            else if((rcFile=readFileRegCode(index, lenByteLine, baR, 0))==null){
                                 isW=true;
                             }
                             else if(rcFile.length!=codeA.length||!ListFast.eqD(rcFile, codeA))

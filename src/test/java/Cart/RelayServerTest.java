@@ -106,16 +106,19 @@ class RelayServerTest {
 			};
 			peer.host = "127.0.0.1";
 			peer.startThread(0, SocketUtil.usr_sevr, 3000);
+			for (long end = System.currentTimeMillis() + 10000; !peer.isConnect() && System.currentTimeMillis() < end; Thread.sleep(20));
 			ListFast.ListInt codes = SocketUtil.newRegCodeArray(Files.createTempFile("reg", ".txt").toFile(), 3, 31968000, 42336000000L);
 			codes.insert(0, 53, 0, 3);
 			peer.write(6, 0, ListFast.toByteArrayComp(codes));
-			Thread.sleep(500);
+			int held = 0;
+			for (long end = System.currentTimeMillis() + 10000; (held = serverInfo(8990)[6]) < 3 && System.currentTimeMillis() < end; Thread.sleep(100));
 			peer.closeAll();
-			assertEquals(3, serverInfo(8990)[6]);
+			assertEquals(3, held);
 			try (RelayProcess b = RelayProcess.start("Sr.SocketUtil", "-Drelay.seeds=127.0.0.1:8990")) {
 				assertTrue(b.waitFor("成功. 端口: 8991", 20000), b.output());
 				int servers = 0, regCodes = 0;
-				for (long end = System.currentTimeMillis() + 40000; (servers < 2 || regCodes < 3) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
+				// the server answers each sync request (every 5 s) with one kind of data chosen at random: up to 150 s
+				for (long end = System.currentTimeMillis() + 150000; (servers < 2 || regCodes < 3) && System.currentTimeMillis() < end; Thread.sleep(1000)) {
 					servers = clientInfo(8991)[4];
 					regCodes = serverInfo(8991)[6];
 				}
@@ -123,6 +126,24 @@ class RelayServerTest {
 				assertEquals(3, regCodes, a.output() + b.output());
 			}
 		}
+	}
+
+	/** A second save of the registration-code file reads each stored code back under its own index. */
+	@Test
+	void savedRegistrationCodesAreKeptOnTheNextSave() throws Exception {
+		java.io.File f = Files.createTempDirectory("syn").resolve("syn.data").toFile();
+		java.util.HashMap<Integer, int[]> codes = new java.util.HashMap<>();
+		codes.put(7, SocketUtil.addCheckCodeEnd(new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0}));
+		SocketUtil.writeRegCodeFile(70, f, 60, 6, codes);
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(b, true, StandardCharsets.UTF_8));
+		try {
+			SocketUtil.writeRegCodeFile(70, f, 60, 6, codes);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(b.toString(StandardCharsets.UTF_8).contains("内容错误"), b.toString(StandardCharsets.UTF_8));
 	}
 
 	/** A connect header that is not the program's own is refused, and its address is held off. */
