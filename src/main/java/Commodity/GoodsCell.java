@@ -1939,7 +1939,8 @@ public class GoodsCell {
 			goodsSetStr=StringUtil.putKeyValue(goodsSetStr, ';', '=', "tL",new StringUtil.StringBuilderSimple(11).appendChar64(timeLastUpdate=System.currentTimeMillis()).toString());
 			// Marks the data as unsaved.
 			Config.isSave=false;
-			backupSet(goodsSetStr);
+			backupSet(getSet());
+			updateContentAll();
 		}
 
 		
@@ -2449,6 +2450,7 @@ public class GoodsCell {
 		}
 		@Override
 		public void notifyChanges(String source, Object data) {
+			updateContentAll();
 			if(listenList!=null)
 				notifyChanges(source, data, listenList);
 		}

@@ -140,7 +140,7 @@ class GoodsUtilTest {
 			assertEquals(Config.agm.get(nP).getSet().replaceAll(";tL=[^;]*", ""), again.get(nP).getSet().replaceAll(";tL=[^;]*", ""));
 	}
 
-	/** Job 6: a changed product is backed up in Redis under its number; loading takes the backup only when it is newer. */
+	/** Job 6: a changed product is backed up whole in Redis under its number; loading takes the backup only when it is newer. */
 	@Test
 	void redisBackupPreferredWhenNewer() throws InterruptedException {
 		Config.jedis = new Jedis("127.0.0.1", 6379);
@@ -154,7 +154,7 @@ class GoodsUtilTest {
 			Thread.sleep(5);
 			p.setSell(new GoodsUtil.AdminYF(1, "测试"), 1, "测试");
 			GoodsCell.ProductYifu q = Config.agm.createGoods(file);
-			assertEquals("旧名字", q.name());
+			assertEquals("新名字", q.name());
 			assertEquals(1, q.getGoodsSellStatus());
 		} finally {
 			Config.jedis.del("144");

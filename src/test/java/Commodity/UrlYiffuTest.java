@@ -115,6 +115,9 @@ class UrlYiffuTest {
 		assertEquals(46, p.pricePurchase());
 		assertEquals(3, p.readPreviewList().split(",").length);
 		assertTrue(p.isSell());
+		StringBuilder sb = new StringBuilder();
+		Config.agm.getInfo(sb, p.nP(), 0);
+		assertTrue(sb.toString().endsWith(",pS:" + p.getSellingPrice() + ",pO:" + p.getOriginalPrice() + ",iS:0,img:\"" + p.getCoverImg240() + "\"}"), sb.toString());
 		String warn = ((JTextArea) ((JScrollPane) Config.log.getWarnTextArea()).getViewport().getView()).getText();
 		assertTrue(warn.contains("新建商品 " + p.nP() + ": 春季新款碎花连衣裙"), warn);
 
@@ -198,6 +201,9 @@ class UrlYiffuTest {
 		String url = base + "/imgextra/i1/10001_2.jpeg";
 		assertTrue(p.setMainPreview(url));
 		assertTrue(info(p, "mF").contains("+U=0|i1%2F10001_2"), info(p, "mF"));
+		StringBuilder sb = new StringBuilder();
+		Config.agm.getInfo(sb, p.nP(), 0);
+		assertTrue(sb.toString().endsWith(",img:\"" + p.getCoverImg240() + "\"}"), sb.toString());
 		String fromUrl = info(p, "mF").split("\\+")[0];
 		assertTrue(p.restoreMainPreview());
 		// the file replaced by the restore is kept as backup, named with its own source
