@@ -173,7 +173,7 @@ public class PictureViewer {
 		});
 		enteredTimer.setRepeats(false);
 		exitTimer = new Timer(popUpWaitTime, e -> {
-			if (mouseEnteredMc != null)
+			if (mouseEnteredMc != null && mouseEnteredMc.getObject() != null)
 				return;
 			if (popUpWindow.isMouseActive() || popUpWindowPreview.isMouseActive())
 				exitTimer.restart();
@@ -188,7 +188,8 @@ public class PictureViewer {
 			public void mouseEntered(MouseEvent e) {
 				mouseEnteredMc = (ImageComponent.MyCanvas) e.getComponent();
 				indexVMc = jpTuArray.getComponentZOrder(mouseEnteredMc);
-				exitTimer.stop();
+				if (mouseEnteredMc.getObject() != null)
+					exitTimer.stop();
 				mouseChoiceState = 0;
 				enteredTimer.restart();
 			}

@@ -247,6 +247,20 @@ class PictureViewerTest {
 		edt(() -> mc.dispatchEvent(new MouseEvent(mc, MouseEvent.MOUSE_EXITED, 0, 0, 500, 500, 0, false)));
 		Thread.sleep(800);
 		edt(() -> assertFalse(info.isVisible() || preview.isVisible()));
+		// from a product onto a cell without one: they hide as well
+		JTextField field = (JTextField) find(frame().getContentPane(), JTextField.class, null);
+		edt(() -> {field.setText("连衣裙"); button("搜索").doClick();});
+		ImageComponent.MyCanvas dress = canvas(0), empty = canvas(shown().size());
+		edt(() -> dress.dispatchEvent(new MouseEvent(dress, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false)));
+		for (long end = System.currentTimeMillis() + 5000; !(info.isVisible() && preview.isVisible()) && System.currentTimeMillis() < end; Thread.sleep(50));
+		assertTrue(info.isVisible() && preview.isVisible());
+		edt(() -> {
+			dress.dispatchEvent(new MouseEvent(dress, MouseEvent.MOUSE_EXITED, 0, 0, 500, 5, 0, false));
+			empty.dispatchEvent(new MouseEvent(empty, MouseEvent.MOUSE_ENTERED, 0, 0, 5, 5, 0, false));
+		});
+		for (long end = System.currentTimeMillis() + 5000; (info.isVisible() || preview.isVisible()) && System.currentTimeMillis() < end; Thread.sleep(50));
+		assertFalse(info.isVisible() || preview.isVisible());
+		edt(() -> {field.setText(""); button("搜索").doClick();});
 
 		JPanelPub.WindowKeyListener keys = (JPanelPub.WindowKeyListener) get(pv, "keyListener");
 		edt(() -> frame().dispatchEvent(new KeyEvent(frame(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED)));
