@@ -1935,8 +1935,8 @@ public class GoodsCell {
 			if(goodsSetStr==null||goodsSetStr.isEmpty())
 				goodsSetStr=readInfo();
 			goodsSetStr=StringUtil.putKeyValue(goodsSetStr, ';', '=', key, value);
-			// Every save also stamps "tL" with the current millis in Char64, as getSet writes it.
-			goodsSetStr=StringUtil.putKeyValue(goodsSetStr, ';', '=', "tL",new StringUtil.StringBuilderSimple(11).appendChar64(timeLastUpdate=System.currentTimeMillis()).toString());
+			// Every save stamps the update time; the backed-up record (getSet) writes "tL" itself.
+			timeLastUpdate=System.currentTimeMillis();
 			// Marks the data as unsaved.
 			Config.isSave=false;
 			backupSet(getSet());
