@@ -314,7 +314,7 @@ public final class NetLink {
 		for(int n=0;;) {
 			try{
 				Thread.sleep(130);
-				ss0=new ServerSocket(portListen=port+n);
+				ss0=new ServerSocket(portListen=port+n,50,InetAddress.getByName("127.0.0.1"));//只在本机监听
 			}catch(Exception e) {
 				if(portLen>1) {
 					if((++n)==portLen) {
