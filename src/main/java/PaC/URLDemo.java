@@ -59,8 +59,8 @@ public class URLDemo {
 		String s = sb.getJson(i, sb.indexOfLine(i,'='),-1);
 		FileUtil.writeFile("d:\\Json.txt", s);
 		int[] ia = sb.readBetweenIndex(i,"\"noticeDesc\":","\",\"shopId\":");
-		System.err.println("店铺通知："+sb.getString(ia[0]+1,ia[1]));
-		ia = sb.readBetweenIndex(i, ia[1],new String[]{"\"shopCard\":{","\"itemType\"","},"});
+		if(ia != null) System.err.println("店铺通知："+sb.getString(ia[0]+1,ia[1]));// 没有店铺通知时从行首找
+		ia = sb.readBetweenIndex(i, ia == null ? 0 : ia[1],new String[]{"\"shopCard\":{","\"itemType\"","},"});
 		System.out.println(sb.getString(ia[0]-1,ia[1]+1));
 		String[] va = sb.getValueF(ia[0]-1,ia[1]+1,new String[]{"created_time","main_cate_name","shop_name","address","detailAddress","phone"});
 		ia = sb.readBetweenIndex(i, "\"goodsList\":[", "}],");
@@ -98,13 +98,16 @@ public class URLDemo {
 			System.out.println(m+":"+urlPreview+"  "+sa[m].substring(37)+"  "+sa1[m]);
 		}
 		ia = sb.readBetweenIndex(i, "\"folderName\":\"详情图\",\"folderContent\":[", "]},");
-		ia[1] = ia[0]+sb.unicodeToChar(ia[0],ia[1]).length();
-		System.err.println(sb.getString(ia[0], ia[1]));
-		ia = sb.readBetweenIndexAll(i, ia[0], ia[1],"\"https://","\"}");
-		System.out.println("详情图");
-		for(int m=0, size=ia.length;m<size;m+=2){
-			// s is reused to hold the image string, and the same 37-character rule applies here.
-			System.out.println(m/2+":["+ia[m]+"~"+ia[m+1]+"]"+(s = sb.getString(ia[m]-8, ia[m+1]))+"  "+s.substring(37));
+		// 没有详情图时跳过, 接着读颜色
+		if(ia != null){
+			ia[1] = ia[0]+sb.unicodeToChar(ia[0],ia[1]).length();
+			System.err.println(sb.getString(ia[0], ia[1]));
+			ia = sb.readBetweenIndexAll(i, ia[0], ia[1],"\"https://","\"}");
+			System.out.println("详情图");
+			for(int m=0, size=ia.length;m<size;m+=2){
+				// s is reused to hold the image string, and the same 37-character rule applies here.
+				System.out.println(m/2+":["+ia[m]+"~"+ia[m+1]+"]"+(s = sb.getString(ia[m]-8, ia[m+1]))+"  "+s.substring(37));
+			}
 		}
 		ia = sb.readBetweenIndex(i,"[{\"label\":\"货号\",\"value\":\"", "\"");
 		ia = sb.readBetweenIndex(i, ia[1],ia[1]+100,"{\"label\":\"上架\",\"value\":\"", "\"");

@@ -64,8 +64,8 @@ public class URLDemo3 {
 	    	String s =sb.getJson(i, sb.indexOfLine(i,'='), -1);
 	    	FileUtil.writeFile("d:\\Json.txt", s);
 	    	int[] ia = sb.readBetweenIndex(i, "\"noticeDesc\":", "\",\"shopId\":");
-	    	System.err.println("店铺通知："+sb.getString(ia[0]+1, ia[1]));
-	    	ia = sb.readBetweenIndex(i, ia[1], new String[]{"\"shopCard\":{","\"itemType\"","},"});
+	    	if(ia != null) System.err.println("店铺通知："+sb.getString(ia[0]+1, ia[1]));// 没有店铺通知时从行首找
+	    	ia = sb.readBetweenIndex(i, ia == null ? 0 : ia[1], new String[]{"\"shopCard\":{","\"itemType\"","},"});
 	    	System.out.println(sb.getString(ia[0]-1, ia[1]+1));
 	    	String[] va =sb.getValueF(ia[0]-1, ia[1]+1, new String[]{"created_time","main_cate_name","shop_name","address","detailAddress","phone"});
 	    	ia = sb.readBetweenIndex(i, "\"goodsList\":[", "}],");
@@ -97,18 +97,24 @@ public class URLDemo3 {
 			int[] ia = sb.readBetweenIndex(i, "\"item_pic_url_list\":[", "],");
 			// A page without a preview list stops parsing here.
 			if(ia == null) {System.err.println("无预览图");return;}
-			String[] sa = sb.split(ia[0], sb.unicodeToChar(ia[0],ia[1]) , ',');
-			String[] sa1 = sb.split(ia[0], sb.unicodeToChar(ia[0],ia[1]) , ',', '&', -1);
+			// unicodeToChar converts in place (ia[1] is then past the list), so both splits use its
+			// one result.
+			String[] sa = sb.split(ia[0], s = sb.unicodeToChar(ia[0],ia[1]) , ',');
+			String[] sa1 = sb.split(ia[0], s , ',', '&', -1);
 			System.out.println("预览图"+" 数量"+sa.length);
 			for(int m=0,len=sa.length; m!=len; m++)
 				System.out.println(m+":"+sa[m].substring(1, sa[m].length()-1)+"  "+sa[m].substring(37)+"  "+sa1[m]);
 			
 			ia = sb.readBetweenIndex(i, "\"folderName\":\"详情图\",\"folderContent\":[", "]},");
-			System.err.println(sb.getString(ia[0], ia[1]));
-			ia = sb.readBetweenIndexAll(i, ia[0], ia[1], "\"https://", "\"}");
-			System.out.println("详情图");
-			for(int m=0,size = ia.length; m<size; m+=2)
-				System.out.println(m/2+":["+ia[m]+"~"+ia[m+1]+"]"+(s=sb.getString(ia[m]-8, ia[m+1]))+"  "+s.substring(37));
+			// 没有详情图时跳过, 接着读颜色
+			if(ia != null){
+				ia[1] = ia[0]+sb.unicodeToChar(ia[0], ia[1]).length();
+				System.err.println(sb.getString(ia[0], ia[1]));
+				ia = sb.readBetweenIndexAll(i, ia[0], ia[1], "\"https://", "\"}");
+				System.out.println("详情图");
+				for(int m=0,size = ia.length; m<size; m+=2)
+					System.out.println(m/2+":["+ia[m]+"~"+ia[m+1]+"]"+(s=sb.getString(ia[m]-8, ia[m+1]))+"  "+s.substring(37));
+			}
 			
 			ia = sb.readBetweenIndex(i, "[{\"label\":\"货号\",\"value\":\"", "\"");
 			ia = sb.readBetweenIndex(i, ia[1], ia[1]+100, "{\"label\":\"上架\",\"value\":\"", "\"");

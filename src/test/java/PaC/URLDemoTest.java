@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterAll;
@@ -97,6 +98,28 @@ class URLDemoTest {
 		}
 		assertEquals(230, ImageIO.read(new File("D:/d/0t.jpg")).getWidth());
 		assertEquals(5, Pattern.compile("(?m)^[AB]\\d{4}\\R\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d$").matcher(o).results().count(), o);
+	}
+
+	/** The page readers of URLDemo and URLDemo3: an item page gives its detail pictures, and one without them still its
+	 *  colours, skus and services; a shop page state without a notice still gives its goods list. */
+	@Test
+	void pageReaders() throws Exception {
+		String item = NetLink.urlGet(base + "/item/10001"), noDetails = item.replaceFirst("\\{\"folderName\":\"详情图\",\"folderContent\":\\[[^\\]]*\\]\\},", "");
+		String shop = NetLink.urlGet(base + "/shop/501.htm").lines().filter(l -> l.contains("window.__INITIAL_STATE__")).findFirst().get()
+				.replace("\"noticeDesc\":\"每天上新\",", "");
+		assertFalse(noDetails.contains("详情图") || shop.contains("noticeDesc"));
+		for (Consumer<StringUtil.StringBuilderSplit> readXQ : List.<Consumer<StringUtil.StringBuilderSplit>>of(URLDemo::readXQ, URLDemo3::readXQ))
+			for (String page : List.of(item, noDetails)) {
+				StringUtil.StringBuilderSplit sb = new StringUtil.StringBuilderSplit(page);
+				sb.trim();
+				String o = out(() -> readXQ.accept(sb));
+				assertEquals(page == item, o.contains(base.replace("http:", "https:") + "/imgextra/i2/10001_d1.jpeg"), o);
+				assertTrue(o.contains("蓝色: 尺码 L,价格 45.5,最低起订量 10,最大订量99") && o.contains("支持的服务:\"包退\",\"包换\""), o);
+			}
+		for (Consumer<StringUtil.StringBuilderSplit> readPList : List.<Consumer<StringUtil.StringBuilderSplit>>of(URLDemo::readPList_Json, URLDemo3::readPList_Json)) {
+			String o = out(() -> readPList.accept(new StringUtil.StringBuilderSplit(shop)));
+			assertTrue(o.contains("所有商品的列表") && o.contains("题头：春季新款碎花连衣裙"), o);
+		}
 	}
 
 	/** URLDemo3 writes the page named by its argument to ./d2.txt, one numbered line per page line. */
