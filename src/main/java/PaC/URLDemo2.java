@@ -189,8 +189,8 @@ public class URLDemo2 {
 						e.printStackTrace();
 					}finally{
 						try{
-							in.close();
-							httpConn.disconnect();
+							if(in!=null) in.close();
+							if(httpConn!=null) httpConn.disconnect();
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}

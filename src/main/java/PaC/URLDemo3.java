@@ -46,8 +46,8 @@ public class URLDemo3 {
 			e.printStackTrace();
 		}finally{
 			try{
-				in.close();
-				httpConn.disconnect();
+				if(in!=null) in.close();
+				if(httpConn!=null) httpConn.disconnect();
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
