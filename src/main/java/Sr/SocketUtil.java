@@ -1146,10 +1146,10 @@ public class SocketUtil{
         public void startThread(int stateSet){
             receiveOnly();
         }
-        /** 处理关闭服务器的指令, 两次确认后退出 */
+        /** 处理本机发来的关闭服务器的指令, 两次确认后退出 */
         protected final void receiveClose(byte[] baRead, int off, int len)
             throws IOException{
-            if(len!=0){
+            if(len!=0&&socketRemote.getInetAddress().isLoopbackAddress()){
                 if(len==16){
                     if(SocketUtil.eqKey4(baRead, off)){
                         if(isPrint)
