@@ -1015,16 +1015,16 @@ public class SocketUtil{
         }
         public final void writeComp(int type, int index, ListFast.ListInt da)
             throws IOException{
-            write(type, 0, ListFast.toByteArrayComp(da));
+            write(type, index, ListFast.toByteArrayComp(da));
         }
         public final void writeComp(int type, int index, int dataType, ListFast.ListInt da)
             throws IOException{
             da.insert(0, dataType);
-            write(type, 0, ListFast.toByteArrayComp(da));
+            write(type, index, ListFast.toByteArrayComp(da));
         }
         public final void writeComp(int type, int index, int ...da)
             throws IOException{
-            write(type, 0, ListFast.toByteArrayComp(da));
+            write(type, index, ListFast.toByteArrayComp(da));
         }
         public final void write(int index, String s)
             throws IOException{
@@ -1488,6 +1488,7 @@ public class SocketUtil{
                     else if(len==0)
                     {count=p;continue;}
                     lenData=(len+4);
+                    p+=2;
                     buf[p++]=(byte)(lenData>>>8);
                     buf[p++]=(byte)(lenData);
                     buf[p++]=(byte)(index>>>16);

@@ -146,6 +146,26 @@ class RelayServerTest {
 		assertFalse(b.toString(StandardCharsets.UTF_8).contains("内容错误"), b.toString(StandardCharsets.UTF_8));
 	}
 
+	/** The framed writers put the index they are given, and a stream's segment keeps its start markers. */
+	@Test
+	void framedWritersKeepIndexAndMarkers() throws Exception {
+		try (java.net.ServerSocket ss = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+				Socket a = new Socket("127.0.0.1", ss.getLocalPort()); Socket b = ss.accept()) {
+			SocketUtil.ReadSocketLineData d = new SocketUtil.ReadSocketLineData("t") {
+				{set(a, 6, 6);}
+				@Override
+				protected void pro(int type, int index, byte[] ba, int off, int len) {}
+			};
+			d.writeComp(6, 5, 73, 8991);
+			b.setSoTimeout(5000);
+			byte[] head = b.getInputStream().readNBytes(7);
+			assertEquals(5, head[6], java.util.Arrays.toString(head));
+		}
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		new SocketUtil.ByteLineOutputStream(out, 256).write(5, new java.io.ByteArrayInputStream("abc".getBytes()));
+		assertArrayEquals(new byte[] {3, (byte) 0xfc, 0, 7, 0, 0, 5, 'a', 'b', 'c', 3}, out.toByteArray());
+	}
+
 	/** A connect header that is not the program's own is refused, and its address is held off. */
 	@Test
 	void foreignConnectHeaderIsRefusedAndHeldOff() throws Exception {
