@@ -646,12 +646,12 @@ public class DictSegment2 {
 			int sameC = 0 ;
 			if (i != liSize && //count没有统计在内可以减少次查询
 					ia[li.getF(i+1)+1] == c0) {
-				// Scans the pairs from iStart while the first char still matches. sameC is the
-				// longest common prefix seen so far. A later entry sharing fewer chars, or a
-				// stored char greater than o's, ends the scan at the insertion point.
+				// Scans the pairs from iStart while their iden is o's. sameC is the
+				// longest common prefix seen so far. A later entry sharing fewer chars, a
+				// stored char greater than o's, or a greater iden ends the scan at the insertion point.
 				p: for (;;) {
 					//equals
-					if (i != liSize) {
+					if (i != liSize && li.getF(i) == p) {
 						checkLen(i) ; 
 						int p1 = li.getF(i+1) ;
 						int len1 = ia[p1]&0x7f;
