@@ -163,7 +163,7 @@ public class DictSegment implements InterfacePub.GetIntInterface {
    }
 
    public void setUseCount(final int c) {
-      nodeChar |= (c & 0xFFF) << 16;
+      nodeChar = nodeChar & ~0xFFF0000 | (c & 0xFFF) << 16;
    }
 
    @Override
@@ -293,7 +293,7 @@ public class DictSegment implements InterfacePub.GetIntInterface {
       }
 
       public void setUseCount(final int c) {
-         nodeChar |= (c & 0xFFF) << 16;
+         nodeChar = nodeChar & ~0xFFF0000 | (c & 0xFFF) << 16;
       }
 
       public void addSegment(String... segments) {
