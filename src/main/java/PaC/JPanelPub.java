@@ -167,7 +167,9 @@ public class JPanelPub {
 				
 				final StringBuffer sb = new StringBuffer(n);
 				// The current value is rebuilt from the whole document, so the document must hold
-				// only digits. New digits are checked as if appended at the end, whatever offs is.
+				// only digits. New digits are checked where they go: the digits before offs and the
+				// new ones are v, and the k digits after offs keep their value tail, so the result
+				// is v * 10^k + tail.
 				int v = super.getLength() == 0 ? 0 : Integer.parseInt(super.getText(0, super.getLength()));
 
 				// A lone "0" is removed and the insert moves to offset 0, so typing after it
@@ -180,17 +182,21 @@ public class JPanelPub {
 					Toolkit.getDefaultToolkit().beep();
 					return;
 				}
+				final int len = super.getLength();
+				final long tail = offs == len ? 0 : Long.parseLong(super.getText(offs, len - offs));
+				final long scale = (long) Math.pow(10, len - offs);
+				v = offs == 0 ? 0 : Integer.parseInt(super.getText(0, offs));
 
 				for (int i = 0; i != n; i++) {
 					char c;
 					if ((c = str.charAt(i)) >= '0' && c <= '9') {
 						int v1;
-						// A digit that would push the value past max ends the insert. The last
-						// digit of max takes its place when that still fits. With max 250 and text
-						// "25", typing "9" gives 259, so "0" is inserted and the field reads
-						// "250".
-						if ((v1 = v * 10 + (int) (c - '0')) > max) {
-							if (v * 10 + (max % 10) <= max)
+						// A digit that would push the value past max ends the insert. At the end of
+						// the text the last digit of max takes its place when that still fits. With
+						// max 250 and text "25", typing "9" gives 259, so "0" is inserted and the
+						// field reads "250".
+						if ((v1 = v * 10 + (int) (c - '0')) * scale + tail > max) {
+							if (scale == 1 && v * 10 + (max % 10) <= max)
 								sb.append((char) ('0' + max % 10));
 							Toolkit.getDefaultToolkit().beep();
 							break;
@@ -335,7 +341,8 @@ public class JPanelPub {
 				// Removing first keeps the listener from being added twice.
 				removeFocusListener(this);
 				addFocusListener(this);
-			}
+			} else
+				setForeground(Color.BLACK); //没有提示文字: 输入的即是内容
 		}
 
 		@Override
@@ -822,10 +829,11 @@ public class JPanelPub {
 			}
 
 			// p of 0 means no overrun, so a cut-off at priority 0 cannot be told apart from a fit.
-			// The second pass goes on from what is left of the budget and counts disabled
-			// components too. Everything is shown only if that still fits; otherwise visibility is
-			// left as it was.
+			// The second pass starts again from the whole budget and counts disabled components
+			// too. Everything is shown if that fits; otherwise every enabled component is shown
+			// and the disabled ones are hidden.
 			if (p == 0) {
+				wAdd = wSum;
 				for (i = 0; i != len; i++) {
 					Component c = getComponent(priorityList.getF(i * 2 + 1));
 					int w = c.getWidth() + xGap;
@@ -840,7 +848,7 @@ public class JPanelPub {
 						getComponent(priorityList.getF(i * 2 + 1)).setVisible(true);
 					return;
 				}
-				return;
+				p = Integer.MAX_VALUE;
 			}
 
 			for (i = 0; i != len; i++) {
@@ -1891,7 +1899,7 @@ public class JPanelPub {
 	 * Indexed by point size. Null slots are filled by getFont on first use.
 	 */
 	public static final Font[] fontArray = new Font[] { //
-			null, null, null, null, //
+			null, null, null, null, null, null, //
 			font6, //
 			font7, //
 			font8, //
@@ -1910,7 +1918,7 @@ public class JPanelPub {
 	};
 
 	public static final Font[] fontBArray = new Font[] { //
-			null, null, null, null, //
+			null, null, null, null, null, null, //
 			font6B, //
 			font7B, //
 			font8B, //

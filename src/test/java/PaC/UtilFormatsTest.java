@@ -3,9 +3,13 @@ package PaC;
 import static org.junit.jupiter.api.Assertions.*;
 
 import Commodity.GoodsCell;
+import java.awt.FlowLayout;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /** The text and byte formats that the data files and the wire write and read back. */
@@ -146,5 +150,33 @@ class UtilFormatsTest {
 			return true;
 		});
 		assertEquals("window;localPort;", seen.toString());
+	}
+
+	@Test
+	void widgetsShowTheirSizesAndKeepWhatIsTyped() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(10, JPanelPub.getFont(10).getSize());
+			assertEquals(12, JPanelPub.getFontB(12).getSize());
+			JPanelPub.JTextFieldX plain = new JPanelPub.JTextFieldX("");
+			plain.setText("abc");
+			assertEquals("abc", plain.getText());
+			JTextField count = new JTextField("12");
+			JPanelPub.setInt(count, 1, 250);
+			count.setCaretPosition(0);
+			count.replaceSelection("3"); // 312 is past the maximum
+			assertEquals("12", count.getText());
+			// a row of three 50 px labels and a disabled 200 px one, narrow and then widened
+			JPanelPub.JPanelLine row = new JPanelPub.JPanelLine(new FlowLayout(FlowLayout.LEADING, 5, 0));
+			JLabel[] l = new JLabel[4];
+			for (int i = 0; i < 4; ++i)
+				row.add(i + 1, l[i] = new JLabel("x")).setSize(i == 3 ? 200 : 50, 20);
+			l[3].setEnabled(false);
+			for (int w : new int[] {120, 300, 400}) {
+				row.setSize(w, 20);
+				row.setComponentVisible();
+				assertEquals(w > 120, l[2].isVisible(), "w=" + w);
+				assertEquals(w == 400, l[3].isVisible(), "w=" + w);
+			}
+		});
 	}
 }
