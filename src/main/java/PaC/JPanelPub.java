@@ -1760,14 +1760,14 @@ public class JPanelPub {
 				pressKey |= TYPED;
 			} else {
 				pressKey &= ~TYPED;
-				if (key == Key_Shift) {
+				if ((key & ~0x800000_00) == Key_Shift) {
 					System.out.println((key < 0 ? "释放" : "按下") + " Shift键");
 					// A Shift or Ctrl press replaces the whole state with the key and its modifier
-					// flag.
-					pressKey = key | Shift;
-				} else if (key == Key_Ctrl) {
+					// flag; its release replaces it with the released key alone.
+					pressKey = key < 0 ? key : key | Shift;
+				} else if ((key & ~0x800000_00) == Key_Ctrl) {
 					System.out.println((key < 0 ? "释放" : "按下") + " Ctrl键");
-					pressKey = key | Ctrl;
+					pressKey = key < 0 ? key : key | Ctrl;
 				}
 
 				// op is called for pressed and released events, never for typed ones.

@@ -221,7 +221,7 @@ class PictureViewerTest {
 	}
 
 	/** Job 4: after the wait the info popup and the preview (with the product's three previews) open; away, they hide.
-	 *  A held key is released when the window deactivates (the window events reach the key listener). */
+	 *  A held key is released when the window deactivates (the window events reach the key listener); a released Shift marks no later key. */
 	@Test @Order(4)
 	void hoverOpensThePopupsAndLeavingHidesThem() throws Exception {
 		ImageComponent.MyCanvas mc = canvas(shown().indexOf(NP));
@@ -267,6 +267,9 @@ class PictureViewerTest {
 		assertEquals(KeyEvent.VK_SHIFT, keys.getPressKey());
 		edt(() -> frame().dispatchEvent(new WindowEvent(frame(), WindowEvent.WINDOW_DEACTIVATED)));
 		assertEquals(0, keys.getPressKey(), "released");
+		for (int[] k : new int[][] {{KeyEvent.KEY_PRESSED, KeyEvent.VK_SHIFT}, {KeyEvent.KEY_RELEASED, KeyEvent.VK_SHIFT}, {KeyEvent.KEY_PRESSED, KeyEvent.VK_A}})
+			edt(() -> frame().dispatchEvent(new KeyEvent(frame(), k[0], 0, 0, k[1], KeyEvent.CHAR_UNDEFINED)));
+		assertEquals(KeyEvent.VK_A, get(keys, "pressKey"), "A alone after Shift was released");
 	}
 
 	/** Job 5: the menu's items act on its product; save changes writes them into productInfor.txt. */
