@@ -318,16 +318,15 @@ public class WindowUtil {
 			if (wi != null)
 				wi.event(e);
 			// Every window event goes to wi first, then to JFrame and its listeners. A closing
-			// event is passed on only when close0 approves. Once approved, isClosing stays true,
-			// so later closing events are swallowed.
+			// event is passed on only when close0 approves.
 			if (e.getID() != WindowEvent.WINDOW_CLOSING || !close0())
 				super.processWindowEvent(e);
 		}
 
 		/** return true 表示正在关闭或取消了关闭 */
 		public boolean close0() {
-			// Guards against re-entry while wiClosing is running or after approval. A veto resets
-			// the flag so the user can try again.
+			// Guards against re-entry while wiClosing is running. The flag is reset after a veto
+			// or an approval, so a window shown again can be closed again.
 			if (isClosing)
 				return true;
 			isClosing = true;
@@ -335,6 +334,7 @@ public class WindowUtil {
 				isClosing = false;
 				return true;
 			}
+			isClosing = false;
 			return false;
 		}
 
@@ -2381,7 +2381,10 @@ public class WindowUtil {
 			this.setBackground(Color.black);
 		}
 
+		private volatile Thread runThread; //正在run的线程, 结束停留后为null
+
 		public void run() {
+			runThread = Thread.currentThread();
 			try {
 				// Rises in 10 px steps every 50 ms.
 				for (int i = 0; i <= height; i += 10) {
@@ -2389,13 +2392,21 @@ public class WindowUtil {
 					Thread.sleep(50);
 				}
 				Thread.sleep(6000);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			} catch (InterruptedException e) { //在事件线程中close: 提前结束上升或停留
 			}
+			runThread = null;
 			close();
 		}
 
 		public void close() {
+			if (EventQueue.isDispatchThread()) { //滑动不在事件线程中进行, 由run的线程或新线程执行
+				final Thread t = runThread;
+				if (t != null)
+					t.interrupt();
+				else
+					new Thread(this::close).start();
+				return;
+			}
 			x = getX();
 			y = getY();
 			int ybottom = (int) JPanelPub.ScreenSize.getHeight()

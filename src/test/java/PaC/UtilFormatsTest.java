@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Commodity.GoodsCell;
 import java.awt.FlowLayout;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -178,5 +180,32 @@ class UtilFormatsTest {
 				assertEquals(w == 400, l[3].isVisible(), "w=" + w);
 			}
 		});
+	}
+
+	@Test
+	void windowsCloseAgainAndTheTipSlidesOffTheEventThread() throws Exception {
+		int[] asked = {0};
+		WindowUtil.JFrameClosing f = new WindowUtil.JFrameClosing(() -> ++asked[0] > 0);
+		SwingUtilities.invokeAndWait(() -> {
+			f.setBounds(10, 10, 200, 100);
+			for (int i = 0; i < 2; ++i) { // hidden on close, shown again and closed again
+				f.setVisible(true);
+				f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING));
+				assertFalse(f.isVisible());
+			}
+			f.dispose();
+		});
+		assertEquals(2, asked[0]);
+
+		WindowUtil.TipWindow_BottomRight tip = new WindowUtil.TipWindow_BottomRight();
+		Thread shown = new Thread(() -> tip.show("提示", "内容"));
+		shown.start();
+		for (long end = System.currentTimeMillis() + 10000; (tip.tw == null || tip.tw.getY() > WindowUtil.hScreen - 150) && System.currentTimeMillis() < end; Thread.sleep(20));
+		boolean[] sliding = {false};
+		SwingUtilities.invokeAndWait(() -> tip.close.dispatchEvent(new MouseEvent(tip.close, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+		SwingUtilities.invokeAndWait(() -> sliding[0] = tip.tw.isDisplayable()); // the event thread is free while it slides down
+		shown.join(5000);
+		assertTrue(sliding[0]);
+		assertFalse(shown.isAlive() || tip.tw.isDisplayable(), "closed before its stay ends");
 	}
 }
