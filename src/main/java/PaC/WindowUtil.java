@@ -1017,8 +1017,10 @@ public class WindowUtil {
 					g.drawString(py.name(), 5, 5 + fontHeight1 * 11 + fontHeight1 / 2);
 
 					String s = py.urlSrc();
-					g.drawString(s, w - min(fontMetrics1.stringWidth(s) + 3, fontHeight1 * 14), ye = 5 + fontHeight1 * 2 + fontHeight1 / 4);
-					g.drawString(py.getSrcGoodsInfo(0).getArticleNo(), 15, ye + fontHeight1 / 4);
+					if (s != null) { //没有来源商品时不显示链接和货号
+						g.drawString(s, w - min(fontMetrics1.stringWidth(s) + 3, fontHeight1 * 14), ye = 5 + fontHeight1 * 2 + fontHeight1 / 4);
+						g.drawString(py.getSrcGoodsInfo(0).getArticleNo(), 15, ye + fontHeight1 / 4);
+					}
 
 					g.drawString("男", xs = 5, ye = 5 + fontHeight1 * 4 + fontHeight1 / 2);
 					g.drawString("女", xs, ye += fontHeight1 * 2 - fontHeight1 / 8);
@@ -1199,7 +1201,7 @@ public class WindowUtil {
 				imSrc = (Image) getObject();
 			else if (type <= 2) {
 				GoodsCell.ProductYifu py = type == 1 ? (GoodsCell.ProductYifu) getObject()
-						: (type == 2
+						: (type == 2 && getObject() != null
 								? (GoodsCell.ProductYifu) ((ImageComponent.MyCanvas) getObject())
 										.getObject()
 								: null);
@@ -1663,6 +1665,8 @@ public class WindowUtil {
 				// Drawing repeats until operation stays 0, so requests that arrive while a pass is
 				// drawing get their own pass. Bits: 1 big image, 2 name, 4 prices, 8 all
 				// thumbnails, 16 << i thumbnail i.
+				if (operation == 0) //系统重绘(如窗口被遮挡后露出)时全部重绘
+					operation = -1;
 				while (operation != 0) { //0:不需要更新; 位1:大图, 位2:名称, 位3:价格, 位4及以上:缩略图
 					int oper = operation != 0 ? operation : -1;
 					operation = 0;

@@ -15,6 +15,7 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -220,7 +221,7 @@ class PictureViewerTest {
 		assertEquals("1-24 / " + Config.agm.sizeProduct(), range());
 	}
 
-	/** Job 4: after the wait the info popup and the preview (with the product's three previews) open; away, they hide.
+	/** Job 4: after the wait the info popup and the preview (with the product's three previews) open and draw; away, they hide.
 	 *  A held key is released when the window deactivates (the window events reach the key listener); a released Shift marks no later key. */
 	@Test @Order(4)
 	void hoverOpensThePopupsAndLeavingHidesThem() throws Exception {
@@ -234,6 +235,17 @@ class PictureViewerTest {
 			assertSame(mc, ((WindowUtil.PopUpWindowInfo) preview).getObject());
 			preview.paint(preview.getGraphics());
 		});
+		BufferedImage shot = new BufferedImage(preview.getWidth(), preview.getHeight(), BufferedImage.TYPE_INT_RGB);
+		edt(() -> preview.paint(shot.createGraphics())); // nothing pending, as when the window is uncovered
+		assertNotEquals(0, shot.getRGB(shot.getWidth() / 2, shot.getHeight() / 3) & 0xffffff);
+		Method setObject = WindowUtil.PopUpWindowInfo.class.getDeclaredMethod("setObject", Object.class);
+		setObject.setAccessible(true);
+		edt(() -> { // the info of a product without a source
+			setObject.invoke(info, new GoodsCell.ProductYifu(NP + N, "高腰阔腿裤", null, null, 1));
+			((WindowUtil.PopUpWindowInfo) info).notifyChanges("test");
+			info.paint(info.getGraphics());
+			setObject.invoke(info, made.get(0));
+		});
 		List<?> strip = (List<?>) get(preview, "previewVisibleList");
 		assertEquals(3, strip.size());
 		assertEquals(pics[1], ((GoodsCell.PreviewFileInfo) strip.get(1)).file);
@@ -244,6 +256,7 @@ class PictureViewerTest {
 		over.setInt(preview, 5 + 2); // the third picture of the strip, which starts at component 5
 		edt(() -> assertTrue(((WindowUtil.PopUpWindowImagePreview) preview).setMainPreviewSelect()));
 		assertNotEquals(cover, made.get(0).getCoverImg800());
+		edt(() -> ((WindowUtil.PopUpWindowImagePreview) preview).set((ImageComponent.MyCanvas) null)); // no canvas: an empty preview
 		edt(() -> mc.dispatchEvent(new MouseEvent(mc, MouseEvent.MOUSE_EXITED, 0, 0, 500, 500, 0, false)));
 		Thread.sleep(800);
 		edt(() -> assertFalse(info.isVisible() || preview.isVisible()));
