@@ -481,10 +481,10 @@ public class GoodsCell {
 	}
 	/**获取第1个名字，如"d:/123/324/file-234.info"中的"d:/123/324/file"*/
 	private static final String getFirstPath(String file) {
-		// At least 24 characters are required. For example, "d:/123/324/file-234.info" is exactly
-		// 24 characters and yields "d:/123/324/file".
-		if(file==null||file.length()<24)
-			StringUtil.excIndexO("file==null||file.length()<24 "+file);
+		// Only a null or empty file is rejected. For example, "d:/123/324/file-234.info" yields
+		// "d:/123/324/file", and a short "v1/0/7_1-0_2f.jpg" yields "v1/0/7_1".
+		if(file==null||file.isEmpty())
+			StringUtil.excIndexO("file==null||file.isEmpty() "+file);
 		// iName is the index just past the last '/' or '\', or 0 when neither is present, so the
 		// '-' is looked for only in the last name.
 		int iName=StringUtil.max(file.lastIndexOf('\\'),file.lastIndexOf('/'))+1;
@@ -528,7 +528,7 @@ public class GoodsCell {
 			}else{
 				file=FileUtil.trimSymbols(file);
 				// This runs before any branch, so every non-URL input goes through the
-				// 24-character check in getFirstPath.
+				// empty check in getFirstPath.
 				String firstPath=getFirstPath(file);
 				if(!Config.isFileFullPath(file)){//文件名
 					if(file.charAt(0)=='/'){//url
@@ -744,8 +744,9 @@ public class GoodsCell {
         int i = 0;
         int i2 = infoArray.indexOf(',', i);
         // Each pass moves i to the start of the next element and stops early once no comma
-        // follows. The count left in index then decides whether the element was reached.
-        while(index-- > 0)
+        // follows, so a list without a comma has no element past 0. The count left in index then
+        // decides whether the element was reached.
+        while(i2 >= 0 && index-- > 0)
         {
             i = i2+1;
             i2 = infoArray.indexOf(',', i);
@@ -782,7 +783,8 @@ public class GoodsCell {
         int i = 0;
         int i2 = infoArray.indexOf(',', i);
         int ib = index;
-        while(index-- > 0)
+        // As in getInfo, a list without a comma has no element past 0.
+        while(i2 >= 0 && index-- > 0)
         {
             i = i2+1;
             i2 = infoArray.indexOf(',', i);
@@ -1059,6 +1061,8 @@ public class GoodsCell {
                     for(int i=size;i-->0;)
                     {
                         PreviewFileInfo pf = pfa[i];
+                        if(pf==null)
+                            pfa[i] = pf = new PreviewFileInfo();
                         pf.isUse=true;
                         // Stored paths are made relative by cutting off savepath's length.
                         // getAlike receives savepath alongside them.
@@ -1081,6 +1085,8 @@ public class GoodsCell {
                     }
                 }
             }
+            // Every candidate was deleted, so there is no thumbnail to return.
+            return null;
         }
         file = FileUtil.trimSymbols(fbList.get(0).toString());
         if(!file.startsWith(savepath))
