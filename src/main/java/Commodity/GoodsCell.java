@@ -2549,9 +2549,9 @@ public class GoodsCell {
 				file = GoodsCell.checkFile(file);
 				if(!GoodsCell.isFileExists(file)){
 					StringUtil.excIndexO(nP+" : "+s+"\u8bbe\u7f6e\u7684\u4e3b\u9884\u89c8\u56fe\u6587\u4ef6\u4e0d\u5b58\u5728 "+file);
-				}else if(file0!=null){
+				}else if(file0!=null&&!file0.equals(file)){
 					// The old main file is backed up or deleted only once the new one is known to
-					// exist; the backup is labelled with the old source.
+					// exist and is another file; the backup is labelled with the old source.
 					backUpOrDelete(f0, GoodsCell.getSrc(infoOld));
 				}
 			}			
@@ -2568,8 +2568,9 @@ public class GoodsCell {
 				fileSmall = GoodsCell.checkFile(fileSmall);
 				if(!GoodsCell.isFileExists(fileSmall)){
 					StringUtil.excIndexO(s+"\u8bbe\u7f6e\u7684\u4e3b\u7f29\u7565\u56fe\u6587\u4ef6\u4e0d\u5b58\u5728 "+fileSmall);
-				}else if(fileSmall0!=null){
-					// The old small file is removed only after the new one is confirmed.
+				}else if(fileSmall0!=null&&!fileSmall0.equals(fileSmall)){
+					// The old small file is removed only after the new one is confirmed and is
+					// another file.
 					new File(Config.savepath+fileSmall0).delete();
 				}
 			}
@@ -3169,8 +3170,9 @@ public class GoodsCell {
                         this.previewMainFile = file = PaC.FileUtil.trimSymbols(imageFileInfo.getLastPartName());
                         File f0, fs0;
                         // The old main file is backed up only after the new one was written, so a
-                        // failed write leaves it in place.
-                        if(file0 != null){
+                        // failed write leaves it in place; the same picture writes the same name,
+                        // which is then the new file.
+                        if(file0 != null && !file0.equals(file)){
                             f0 = new File(Config.savepath + file0);
                             if(f0.exists())
                                 this.backUpOrDelete(f0, src0);
@@ -3183,7 +3185,7 @@ public class GoodsCell {
                         String fileSmall = imageFileInfo.narrow(240, 240) ? this.generateSmallPreviewFile(Config.getSmallMainPreviewFileFirst(this.nP)) : file;
                         if(fileSmall != null){
                             file0 = GoodsCell.getSmallFile(info);
-                            if(file0 != null && !file0.isEmpty()){
+                            if(file0 != null && !file0.isEmpty() && !file0.equals(fileSmall)){
                                 fs0 = new File(Config.savepath + file0);
                                 if(fs0.exists())
                                     fs0.delete();
@@ -3410,7 +3412,9 @@ public class GoodsCell {
 
         public synchronized boolean restoreMainPreview(){
             final String info = readPreviewMainFileInfo();
-            String previewFile = Config.savepath + GoodsCell.getMainFile(info);
+            String previewFile = GoodsCell.getMainFile(info);
+            if(previewFile != null)
+                previewFile = Config.savepath + previewFile;
             String firstName;
             if(previewFile != null && previewFile.length() > 22)
                 firstName= GoodsCell.getFirstPath(previewFile);
@@ -3424,6 +3428,9 @@ public class GoodsCell {
                 String fbStr = PaC.FileUtil.trimSymbols(fbList.get(0).toString());
                 String fmStr = fbStr.substring(0, fbStr.indexOf(".backUp"));
                 fmStr = renameFileNewName(fbStr, Config.getMainPreviewFileFirst(this.nP));
+                // A backup that cannot be renamed, e.g. one that is not an image, is not restored.
+                if(fmStr == null)
+                    return false;
                 // Restores only when the backup's new name differs from the current main preview
                 // file.
                 if(previewFile == null || !new File(fmStr).equals(new File(previewFile))){

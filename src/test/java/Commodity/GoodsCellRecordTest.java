@@ -29,6 +29,18 @@ class GoodsCellRecordTest {
 		}
 	}
 
+	/** A w*h picture written by the program's ImageFileInfo under Config.savepath; returns its short name. */
+	static String image(String first, int w, int h) throws Exception {
+		File f = File.createTempFile("pic", ".png");
+		BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		im.getGraphics().fillRect(w / 3, 0, w / 3, h);
+		ImageIO.write(im, "png", f);
+		ImageComponent.ImageFileInfo ii = new ImageComponent.ImageFileInfo().read(f);
+		ii.writeAppend_ValueName_FileLen(Config.savepath, first, ".jpg");
+		f.delete();
+		return ii.getLastPartName();
+	}
+
 	/** The product record that productInfor.txt holds reads back through set unchanged
 	 *  (after its first read has filled the defaults; tL is the time of the last change). */
 	@Test
@@ -60,5 +72,25 @@ class GoodsCellRecordTest {
 		Files.writeString(b, "b");
 		assertNull(GoodsCell.searchSmallFile(Config.savepathFast, "v1/816/98001_1-0_2f.jpg"));
 		assertFalse(Files.exists(a) || Files.exists(b));
+	}
+
+	/** The main preview set again with its own files, or from the same picture, keeps them; a backup that is
+	 *  not a picture is not restored. */
+	@Test
+	void mainPreviewSetAgainAndUnreadableBackup() throws Exception {
+		GoodsCell.ProductYifu p = new GoodsCell.ProductYifu(NP, "连衣裙", "98001.htm", null, 1);
+		String main = image(Config.getMainPreviewFileFirst(NP), 300, 300), small = image("s0/280/t" + NP, 200, 200);
+		p.setPreviewMainFileInfo(main, null, small, 0, 0, "test");
+		p.setPreviewMainFileInfo(null, null, small, 0, 0, "test");
+		p.setPreviewMainFileInfo(main, null, null, 0, 0, "test");
+		assertTrue(GoodsCell.isFileExists(main) && GoodsCell.isFileExists(small));
+		assertEquals(main + "+s=" + small, GoodsCell.ProductYifu.readInfo(p.getSet(), "mF"));
+		Files.writeString(Path.of(Config.savepath + main + ".backUp-x.jpg"), "not a picture");
+		assertFalse(p.restoreMainPreview());
+		// the same preview chosen twice as the main picture
+		String pv = Config.savepath + image(Config.getPreviewFileFirst(NP, 0), 400, 300);
+		assertTrue(p.setMainPreview(pv) && p.setMainPreview(pv));
+		String mF = GoodsCell.ProductYifu.readInfo(p.getSet(), "mF");
+		assertTrue(GoodsCell.isFileExists(mF.split("\\+")[0]) && GoodsCell.isFileExists(StringUtil.getValue(mF, '+', '=', "s")), mF);
 	}
 }
