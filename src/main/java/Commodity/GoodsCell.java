@@ -2693,6 +2693,7 @@ public class GoodsCell {
 		 */
 		private String toFileInfo0(final List<PreviewFileInfo> previewList){
 			synchronized (sbsSetFile) {
+				sbsSetFile.clear();
 				for(PreviewFileInfo pfi:previewList){
 					getInfo(pfi,sbsSetFile);
 				}
@@ -3003,6 +3004,12 @@ public class GoodsCell {
 			boolean isUdInfo = false;
 			for(int i=0;i!=len;i++){
 				if(!fileA[i].isEmpty()){
+					// Checked before result[n] is used, so an entry past the last slot stops the
+					// parse.
+					if(n==sizeResult){
+						StringUtil.printStackTrace("\u6587\u4ef6\u7684\u6570\u91cf\u8d85\u51fa\u5b58\u50a8\u7ed3\u679c\u7684\u5bb9\u91cf"+n+". \u6587\u4ef6\u603b\u6570\u91cf "+len);
+						break;
+					}
 					if(result[n]==null){
 						result[n]= new PreviewFileInfo();
 					}
@@ -3010,11 +3017,6 @@ public class GoodsCell {
 						isUdInfo = true;
 					}
 					n++;
-				}
-
-				if(n>sizeResult){
-					StringUtil.printStackTrace("\u6587\u4ef6\u7684\u6570\u91cf\u8d85\u51fa\u5b58\u50a8\u7ed3\u679c\u7684\u5bb9\u91cf"+n+". \u6587\u4ef6\u603b\u6570\u91cf "+len);
-					break;
 				}
 			}
 			// Marks the slot after the last entry with a null file so readers of the shared array
@@ -3064,8 +3066,17 @@ public class GoodsCell {
 			int n=0;
 			for(int i=0;i!=len;i++){
 				if(!fileA[i].isEmpty()){
+					// As in the static getFileInfoArray: the slot count is checked before use, and
+					// a slot not made yet is made.
+					if(n==sizeResult){
+						StringUtil.printStackTrace("\u6587\u4ef6\u7684\u6570\u91cf"+len+" \u8d85\u51fa\u5b58\u50a8\u7ed3\u679c\u7684\u5bb9\u91cf"+n+". "+len);
+						break;
+					}
 					String info = fileA[i];
 					PreviewFileInfo pfi = result[n];
+					if(pfi==null){
+						pfi = result[n] = new PreviewFileInfo();
+					}
 					pfi.clear();
 					if((index&0x01)!=0){
 						pfi.file = GoodsCell.getMainFile(info);
@@ -3091,10 +3102,6 @@ public class GoodsCell {
 						}
 					}
 					n++;
-					if(n>sizeResult){
-						StringUtil.printStackTrace("\u6587\u4ef6\u7684\u6570\u91cf"+len+" \u8d85\u51fa\u5b58\u50a8\u7ed3\u679c\u7684\u5bb9\u91cf"+n+". "+len);
-						break;
-					}
 				}
 			}
 			if(n<result.length){

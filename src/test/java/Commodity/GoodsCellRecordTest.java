@@ -93,4 +93,21 @@ class GoodsCellRecordTest {
 		String mF = GoodsCell.ProductYifu.readInfo(p.getSet(), "mF");
 		assertTrue(GoodsCell.isFileExists(mF.split("\\+")[0]) && GoodsCell.isFileExists(StringUtil.getValue(mF, '+', '=', "s")), mF);
 	}
+
+	/** A record with more previews than the 120 shared slots loads, and a low-resolution main preview
+	 *  is replaced by the closest preview. */
+	@Test
+	void moreThan120Previews() throws Exception {
+		String main = image(Config.getMainPreviewFileFirst(NP + 1), 300, 300), small = image("s0/280/t" + (NP + 1), 200, 200);
+		String hash = ImageComponent.ImageFileInfo.getDHashChar64_FromFileName(main);
+		StringBuilder pF = new StringBuilder();
+		for (int i = 0; i < 121; ++i)
+			pF.append(Config.getPreviewFileFirst(NP + 1, i)).append('-').append(hash).append("_1.jpg,");
+		String set = new GoodsCell.ProductYifu(NP + 1, "连衣裙", "98002.htm", null, 1).getSet(null).toString();
+		set = StringUtil.putKeyValue(set, ';', '=', "mF", main + "+s=" + small);
+		GoodsCell.ProductYifu p = new GoodsCell.ProductYifu();
+		assertTrue(p.set(StringUtil.putKeyValue(set, ';', '=', "pF", pF.toString()), null));
+		assertEquals(120, p.previewFileA().length);
+		assertEquals(pF.substring(0, pF.indexOf(",")), p.getMainPreviewHighResolFile());
+	}
 }
