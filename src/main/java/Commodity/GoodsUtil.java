@@ -1059,7 +1059,8 @@ public class GoodsUtil {
 					if(sellStatus!=0)
 						StringUtil.printStackTrace(sellStatus+" 不可用关键字 搜索非上架商品 "+key);
 					try {
-						synchronized (ikSeg) {
+						// 与索引的增删用同一个锁, 读索引时不被修改
+						synchronized (ikSegEdit) {
 							ikSeg.reset(key,false);
 					    	Lexeme l=null;
 							ListFast.ListInt list=null;

@@ -3,6 +3,8 @@ package Commodity;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -70,6 +72,26 @@ class GoodsUtilTest {
 		assertEquals(List.of(13, 12, 11), search(Map.of("page", 1, "limit", 10)));
 		// status 1 (off sale) with no keyword: the product whose purchase price is too low
 		assertEquals(List.of(14), search(Map.of("page", 1, "limit", 10, "goodsSellStatus", 1)));
+	}
+
+	/** Job 2: a keyword search reads the word index only while no add or remove is changing it (its lock held here). */
+	@Test
+	void searchWaitsWhileIndexChanges() throws Exception {
+		Field f = GoodsUtil.AllGoodsManager.class.getDeclaredField("ikSegEdit");
+		f.setAccessible(true);
+		List<List<Integer>> r = new java.util.Vector<>();
+		Thread t = new Thread(() -> r.add(search(Map.of("page", 1, "limit", 10, "keyword", "雪纺连衣裙"))));
+		synchronized (f.get(Config.agm)) {
+			t.start();
+			long me = Thread.currentThread().getId();
+			for (long end = System.currentTimeMillis() + 20000; t.isAlive() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+				ThreadInfo i = ManagementFactory.getThreadMXBean().getThreadInfo(t.getId());
+				if (i != null && i.getLockOwnerId() == me) break;
+			}
+			assertTrue(t.isAlive() && r.isEmpty(), "searched while the index was changing: " + r);
+		}
+		t.join(20000);
+		assertEquals(List.of(List.of(13)), r);
 	}
 
 	/** Job 2: sort orders (listing time over gaps of more than 24 days, price) and paging bounds. */
