@@ -98,7 +98,7 @@ public class SiteStandIn {
 			if (path.equals("/mrxk.htm")) body = listPage(all, Math.max(page, 0), base);
 			else if (path.startsWith("/item/")) {
 				Entry it = find(all, "item", path.substring(6));
-				if (it != null) body = itemPage(it, base);
+				if (it != null) body = it.get("busy").isEmpty() ? itemPage(it, base) : "<html><body>busy</body></html>".getBytes(StandardCharsets.UTF_8);
 			} else if (path.matches("/shop/\\d+\\.htm")) {
 				Entry sh = find(all, "shop", path.substring(6, path.length() - 4));
 				if (sh != null) body = shopPage(all, sh, Math.max(page, 1), base);

@@ -351,6 +351,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                     // the request has returned.
                     if(linkWait>0) {
                         linkWait(readUrl);
+                        r=-1;// 内容太少,未读成功
                     }
 
                     // Only a result of 0 records the url as executed, so failed urls can be queued

@@ -229,4 +229,18 @@ class UrlYiffuTest {
 		p.readSrc(0x200, Config.savepath + pv[2]);
 		assertEquals(pv[2], p.readPreviewFileInfo().split(",")[0]);
 	}
+
+	/** Job 1: a too-short item page starts the back-off; a new read ends it, and the item is read again once its page is whole. */
+	@Test
+	@Order(6)
+	void shortPageReadAgainAfterBackOff() throws Exception {
+		GoodsCell.ProductYifu p = py("10003");
+		Files.writeString(catalog, read(catalog).replace("no=A1003;", "no=A1003;busy=1;"));
+		UrlYiffu.addRead(p);
+		await(() -> Config.yf().getState() == UrlYiffu.state_wait, 30000);
+		Files.writeString(catalog, read(catalog).replace("no=A1003;busy=1;", "no=A1013;"));
+		UrlYiffu.addRead(py("10004"));
+		await(() -> "A1013".equals(p.getSrcGoodsInfo(0).getArticleNo()), 30000);
+		awaitPaused();
+	}
 }
