@@ -448,6 +448,8 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                 if(state==state_wait) {
                     Config.yf.run();
                 }
+            }else if(state>=state_run) {// 暂停: 放回队列, 继续时再读
+                allwaitUrl.add(readUrl.url, readUrl);
             }
         }
         private int read0LatestProductList() {
