@@ -983,8 +983,8 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
 
     /**
      * Writes a copy narrowed to width 800, then a 240x240 small copy. When narrow reports false,
-     * the small name reuses the full file. The return value is the download result only;
-     * result.file stays null if writing failed.
+     * the small name reuses the full file. The return value is the download result, or -1 when
+     * writing throws; result.file stays null if writing failed.
      */
     public static final int downloadImage(FileUtil.DownloadManager dm, String url, String fileSave, String fileSmallSave, GoodsCell.DownloadFileInfo result) {
         result.clear();
@@ -1008,6 +1008,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    r=-1;
                 }
             }
         }
