@@ -2385,7 +2385,7 @@ public class WindowUtil {
 			this.setBackground(Color.black);
 		}
 
-		private volatile Thread runThread; //正在run的线程, 结束停留后为null
+		private volatile Thread runThread; //正在run的线程, run结束后为null
 
 		public void run() {
 			runThread = Thread.currentThread();
@@ -2398,8 +2398,8 @@ public class WindowUtil {
 				Thread.sleep(6000);
 			} catch (InterruptedException e) { //在事件线程中close: 提前结束上升或停留
 			}
-			runThread = null;
 			close();
+			runThread = null;
 		}
 
 		public void close() {
@@ -2422,7 +2422,7 @@ public class WindowUtil {
 					this.setLocation(x, y + i);
 					Thread.sleep(50);
 				}
-			} catch (InterruptedException e2) {
+			} catch (InterruptedException e2) { //滑动中在事件线程中close: 立即关闭
 			}
 			this.dispose();
 		}
