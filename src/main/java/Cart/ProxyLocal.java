@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -138,7 +139,7 @@ public class ProxyLocal {
 			}
 		}
 		while((stateLocal & 4) != 0) {
-			try(ServerSocket socketCli = new ServerSocket(portLocal)){
+			try(ServerSocket socketCli = new ServerSocket(portLocal, 50, InetAddress.getLoopbackAddress())){
 				socketLocalServer = socketCli;			
 				stateLocal |= 2;
 				while((stateLocal & 4) != 0) {
@@ -237,7 +238,7 @@ public class ProxyLocal {
 		if(portLocal >= 3000&& portLocal < 60000 && this.portLocal != portLocal) {
 			ServerSocket ss = socketLocalServer;
 			if(ss != null && !ss.isClosed()) try {
-				socketLocalServer = new ServerSocket(portLocal);	//正在监听时换成新端口, 关闭旧的后accept在新端口继续
+				socketLocalServer = new ServerSocket(portLocal, 50, InetAddress.getLoopbackAddress());	//正在监听时换成新端口, 关闭旧的后accept在新端口继续
 				ss.close();
 			} catch (IOException e) {
 				notify(null, 9);

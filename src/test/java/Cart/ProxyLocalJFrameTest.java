@@ -84,6 +84,7 @@ class ProxyLocalJFrameTest {
 		assertEquals("127.0.0.1 : 8990", cell(0, 1));
 		assertEquals("√", cell(0, 0));
 		assertEquals("origin /a", fetch(8901, "/a"));
+		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.2", 8901).close(), "the local port takes this machine's own programs only");
 	}
 
 	/** job 2: search, stop a started server that cannot connect, switch by double-click, disconnect, connect. */
@@ -158,6 +159,7 @@ class ProxyLocalJFrameTest {
 		assertTrue(Files.readString(CONF).contains("localPort:8902"));
 		assertEquals("origin /c", fetch(8902, "/c"));
 		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.1", 8901).close());
+		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.2", 8902).close());
 
 		edt(() -> ((JLabelClick) get("lbSet")).clicked());
 		edt(() -> ((JLabelClick) get("lbPortLc")).clicked());
