@@ -6,10 +6,10 @@ import PaC.ThreadUtil;
 
 import Sr.SocketUtil;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.ConnectException;
@@ -19,6 +19,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class ProxyLocal {
@@ -294,7 +295,8 @@ public class ProxyLocal {
 						boolean isSetConnection = false;
 						InputStream usrRead = socketUsr.getInputStream();
 						writeUsr = socketUsr.getOutputStream();
-						BufferedReader usrReadLine = new BufferedReader(new InputStreamReader(usrRead));
+						// 按行读到请求头的空行为止, 之后的请求体等数据留在usrReadLine中继续转发
+						DataInputStream usrReadLine = new DataInputStream(new BufferedInputStream(usrRead));
 						StringBuilder sb = new StringBuilder(320);
 						typeConnect = 0;
 						while ((line = usrReadLine.readLine()) != null){	
@@ -320,10 +322,10 @@ public class ProxyLocal {
 							sb.append(line).append('\r').append('\n');
 						};
 						if(hostWeb != null && isConnect()) {								
-							write(2, index, sb.toString());
+							write(2, index, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 							webList.put(index, this);
 							int len;
-							while((len = usrRead.read(baUsrRead)) != -1) {
+							while((len = usrReadLine.read(baUsrRead)) != -1) {
 								if(len != 0) write(3, index, baUsrRead, 0, len);
 							}
 						}

@@ -5,6 +5,7 @@ import PaC.ThreadUtil;
 
 import Sr.SocketUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,9 +108,12 @@ public class ProxySeverSimple{
 			private final int index;
 			private String connrctInfo;
 			private OutputStream webWrite;
+			/**连接目标前收到的数据, 连接后跟在请求头之后发出*/
+			private ByteArrayOutputStream baEarly = new ByteArrayOutputStream();
 			public WebThread(int inedxPth, String info) {
 				index = inedxPth;
 				connrctInfo = info;
+				webList.put(index, this);
 			}
 			@Override
 			public void run() {
@@ -133,6 +137,11 @@ public class ProxySeverSimple{
 						}else {
 							webWrite.write(connrctInfo.getBytes("utf-8"));
 							webWrite.flush();
+						}
+						synchronized (this) {
+							baEarly.writeTo(webWrite);
+							webWrite.flush();
+							baEarly = null;
 						}
 						InputStream webReadBuf = webSocket.getInputStream();
 						int len;
@@ -168,12 +177,16 @@ public class ProxySeverSimple{
 			}
 			@Override
 			public boolean isClosed() {
-				return webSocket.isClosed();
+				return webSocket != null && webSocket.isClosed();
 			}
 
 			@Override
-			public void pro(int type, byte[] baRead, int off, int len) throws IOException {
+			public synchronized void pro(int type, byte[] baRead, int off, int len) throws IOException {
 		
+				if(baEarly != null) {
+					baEarly.write(baRead, off, len);
+					return;
+				}
 				if(!webSocket.isOutputShutdown()) {
 					try {
 						webWrite.write(baRead, off, len);

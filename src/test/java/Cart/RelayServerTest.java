@@ -31,7 +31,7 @@ class RelayServerTest {
 		System.setProperty("http.keepAlive", "false");
 		origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		origin.createContext("/", ex -> {
-			byte[] b = ("origin " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			byte[] b = ("origin " + ex.getRequestURI().getPath() + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, b.length);
 			try (OutputStream os = ex.getResponseBody()) {os.write(b);}
 		});
@@ -186,7 +186,7 @@ class RelayServerTest {
 		return RelayProcess.start(main);
 	}
 
-	/** HTTP and a CONNECT tunnel through a local proxy on 8900 and the server on 8990. */
+	/** HTTP, a POST whose body comes with its header, and a CONNECT tunnel through a local proxy on 8900 and the server on 8990. */
 	static void assertRelays() throws Exception {
 		ProxyLocal pl = new ProxyLocal(8900);
 		assertNotNull(pl.addServer("s", "127.0.0.1", ""));
@@ -203,6 +203,13 @@ class RelayServerTest {
 					try (InputStream in = c.getInputStream()) {body = new String(in.readAllBytes(), StandardCharsets.UTF_8);}
 				} catch (java.io.IOException e) {Thread.sleep(200);}
 			assertEquals("origin /x", body);
+			try (Socket k = new Socket("127.0.0.1", 8900)) {
+				k.setSoTimeout(5000);
+				k.getOutputStream().write(("POST http://127.0.0.1:" + port + "/p HTTP/1.1\r\nHost: 127.0.0.1:" + port
+						+ "\r\nContent-Length: 4\r\nConnection: close\r\n\r\nbody").getBytes());
+				String r = new String(k.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+				assertTrue(r.endsWith("origin /pbody"), r);
+			}
 			try (Socket k = new Socket("127.0.0.1", 8900)) {
 				k.setSoTimeout(5000);
 				OutputStream os = k.getOutputStream();
