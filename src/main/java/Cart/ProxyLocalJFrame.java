@@ -701,7 +701,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				if (psiLogin.sendAndWaitStateChange(0x80000, 13, 3, 300, "设置管理员密码", str) && (psiLogin.getState() & 0x80000) != 0) {
 					lbRegi.setText(" 设置我的服务器的管理员密码成功!");
 					JOptionPane.showConfirmDialog(null,
-							"设置成功!\n请牢记你的密码. 如遗忘,请重启服务器端程序,\n即可清空密码.", "设置成功!", JOptionPane.OK_CANCEL_OPTION);
+							"设置成功!\n请牢记你的密码. 服务器端程序重启后,\n密码仍然有效.", "设置成功!", JOptionPane.OK_CANCEL_OPTION);
 				} else {
 					showDialog();
 					JOptionPane.showMessageDialog(null, "设置未能成功. \n请确认已经连上服务器,重新登陆. 再试.", "发生错误!",

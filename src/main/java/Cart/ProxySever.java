@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public class ProxySever extends ProxySeverSimple {
     private int regState = 0;
     // 用户的名称
     private String nameSever;
-    // 管理密码
+    // 管理密码. 设置的密码存入配置文件, 重启后仍有效
     private String passwordAdmin = "wuji";
     // 上网密码
     private String passwordConnectWeb = null;
@@ -83,6 +84,8 @@ public class ProxySever extends ProxySeverSimple {
     private final HashMap<Integer, String> noticeList = new HashMap<>(8);
     // 客户端登录管理员错误的统计
     private final HashMap<Long, Long> loginAdminErrMap = new HashMap<>(32);
+    // 各地址登录管理员错误的次数
+    private final Map<Long, Integer> loginAdminErrCount = new ConcurrentHashMap<>(32);
 
     // 远程服务器列表. key为(port<<48)|ipv4, value为最后同步的时间
     private final HashMap<Long, Long> synSeverMap = new HashMap<>(4096);
@@ -295,7 +298,7 @@ public class ProxySever extends ProxySeverSimple {
 
         sb.append("buildTime:").append(this.buildTime).append("\r\n");
 
-        byte[] ba = SocketUtil.toByteArray2(new String[]{sb.toString()});
+        byte[] ba = SocketUtil.toByteArray2(new String[]{sb.toString(), this.passwordAdmin});
         ListFast.ListByte bl = new ListFast.ListByte(ba, ba.length + 4, false);
         bl.neg();
         SocketUtil.getKey4(bl.getArray(), 0, bl.size() - 4, bl.getArray(), bl.size() - 4);
@@ -322,6 +325,9 @@ public class ProxySever extends ProxySeverSimple {
                     return;
                 }
                 String kv = sa[0];
+                if (sa.length > 1 && sa[1] != null) {
+                    this.passwordAdmin = sa[1];
+                }
                 String[] kva = kv.split("\r\n");
                 StringUtil.StringBuilderSplit sbs = new StringUtil.StringBuilderSplit(200);
                 for (int i = 0, n = kva.length; i < n; i++) {
@@ -913,6 +919,7 @@ public class ProxySever extends ProxySeverSimple {
                             String pw = ra[1];
                             if (ProxySever.this.passwordAdmin.equals(pw)) {
                                 this.countErrLoginAdmin = 0;
+                                ProxySever.this.loginAdminErrCount.remove(this.getRemoteIpv());
                                 if (!this.isLoginAdmin) {
                                     this.isLoginAdmin = true;
                                     System.out.println("管理员登入成功");
@@ -933,8 +940,9 @@ public class ProxySever extends ProxySeverSimple {
                                 }
                             } else {
                                 this.isLoginAdmin = false;
-                                this.countErrLoginAdmin++;
+                                this.countErrLoginAdmin = ProxySever.this.loginAdminErrCount.merge(this.getRemoteIpv(), 1, Integer::sum);
                                 if (this.countErrLoginAdmin >= 5) {
+                                    ProxySever.this.loginAdminErrCount.remove(this.getRemoteIpv());
                                     ProxySever.this.loginAdminErrMap.put(this.getRemoteIpv(), System.currentTimeMillis() + 24 * 3600 * 1000);
                                 }
                                 super.write(10, 0, new String[]{"服务器", this.countErrLoginAdmin < 5 ? new StringBuilder("登陆服务器管理员密码错误.\n你今天还可以重试 ").append(5 - this.countErrLoginAdmin).append(" 次.").toString() : "登陆服务器管理员密码错误. 24小时后再登陆吧."});
@@ -958,6 +966,7 @@ public class ProxySever extends ProxySeverSimple {
                                     return;
                                 }
                                 ProxySever.this.passwordAdmin = ra[1];
+                                ProxySever.this.saveSetToFile();
                                 System.out.println("设置管理员密码成功");
                                 super.write(14, 0, new int[]{0x8_0000});
                             } else if (ra[0].equals("设置上网密码")) {

@@ -93,6 +93,24 @@ class RelayServerTest {
 		}
 	}
 
+	/** Wrong admin passwords are counted per address, also across connections; a password set by the admin is kept across a restart. */
+	@Test
+	void adminPasswordTriesCountPerAddressAndASetPasswordIsKept() throws Exception {
+		Path app = Files.createTempDirectory("relay");
+		try (RelayProcess s = RelayProcess.start(app, "Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			for (String left : new String[] {"4", "3"}) {
+				String r = admin(8990, "bad123");
+				assertTrue(r.contains("还可以重试 " + left + " 次"), r);
+			}
+			assertEquals("14", admin(8990, "wuji", "设置管理员密码", "abc123"));
+		}
+		try (RelayProcess s = RelayProcess.start(app, "Cart.ProxySever", SEEDS)) {
+			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			assertEquals("13", admin(8990, "abc123"));
+		}
+	}
+
 	/** job 8: a second server syncing from the first learns the servers and the registration codes the first holds. */
 	@Test
 	void serversSyncTheirServerAndRegistrationCodeLists() throws Exception {
@@ -235,6 +253,33 @@ class RelayServerTest {
 		return sb.toString();
 	}
 
+	/** Logs in as admin with pw on a client connection, then sends the admin command {name, value} if given;
+	 *  returns the reply to the last frame sent: a notice's text, or else its type. */
+	static String admin(int port, String pw, String... command) throws Exception {
+		BlockingQueue<String> q = new ArrayBlockingQueue<>(8);
+		SocketUtil.ReadSocketLineData d = new SocketUtil.ReadSocketLineData("admin") {
+			@Override
+			protected void pro(int type, int index, byte[] ba, int off, int len) {
+				try {
+					if (index == 0 && type != 4) q.offer(type == 10 ? SocketUtil.toStringArray2(ba, off)[1] : String.valueOf(type));
+				} catch (java.io.UnsupportedEncodingException e) {throw new AssertionError(e);}
+			}
+		};
+		d.host = "127.0.0.1";
+		d.setPort(port);
+		d.startThread(0, SocketUtil.usr_cli, 3000);
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !d.isConnect() && System.currentTimeMillis() < end; Thread.sleep(20));
+			d.write(12, 0, "", pw);
+			String r = q.poll(3, TimeUnit.SECONDS);
+			if (command.length == 0 || !"13".equals(r)) return r;
+			q.poll(3, TimeUnit.SECONDS); // the notice an unregistered server sends after the login
+			d.write(13, 0, command);
+			return q.poll(3, TimeUnit.SECONDS);
+		} finally {
+			d.closeAll();
+		}
+	}
 	static int[] serverInfo(int port) throws Exception {
 		Object[] r = ask(port, SocketUtil.usr_devel);
 		return ListFast.compByteToIntArray((byte[]) r[1], 0, ((byte[]) r[1]).length);
