@@ -76,14 +76,14 @@ public class ProxySever extends ProxySeverSimple {
     private int timeDay;
     // 注册过期的验证时间.  注册过期时间,超出此时间后就要重新注册
     private long regiValidityTime;
-    // 客户端接入的统计
-    private final HashMap<Long, ConnectCliInfo> connectList = new HashMap<>(64);
+    // 客户端接入的统计. 接入线程与定时器共用
+    private final Map<Long, ConnectCliInfo> connectList = new ConcurrentHashMap<>(64);
     private final HashMap<String, NetLink.ProxyServerInfo> usrList = new HashMap<>(8);
     private final Set<CliLoginThread> loginList = Collections.synchronizedSet(new HashSet<>(8));
     // 通知信息
     private final HashMap<Integer, String> noticeList = new HashMap<>(8);
     // 客户端登录管理员错误的统计
-    private final HashMap<Long, Long> loginAdminErrMap = new HashMap<>(32);
+    private final Map<Long, Long> loginAdminErrMap = new ConcurrentHashMap<>(32);
     // 各地址登录管理员错误的次数
     private final Map<Long, Integer> loginAdminErrCount = new ConcurrentHashMap<>(32);
 
