@@ -664,8 +664,9 @@ public class ProxySever extends ProxySeverSimple {
                 // 循环侦听从客户端发过来的请求
                 while (!cs.isClosed()) {
                     // 成功连接一个client
+                    Socket socketAccept = null;
                     try {
-                        Socket socketCS = cs.accept();
+                        Socket socketCS = socketAccept = cs.accept();
                         long ipv = NetLink.readIpv(socketCS);
                         ConnectCliInfo cn = this.connectList.get(ipv);
                         if (cn == null) {
@@ -733,6 +734,7 @@ public class ProxySever extends ProxySeverSimple {
                             } else if (58 == type) {
                                 if (this.severAccessThreadList.size() > 4) {
                                     SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), 4, 0, '\u5100');
+                                    SocketUtil.close(socketCS);
                                     continue;
                                 }
                                 int isE[] = new int[1];
@@ -754,6 +756,7 @@ public class ProxySever extends ProxySeverSimple {
                                     });
                                 }
                                 if (isE[0] != 0) {
+                                    SocketUtil.close(socketCS);
                                     continue;
                                 }
                                 this.writeSynInfo(socketCS);
@@ -770,6 +773,7 @@ public class ProxySever extends ProxySeverSimple {
                                         ds.toString(System.currentTimeMillis())).append(" len=").append(' ').append(
                                         StringUtil.toHex(baCHead, 0, MathUtil.min(32, len))).toString()
                                 );
+                                SocketUtil.close(socketCS);
                             }
                         } else {
                             cn.addTimeLenDisable(1);
@@ -778,6 +782,8 @@ public class ProxySever extends ProxySeverSimple {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        // 未交给线程的连接(如读取连接头超时)
+                        SocketUtil.close(socketAccept);
                     }
                 }
             } catch (BindException bindEx) {

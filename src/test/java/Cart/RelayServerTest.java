@@ -184,11 +184,15 @@ class RelayServerTest {
 		assertArrayEquals(new byte[] {3, (byte) 0xfc, 0, 7, 0, 0, 5, 'a', 'b', 'c', 3}, out.toByteArray());
 	}
 
-	/** A connect header that is not the program's own is refused, and its address is held off. */
+	/** A connection that sends no connect header is closed; one whose header is not the program's own is refused, and its address is held off. */
 	@Test
 	void foreignConnectHeaderIsRefusedAndHeldOff() throws Exception {
 		try (RelayProcess s = RelayProcess.start("Cart.ProxySever", SEEDS)) {
 			assertTrue(s.waitFor("成功. 端口: 8990", 20000), s.output());
+			try (Socket k = new Socket("127.0.0.1", 8990)) {
+				k.setSoTimeout(5000);
+				assertEquals(-1, k.getInputStream().read());
+			}
 			try (Socket k = new Socket("127.0.0.1", 8990)) {
 				k.getOutputStream().write("GET / HTTP".getBytes());
 				assertEquals(-1, k.getInputStream().read());
