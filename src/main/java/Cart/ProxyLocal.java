@@ -148,6 +148,7 @@ public class ProxyLocal {
 						Socket socketCS = socketLocalServer.accept();
 						if((stateLocal & 2) != 0)
 							prstUse.serviceWeb(socketCS);
+						else SocketUtil.close(socketCS);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

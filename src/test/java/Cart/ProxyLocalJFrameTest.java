@@ -180,6 +180,10 @@ class ProxyLocalJFrameTest {
 		answer("清空列表的所有服务器后不可上网", JOptionPane.YES_OPTION, null);
 		waitUntil("cleared", () -> ProxyLocalJFrame.tableModel.getRowCount() == 0);
 		assertFalse(Files.readString(CONF).contains("remoteSever"));
+		try (Socket k = new Socket("127.0.0.1", 8900)) {
+			k.setSoTimeout(5000);
+			assertEquals(-1, k.getInputStream().read(), "a local program is let go while no server serves it");
+		}
 	}
 
 	/** job 4: admin login on the my-server page: a wrong password is refused with the tries left; log in, log out. */
