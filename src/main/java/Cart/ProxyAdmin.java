@@ -588,7 +588,9 @@ public class ProxyAdmin extends ProxyLocal {
 			beep();
 			s2 = JOptionPane.showInputDialog(null, "请再次输入服务器的 管理员密码:", "设置我的服务器的管理员密码",
 					JOptionPane.WARNING_MESSAGE);
-			if (s2 == null || s2.equals(s1)) {
+			if (s2 == null)
+				break;
+			if (s2.equals(s1)) {
 				jtfMyAdminPassword.setText(s2);
 				beep();
 				if (isLoginMysever && psiLogin != null) {

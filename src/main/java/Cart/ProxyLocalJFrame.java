@@ -682,7 +682,9 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			str = JOptionPane.showInputDialog(null,
 					"请再次输入服务器的 管理员密码:",
 					"设置我的服务器的管理员密码", JOptionPane.WARNING_MESSAGE);
-			if (str == null || str.equals(password)) {
+			if (str == null) {
+				break;
+			} else if (str.equals(password)) {
 				jtfMyAdminPassword.setText(str);
 			} else {
 				beep();

@@ -210,6 +210,10 @@ class ProxyLocalJFrameTest {
 		login("wuji");
 		answer("你的服务器未注册", JOptionPane.OK_OPTION, null);
 		waitUntil("logged in", () -> client.isLoginMysever);
+		SwingUtilities.invokeLater(client.jbMyAdminPassword::doClick);
+		answer("6~8位, 需包含数字和字母", JOptionPane.OK_OPTION, "abc123");
+		answer("请再次输入", JOptionPane.CANCEL_OPTION, null);
+		edt(() -> assertEquals("wuji", String.valueOf(client.jtfMyAdminPassword.getPassword()), "a cancelled confirmation sets nothing"));
 		for (String pw : new String[] {"abcdefg", "abc123"}) {
 			SwingUtilities.invokeLater(client.jbMyAdminPassword::doClick);
 			answer("6~8位, 需包含数字和字母", JOptionPane.OK_OPTION, pw);
