@@ -41,6 +41,8 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JButton;
 import javax.swing.JEditorPane;
@@ -178,6 +180,8 @@ public class ProxyLocalJFrame extends ProxyLocal {
 	boolean isLoginMysever;
 	JPasswordField jtfMyAdminPassword;
 	ProxyRemoteServerThread psiLogin;
+	/** Admin logins wait for their server here, off the event thread and one after another. */
+	private final ExecutorService loginExecutor = Executors.newSingleThreadExecutor();
 	JLabelClick lbPortLc;
 	private JLabel lbSIpv, lbSet;
 	private JCheckBoxS jcbOnTop;
@@ -754,7 +758,8 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				}
 				stop();
 			}
-			EventQueue.invokeLater(() -> {
+			// The connection is awaited off the event thread, so the window keeps painting the progress.
+			loginExecutor.execute(() -> {
 				super.start(psiConnect);
 				// At most 5 waits of 300 ms, about 1.5 s, while the label cycles its dots. After
 				// that the connection is treated as failed.

@@ -267,8 +267,24 @@ class ProxyLocalJFrameTest {
 		assertEquals("需要服务器联网才能注册.", reply);
 	}
 
-	/** job 1: closing the window saves the settings file. */
+	/** job 4: an admin login to a server that does not answer shows its progress while it waits. */
 	@Test @Order(9)
+	void adminLoginShowsItsProgress() throws Exception {
+		edt(client.jbMyServer::doClick);
+		server.close();
+		edt(client.jbMyServer::doClick);
+		String[] label = new String[1];
+		waitUntil("progress painted", () -> {
+			try {
+				SwingUtilities.invokeAndWait(() -> label[0] = client.lbMySIpv.getText());
+			} catch (Exception e) {throw new AssertionError(e);}
+			return String.valueOf(label[0]).startsWith("连接中.");
+		});
+		waitUntil("failed", () -> "连接失败".equals(client.lbMySIpv.getText()));
+	}
+
+	/** job 1: closing the window saves the settings file. */
+	@Test @Order(10)
 	void closingSavesTheSettings() throws Exception {
 		Files.delete(CONF);
 		edt(() -> ((PaC.WindowUtil.JFrameClosing) frame()).close());
