@@ -877,6 +877,8 @@ public class ProxyAdmin extends ProxyLocal {
 				jmiMoveTop.addActionListener(e -> {
 					prstSelected = prstList.remove(selectedRow);
 					prstList.insert(0, prstSelected);
+					// The moved server stays the selected row, so a delete that follows removes it.
+					selectedRow = 0;
 					tableModel.fireTableDataChanged();
 				});
 				jmiDisable.addActionListener(e -> {

@@ -961,10 +961,10 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				popMouse.add(jmiDisable = new JMenuItem("停用"));
 				popMouse.add(jmiRemove = new JMenuItem("删除"));
 				jmiMoveTop.addActionListener(e -> {		// 移至顶部 (优先使用)
-					// The move and the delete both use selectedRow as the list index, so they
-					// assume the list has not been reordered since the row was clicked.
+					// The moved server stays the selected row, so a delete that follows removes it.
 					prstSelected = prstList.remove(selectedRow);
 					prstList.insert(0, prstSelected);
+					selectedRow = 0;
 					tableModel.fireTableDataChanged();
 				});
 				jmiDisable.addActionListener(e -> prstSelected.closeAll());

@@ -161,6 +161,13 @@ class ProxyAdminTest {
 		waitUntil("connected", () -> "√".equals(cell(0, 0)));
 		menu(0, "停用");
 		waitUntil("disabled", () -> ProxyAdmin.tableModel.get(0).getState() == 0);
+		// the moved server stays selected: a right press on it right after the move deletes that one
+		menu(2, "移至顶部 (优先使用)");
+		ProxyLocal.ProxyRemoteServerThread moved = ProxyAdmin.tableModel.get(0);
+		pressMenu(0, "删除");
+		answerYes();
+		assertFalse(admin.prstList.contains(moved));
+		admin.addServer(moved);
 	}
 
 	/** job 3: the general page of the settings popup, ending with clear all. */
@@ -250,6 +257,10 @@ class ProxyAdminTest {
 	/** Selects the row, opens its menu with the right button and picks an item (later, as it may open a dialog). */
 	static void menu(int row, String item) throws Exception {
 		click(row, 1, MouseEvent.BUTTON1);
+		pressMenu(row, item);
+	}
+	/** Opens the menu with a right press on the row, with no left click before it, and picks an item. */
+	static void pressMenu(int row, String item) throws Exception {
 		click(row, 1, MouseEvent.BUTTON3);
 		SwingUtilities.invokeLater(() -> {
 			AbstractButton b = null;
