@@ -994,6 +994,9 @@ public class ProxyAdmin extends ProxyLocal {
 			restart(selectedRow >= 0 && selectedRow < prstList.size() ? selectedRow : 0);
 		} else {
 			jbConnect.setForeground(Color.black);
+			// Without a selected row, the server in use is the one stopped.
+			if (prstSelected == null)
+				prstSelected = prstUse;
 			if (prstSelected != null) {
 				prstSelected.closeAll();
 				jframe.setTitle(" 正在断开.   |无际代理");

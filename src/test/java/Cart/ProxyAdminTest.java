@@ -86,8 +86,14 @@ class ProxyAdminTest {
 		assertEquals(140, admin.indexRegList);
 		assertTrue(Files.readString(CONF).contains("indexRegList:140"));
 		server.close();
+		// no row is selected: the stop the timer offers while the server is retried stops the server in use
+		waitUntil("stopped", () -> {
+			edt(() -> {if (admin.jbConnect.isEnabled() && "停止".equals(admin.jbConnect.getText())) admin.jbConnect.doClick();});
+			return ProxyAdmin.tableModel.get(0).getState() == 0 && "连接".equals(admin.jbConnect.getText());
+		});
 		server = startServer(server.appDir);
 		assertEquals(100, serverCodes(), "codes kept in syn8990.data");
+		edt(admin.jbConnect::doClick);
 		waitUntil("reconnected", () -> "√".equals(cell(0, 0)));
 	}
 
