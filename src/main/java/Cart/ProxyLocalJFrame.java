@@ -1200,7 +1200,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					System.out.println("接收信息错误" +sa.length);
 					return;
 				}
-				if (sa[1].indexOf("密码错误") > 0) {
+				if (sa[1].indexOf("密码错误") >= 0) {
 					prst.setState(0x1000_0000);
 				}
 				showDialog();
