@@ -13,7 +13,7 @@ class SegmenterTest {
 	/** A goods name splits into the dictionary's words, as the search index reads them. */
 	@Test
 	void goodsNameSplitsIntoDictionaryWords() throws Exception {
-		IKSegmentation seg = new IKSegmentation((String) null, true);
+		IKSegmentation seg = new IKSegmentation(null, true);
 		seg.reset("2024新款女装韩版宽松连衣裙2件包邮", false);
 		List<String> words = new ArrayList<>();
 		for (Lexeme l; (l = seg.next()) != null; ) words.add(l.getLexemeText());

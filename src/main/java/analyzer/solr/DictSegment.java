@@ -333,7 +333,7 @@ public class DictSegment implements InterfacePub.GetIntInterface {
       }
 
       private ConnectSegment lookforSegment(final char key) {
-         final int i = li.searchIndex(key, o -> ((ConnectSegment) o).nodeChar & 0xFFFF);
+         final int i = li.searchIndex(key, o -> o.nodeChar & 0xFFFF);
          ConnectSegment ds;
          if (i < 0) {
             ds = new ConnectSegment(key);
