@@ -182,8 +182,7 @@ public class DictSegment2 {
 	 */
 	private synchronized  void addSegment(char[] charArray  , int begin, int length ) {
 		//获取当前处理的字符
-		Character beginChar = new Character(charArray[begin]);
-		Character keyChar =beginChar; 
+		Character keyChar = new Character(charArray[begin]);
 		
 		//搜索当前节点的存储，如果不存在，就创建一个新节点
 		DictSegment2 ds = lookforSegment(keyChar );
