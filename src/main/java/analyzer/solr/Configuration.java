@@ -36,13 +36,13 @@ public class Configuration {
 
 	static {
 		addExtDictionarys(EXT_DICT, EXT_DICT_yifu);
-		addExtStopWordDictionarys0(EXT_STOP);
+		addExtStopWordDictionarys(EXT_STOP);
 	}
 	
 	public static void addExtDictionarys(String... fileName) {
 		addDictionarys(extDictionarysList, fileName);
 	}
-	public static void addExtStopWordDictionarys0(String... fileName) {
+	public static void addExtStopWordDictionarys(String... fileName) {
 		addDictionarys(extStopWordDictionarys, fileName);
 	}
 	/**
