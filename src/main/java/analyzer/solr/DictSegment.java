@@ -477,7 +477,7 @@ public class DictSegment implements InterfacePub.GetIntInterface {
       }
       Config.log.out();
 
-      loadConnectDict(null, "/resources/AnalyzerDic/自定义衣服常用词典.dic");
+      loadConnectDict(null, Configuration.EXT_DICT_yifu);
       Config.log.out(get("束"));
    }
 }
