@@ -6,7 +6,7 @@ public class sc {
         System.out.println("开始");
         long t = System.currentTimeMillis();
         int c = 0, n = 0;
-        // Runs exactly 2^27 passes, so n prints as 134217728.
+        // 2^27 passes
         while (n != 134217728) {
             c += c >> 8;
             n++;

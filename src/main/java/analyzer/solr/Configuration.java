@@ -85,7 +85,6 @@ public class Configuration {
 	 * 加载子分词器
 	 */
 	public static List<SegmenterInterface> loadSegmenter() {
-		// Runs before the segmenters are built, as the load step of this method.
 		Dictionary.getInstance();//加载词典
 		// New segmenter instances are created on every call, so callers never share segmenter
 		// state.
