@@ -195,7 +195,7 @@ public class JPanelPub {
 						// the text the last digit of max takes its place when that still fits. With
 						// max 250 and text "25", typing "9" gives 259, so "0" is inserted and the
 						// field reads "250".
-						if ((v1 = v * 10 + (int) (c - '0')) * scale + tail > max) {
+						if ((v1 = v * 10 + (c - '0')) * scale + tail > max) {
 							if (scale == 1 && v * 10 + (max % 10) <= max)
 								sb.append((char) ('0' + max % 10));
 							Toolkit.getDefaultToolkit().beep();

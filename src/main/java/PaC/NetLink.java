@@ -499,7 +499,7 @@ public final class NetLink {
 	
 	public final static long readIpv(Socket socket) {return readIpv(socket.getInetAddress().getAddress()); }// .getAddress()是byte[]类型
 	public final static long readIpv(InetAddress ia){return readIpv(ia.getAddress());}
-	public final static long readIpv(SocketAddress ia){return readIpv4(ia.toString())&(long)0xffffffffL; }
+	public final static long readIpv(SocketAddress ia){return readIpv4(ia.toString())&0xffffffffL; }
 	public final static long readIpv(byte[] ba) {
 		if(ba.length==4) {
 			int ipv;
@@ -519,11 +519,11 @@ public final class NetLink {
 		ipL|=(0xff&ba[3])<<16;
 		ipL|=(0xff&ba[4])<<8;
 		ipL|=0xff&ba[5];
-		return ((long)ipH<<32)|(ipL&(long)0xffffffffL);
+		return ((long)ipH<<32)|(ipL&0xffffffffL);
 	}
 	
-	public final static long toPortIpv(int ipv4,int port) {return (((long)port)<<48)|(((int)ipv4)&(long)0xffffffffL); }
-	public final static long toPortIpv(long ipv4,int port) {return (((long)port)<<48)|(((int)ipv4)&(long)0xffffffffL); }
+	public final static long toPortIpv(int ipv4,int port) {return (((long)port)<<48)|(ipv4&0xffffffffL); }
+	public final static long toPortIpv(long ipv4,int port) {return (((long)port)<<48)|(((int)ipv4)&0xffffffffL); }
 	public final static String toIpvStr(int ipv4) {
 		return (new StringBuilder(16)).append(ipv4>>>24).append('.')
 				.append((ipv4>>>16)&0xff).append('.')
