@@ -1868,32 +1868,29 @@ public class JPanelPub {
 
 	static final String fontName = "Serif";
 
-	/**
-	 * Style 0 is Font.PLAIN and 1 is Font.BOLD.
-	 */
-	public static final Font font6 = new Font(fontName, 0, 6);
-	public static final Font font7 = new Font(fontName, 0, 7);
-	public static final Font font8 = new Font(fontName, 0, 8);
-	public static final Font font9 = new Font(fontName, 0, 9);
-	public static final Font font10 = new Font(fontName, 0, 10);
-	public static final Font font12 = new Font(fontName, 0, 12);
-	public static final Font font13 = new Font(fontName, 0, 13);
-	public static final Font font14 = new Font(fontName, 0, 14);
-	public static final Font font16 = new Font(fontName, 0, 16);
-	public static final Font font18 = new Font(fontName, 0, 18);
-	public static final Font font20 = new Font(fontName, 0, 20);
+	public static final Font font6 = new Font(fontName, Font.PLAIN, 6);
+	public static final Font font7 = new Font(fontName, Font.PLAIN, 7);
+	public static final Font font8 = new Font(fontName, Font.PLAIN, 8);
+	public static final Font font9 = new Font(fontName, Font.PLAIN, 9);
+	public static final Font font10 = new Font(fontName, Font.PLAIN, 10);
+	public static final Font font12 = new Font(fontName, Font.PLAIN, 12);
+	public static final Font font13 = new Font(fontName, Font.PLAIN, 13);
+	public static final Font font14 = new Font(fontName, Font.PLAIN, 14);
+	public static final Font font16 = new Font(fontName, Font.PLAIN, 16);
+	public static final Font font18 = new Font(fontName, Font.PLAIN, 18);
+	public static final Font font20 = new Font(fontName, Font.PLAIN, 20);
 
-	public static final Font font6B = new Font(fontName, 1, 6);
-	public static final Font font7B = new Font(fontName, 1, 7);
-	public static final Font font8B = new Font(fontName, 1, 8);
-	public static final Font font9B = new Font(fontName, 1, 9);
-	public static final Font font10B = new Font(fontName, 1, 10);
-	public static final Font font12B = new Font(fontName, 1, 12);
-	public static final Font font13B = new Font(fontName, 1, 13);
-	public static final Font font14B = new Font(fontName, 1, 14);
-	public static final Font font16B = new Font(fontName, 1, 16);
-	public static final Font font18B = new Font(fontName, 1, 18);
-	public static final Font font20B = new Font(fontName, 1, 20);
+	public static final Font font6B = new Font(fontName, Font.BOLD, 6);
+	public static final Font font7B = new Font(fontName, Font.BOLD, 7);
+	public static final Font font8B = new Font(fontName, Font.BOLD, 8);
+	public static final Font font9B = new Font(fontName, Font.BOLD, 9);
+	public static final Font font10B = new Font(fontName, Font.BOLD, 10);
+	public static final Font font12B = new Font(fontName, Font.BOLD, 12);
+	public static final Font font13B = new Font(fontName, Font.BOLD, 13);
+	public static final Font font14B = new Font(fontName, Font.BOLD, 14);
+	public static final Font font16B = new Font(fontName, Font.BOLD, 16);
+	public static final Font font18B = new Font(fontName, Font.BOLD, 18);
+	public static final Font font20B = new Font(fontName, Font.BOLD, 20);
 
 	/**
 	 * Indexed by point size. Null slots are filled by getFont on first use.
@@ -1959,7 +1956,7 @@ public class JPanelPub {
 		// ArrayIndexOutOfBoundsException.
 		Font font = fontSize < fontArray.length ? fontArray[fontSize] : null;
 		if (font == null) {
-			font = new Font(fontName, 0, fontSize);
+			font = new Font(fontName, Font.PLAIN, fontSize);
 			if (fontSize < fontArray.length) {
 				fontArray[fontSize] = font;
 			}
@@ -1970,7 +1967,7 @@ public class JPanelPub {
 	public static final Font getFontB(final int fontSize) {
 		Font font = fontSize < fontBArray.length ? fontBArray[fontSize] : null;
 		if (font == null) {
-			font = new Font(fontName, 1, fontSize);
+			font = new Font(fontName, Font.BOLD, fontSize);
 			if (fontSize < fontBArray.length) {
 				fontBArray[fontSize] = font;
 			}

@@ -2269,10 +2269,10 @@ public class WindowUtil {
 			title.setPreferredSize(new Dimension(260, 26)); //标题内容和位置
 			title.setVerticalTextPosition(SwingConstants.CENTER);
 			title.setHorizontalTextPosition(SwingConstants.CENTER);
-			title.setFont(new java.awt.Font("宋体", 0, 12)); //字体大小
+			title.setFont(new java.awt.Font("宋体", java.awt.Font.PLAIN, 12)); //字体大小
 			title.setForeground(Color.black); //字体颜色
 
-			close.setFont(new java.awt.Font("Arial", 1, 15));
+			close.setFont(new java.awt.Font("Arial", java.awt.Font.BOLD, 15));
 			close.setPreferredSize(new Dimension(20, 20));
 			close.setVerticalTextPosition(SwingConstants.CENTER);
 			close.setHorizontalTextPosition(SwingConstants.CENTER);
@@ -2282,7 +2282,7 @@ public class WindowUtil {
 			head.setPreferredSize(new Dimension(250, 35)); //标题内容和位置
 			head.setVerticalTextPosition(SwingConstants.CENTER);
 			head.setHorizontalTextPosition(SwingConstants.CENTER);
-			head.setFont(new java.awt.Font("宋体", 0, 14)); //字体大小
+			head.setFont(new java.awt.Font("宋体", java.awt.Font.PLAIN, 14)); //字体大小
 			head.setForeground(Color.black); //字体颜色
 
 			//设置描述文本 
