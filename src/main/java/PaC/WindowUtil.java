@@ -908,7 +908,7 @@ public class WindowUtil {
 		public boolean mouseMoved(MouseEvent e) {
 			// With no object type, or while the left button is held, hit testing is skipped and
 			// true is returned.
-			if (type == 0 || button == 1)
+			if (type == 0 || button == MouseEvent.BUTTON1)
 				return true;
 			int i = 0, len = xyA.length, x = e.getX(), y = e.getY();
 			for (; i != len; i += 4) {
@@ -1137,7 +1137,7 @@ public class WindowUtil {
 						+ ",h" + height + "]");
 			addMouseWheelListener((e) -> {
 				int wheelRotation = e.getWheelRotation();
-				if (keyListener != null && keyListener.getPressKey() == 16) //按住Shift滚轮缩放
+				if (keyListener != null && keyListener.getPressKey() == JPanelPub.WindowKeyListener.Key_Shift) //按住Shift滚轮缩放
 					zoom(wheelRotation < 0);
 			});
 		}
@@ -1239,7 +1239,7 @@ public class WindowUtil {
 
 		/** 在大图区域左键双击隐藏窗口 */
 		public void mouseClicked(int mouseComponents, MouseEvent e) {
-			if (mouseComponents == 0 && e.getButton() == 1 && e.getClickCount() == 2)
+			if (mouseComponents == 0 && e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 2)
 				hide();
 		}
 
@@ -1269,7 +1269,7 @@ public class WindowUtil {
 					// Left button: single click makes the thumbnail under the mouse the main
 					// image, double click restores the original main image. These actions work
 					// only on thumbnails.
-					if (button == 1) { //左键: 单击设为主图, 双击恢复原主图
+					if (button == MouseEvent.BUTTON1) { //左键: 单击设为主图, 双击恢复原主图
 						if (mouseComponents >= indexPreviewStart) {
 							if (clickCount == 1) {
 								setMainPreviewSelect();
@@ -1278,7 +1278,7 @@ public class WindowUtil {
 								refreshMainPreviewSelect();
 							}
 						}
-					} else if (button == 3) { //右键: 有效或无效切换
+					} else if (button == MouseEvent.BUTTON3) { //右键: 有效或无效切换
 						if (mouseComponents >= indexPreviewStart) {
 							int index = mouseComponents - indexPreviewStart;
 							GoodsCell.PreviewFileInfo pfi = previewVisibleList.getF(index);
@@ -1287,7 +1287,7 @@ public class WindowUtil {
 							getPreviewList(py);
 							notifyComponentsChanges(mouseComponents);
 						}
-					} else if (button == 2) { //中键: 切换编辑状态
+					} else if (button == MouseEvent.BUTTON2) { //中键: 切换编辑状态
 						if (mouseComponents == 0) {
 							if (!isEditPreview)
 								isEditPreview = true;
@@ -1334,7 +1334,7 @@ public class WindowUtil {
 		@Override
 		public boolean mousePressed(MouseEvent e) {
 			button = e.getButton();
-			if (button == 1)
+			if (button == MouseEvent.BUTTON1)
 				return true;
 			return false;
 		}
@@ -1349,7 +1349,7 @@ public class WindowUtil {
 
 		@Override
 		public boolean mouseDragged(MouseEvent e) {
-			if (button == 1)
+			if (button == MouseEvent.BUTTON1)
 				return true;
 			return false;
 		}
