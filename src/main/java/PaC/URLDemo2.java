@@ -121,8 +121,7 @@ public class URLDemo2 {
 						int index0;
 						while((line = br.readLine()) != null){
 							Matcher m = p.matcher(line);
-							boolean find = m.find();
-							if (find){
+							if (m.find()){
 								String href = m.group();
 								
 								// Offset 9 is the length of <a href=", so the first quote from

@@ -244,15 +244,11 @@ public class WindowUtil {
 			return null;
 		final boolean[] isEnd = new boolean[1];
 		final Point[] pA = new Point[1];
-		final Thread thread;
-		{
-			Runnable run = () -> {
-				pA[0] = c.getLocationOnScreen();
-				isEnd[0] = true;
-			};
-			thread = new Thread(run);
-			thread.start();
-		}
+		final Thread thread = new Thread(() -> {
+			pA[0] = c.getLocationOnScreen();
+			isEnd[0] = true;
+		});
+		thread.start();
 		try {
 			for (int i = 10; !isEnd[0] & i-- != 0;)
 				Thread.sleep(10);
