@@ -100,7 +100,7 @@ public class URLDemo3 {
 			// unicodeToChar converts in place (ia[1] is then past the list), so both splits use its
 			// one result.
 			String[] sa = sb.split(ia[0], s = sb.unicodeToChar(ia[0],ia[1]) , ',');
-			String[] sa1 = sb.split(ia[0], s , ',', '&', -1);
+			String[] sa1 = sb.split(ia[0], s , ',', 38, -1);
 			System.out.println("预览图"+" 数量"+sa.length);
 			for(int m=0,len=sa.length; m!=len; m++)
 				System.out.println(m+":"+sa[m].substring(1, sa[m].length()-1)+"  "+sa[m].substring(37)+"  "+sa1[m]);
