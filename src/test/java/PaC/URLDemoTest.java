@@ -78,7 +78,7 @@ class URLDemoTest {
 		assertTrue(Files.readString(FILES.get(0)).matches("(?s)0\t<!DOCTYPE html>\n.*\n\\d+\t<script>window.__INITIAL_STATE__=.*"));
 	}
 
-	/** URLDemo2 saves each listed item's thumbnail, makes a folder per title, reads each item page (article no., listing time), and its five workers all end once the listing page is read (they used to wait for ever). */
+	/** URLDemo2 saves each listed item's thumbnail, makes a folder per title, reads each item page (article no., listing time), and its five workers all end once the listing page is read. */
 	@Test
 	void listingReader() throws Exception {
 		String o = out(() -> {
