@@ -164,7 +164,7 @@ class PictureViewerTest {
 	}
 	static String range() throws Exception {return ((JLabel) get(pv, "lbNumber")).getText();}
 
-	/** Job 1: the catalog is shown as pictures with a page bar; a second viewer process is refused by the guard. */
+	/** The catalog is shown as pictures with a page bar; a second viewer process is refused by the guard. */
 	@Test @Order(1)
 	void startShowsTheCatalogAndASecondStartIsRefused() throws Exception {
 		int n = Config.agm.sizeProduct();
@@ -182,7 +182,7 @@ class PictureViewerTest {
 		assertTrue(new String(p.getInputStream().readAllBytes()).contains("PictureViewer.lock"));
 	}
 
-	/** Job 2 and the paging rules: next, previous, a page number; no move past either end; the labels follow. */
+	/** Next, previous, a page number; no move past either end; the labels follow. */
 	@Test @Order(2)
 	void pagesMoveWithinTheResults() throws Exception {
 		int n = Config.agm.sizeProduct();
@@ -208,7 +208,7 @@ class PictureViewerTest {
 		assertEquals("25-" + Math.min(48, n) + " / " + n, range()); // and the window's keys
 	}
 
-	/** Job 3: a keyword shows the products whose names have it; an empty search shows all. */
+	/** A keyword shows the products whose names have it; an empty search shows all. */
 	@Test @Order(3)
 	void searchShowsTheMatchingProducts() throws Exception {
 		JTextField field = (JTextField) find(frame().getContentPane(), JTextField.class, null);
@@ -221,7 +221,7 @@ class PictureViewerTest {
 		assertEquals("1-24 / " + Config.agm.sizeProduct(), range());
 	}
 
-	/** Job 4: after the wait the info popup and the preview (with the product's three previews) open and draw; away, they hide.
+	/** After the wait the info popup and the preview (with the product's three previews) open and draw; away, they hide.
 	 *  A held key is released when the window deactivates (the window events reach the key listener); a released Shift marks no later key. */
 	@Test @Order(4)
 	void hoverOpensThePopupsAndLeavingHidesThem() throws Exception {
@@ -285,7 +285,7 @@ class PictureViewerTest {
 		assertEquals(KeyEvent.VK_A, get(keys, "pressKey"), "A alone after Shift was released");
 	}
 
-	/** Job 5: the menu's items act on its product; save changes writes them into productInfor.txt. */
+	/** The menu's items act on its product; save changes writes them into productInfor.txt. */
 	@Test @Order(5)
 	void menuItemsChangeTheProductAndSaveChangesSavesThem() throws Exception {
 		ImageComponent.MyCanvas mc = canvas(shown().indexOf(NP));
@@ -326,7 +326,7 @@ class PictureViewerTest {
 		return texts;
 	}
 
-	/** Job 6 and the file filter: a folder shows only its pictures, from the page of the opened one. */
+	/** A folder shows only its pictures, from the page of the opened one. */
 	@Test @Order(6)
 	void aFolderShowsOnlyItsPictures() throws Exception {
 		Path dir = Files.createTempDirectory("pics");
@@ -349,7 +349,7 @@ class PictureViewerTest {
 		try (Stream<Path> s = Files.walk(dir)) {s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());}
 	}
 
-	/** Job 7: closing saves the window's place and size; the next viewer opens there. */
+	/** Closing saves the window's place and size; the next viewer opens there. */
 	@Test @Order(7)
 	void closingSavesTheWindowAndTheNextStartRestoresIt() throws Exception {
 		Rectangle r = new Rectangle(150, 110, 700, 500);
