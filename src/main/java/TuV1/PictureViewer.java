@@ -69,7 +69,7 @@ public class PictureViewer {
 	private static FileUtil.OneInstanceOnly oio;
 	private int indexStartPreviewFile;
 	private int indexVMc;
-	int c;
+	int countOnOnePage;
 	JPopupMenu popupMenuMouse;
 	private WindowUtil.PopUpWindowPyfInfo popUpWindow;//显示产品信息
 	private WindowUtil.PopUpWindowImagePreview popUpWindowPreview;//预览图片
@@ -114,7 +114,7 @@ public class PictureViewer {
 
 			@Override
 			public int getCountViewerOnOnePage() {
-				return c;
+				return countOnOnePage;
 			}
 
 			@Override
@@ -125,7 +125,7 @@ public class PictureViewer {
 			/** 翻steep页, 超出开头时到第一页, 超出结尾时不动 */
 			@Override
 			public void setPreviewNextPage(int steep) {
-				final int i = indexStartPreviewFile + steep * c;
+				final int i = indexStartPreviewFile + steep * countOnOnePage;
 				if (steep == 0 || i >= searchResultList.size || (i < 0 && indexStartPreviewFile == 0))
 					return;
 				indexStartPreviewFile = Math.max(i, 0);
@@ -161,7 +161,7 @@ public class PictureViewer {
 		jpTop.add(lbNumber = new JLabel());
 		jframe.add(jpTop, BorderLayout.NORTH);
 		jframe.add(jpTuArray = new ImageComponent.ImageGridJPanel(4, 6), BorderLayout.CENTER);
-		c = jpTuArray.getComponentCount();
+		countOnOnePage = jpTuArray.getComponentCount();
 
 		// 鼠标停留popUpWaitTime后弹出信息和预览, 离开popUpWaitTime后隐藏(鼠标在弹窗内时不隐藏)
 		enteredTimer = new Timer(popUpWaitTime, e -> {
@@ -302,7 +302,7 @@ public class PictureViewer {
 	 */
 	private final void enabledButton() {
 		lbPreviousPag.setEnabled(indexStartPreviewFile > 0);
-		lbNextPage.setEnabled(indexStartPreviewFile + c < searchResultList.size);
+		lbNextPage.setEnabled(indexStartPreviewFile + countOnOnePage < searchResultList.size);
 		lbaPage.update(new InterfacePub.InputDataPageInterface() {
 			@Override
 			public int indexDataStart() {
@@ -316,13 +316,13 @@ public class PictureViewer {
 
 			@Override
 			public int getCountOnOnePage() {
-				return c;
+				return countOnOnePage;
 			}
 		});
 	}
 	private final void visibleRefreshEndInfo() {
 		final int n = searchResultList.size;
-		lbNumber.setText(n == 0 ? "没有图片" : (indexStartPreviewFile + 1) + "-" + Math.min(indexStartPreviewFile + c, n) + " / " + n);
+		lbNumber.setText(n == 0 ? "没有图片" : (indexStartPreviewFile + 1) + "-" + Math.min(indexStartPreviewFile + countOnOnePage, n) + " / " + n);
 		setTitleDefault();
 	}
 	/**
@@ -374,8 +374,8 @@ public class PictureViewer {
 		searchResultList.clear();
 		for (int i = 0; i != fa.length; ++i)
 			searchResultList.idenList.add(i);
-		searchResultList.set(c, 0, fa.length);
-		indexStartPreviewFile = Math.max(Arrays.asList(fa).indexOf(name), 0) / c * c;
+		searchResultList.set(countOnOnePage, 0, fa.length);
+		indexStartPreviewFile = Math.max(Arrays.asList(fa).indexOf(name), 0) / countOnOnePage * countOnOnePage;
 		preview(searchResultList.idenList);
 	}
 	/**
@@ -394,7 +394,7 @@ public class PictureViewer {
 		final String[] fa = fpath == null ? null : new File(fpath).list((d, f) -> filter.accept(d, f) && new File(d, f).isFile());
 		if (fa != null)
 			Arrays.sort(fa);
-		for (int i = 0; i != c; ++i) {
+		for (int i = 0; i != countOnOnePage; ++i) {
 			final ImageComponent.MyCanvas mc = (ImageComponent.MyCanvas) jpTuArray.getComponent(i);
 			final int k = indexStartPreviewFile + i;
 			if (k >= filterIndex.size())
