@@ -39,7 +39,7 @@ class GoodsProgramTest {
 		return out.indexOf(text) >= 0;
 	}
 
-	/** Jobs 1 and 7: a missing data file ends with the program's message; a start lists, saves into Config.savepath and
+	/** A missing data file ends with the program's message; a start lists, saves into Config.savepath and
 	 *  runs both searches; a second start closes the first; "exit" on port 40021 ends the program. */
 	@Test
 	void startSecondStartAndExitCommand() throws Exception {

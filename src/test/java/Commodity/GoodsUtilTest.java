@@ -59,7 +59,7 @@ class GoodsUtilTest {
 		return Config.agm.searchGoods(new GoodsUtil.PageQuery(query)).getList().stream().map(o -> ((GoodsCell.ProductYifu) o).nP()).toList();
 	}
 
-	/** Job 2: words (every known word must be in the name, unknown words are skipped), a product number, empty. */
+	/** Words (every known word must be in the name, unknown words are skipped), a product number, empty. */
 	@Test
 	void searchByWordsNumberAndEmpty() {
 		assertEquals(4, Config.agm.sizeProduct());
@@ -74,7 +74,7 @@ class GoodsUtilTest {
 		assertEquals(List.of(14), search(Map.of("page", 1, "limit", 10, "goodsSellStatus", 1)));
 	}
 
-	/** Job 2: a keyword search reads the word index only while no add or remove is changing it (its lock held here). */
+	/** A keyword search reads the word index only while no add or remove is changing it (its lock held here). */
 	@Test
 	void searchWaitsWhileIndexChanges() throws Exception {
 		Field f = GoodsUtil.AllGoodsManager.class.getDeclaredField("ikSegEdit");
@@ -94,7 +94,7 @@ class GoodsUtilTest {
 		assertEquals(List.of(List.of(13)), r);
 	}
 
-	/** Job 2: sort orders (listing time over gaps of more than 24 days, price) and paging bounds. */
+	/** Sort orders (listing time over gaps of more than 24 days, price) and paging bounds. */
 	@Test
 	void sortAndPaging() {
 		assertEquals(List.of(12, 13, 11), search(Map.of("page", 1, "limit", 10, "keyword", "女装", "orderBy", "new")));
@@ -109,7 +109,7 @@ class GoodsUtilTest {
 		assertThrows(RuntimeException.class, () -> new GoodsUtil.PageQuery(0, 10));
 	}
 
-	/** Job 3: the loaded name is the cleaned one (and indexed so), the selling price comes from the purchase price. */
+	/** The loaded name is the cleaned one (and indexed so), the selling price comes from the purchase price. */
 	@Test
 	void namesAndPricesOnLoad() {
 		GoodsCell.ProductYifu p = Config.agm.get(11);
@@ -132,7 +132,7 @@ class GoodsUtilTest {
 		}
 	}
 
-	/** Job 4: the product info texts of getInfo and getInfoMain. */
+	/** The product info texts of getInfo and getInfoMain. */
 	@Test
 	void productInfoText() {
 		StringBuilder sb = new StringBuilder();
@@ -146,7 +146,7 @@ class GoodsUtilTest {
 		assertEquals("{mainArray:{np:12,na:\"韩版女装牛仔裤\",pS:75,pO:75,iS:0,img:\"s0/0/t12.jpg\"},[np:99,{Err:{m:\"商品编号不存在\",code:0012}}],}", sb.toString());
 	}
 
-	/** Job 5: save writes both files into Config.savepath, and reading them back gives the same shops, products and fields. */
+	/** save writes both files into Config.savepath, and reading them back gives the same shops, products and fields. */
 	@Test
 	void saveAndReload() throws IOException {
 		Config.isSave = false;
@@ -162,7 +162,7 @@ class GoodsUtilTest {
 			assertEquals(Config.agm.get(nP).getSet().replaceAll(";tL=[^;]*", ""), again.get(nP).getSet().replaceAll(";tL=[^;]*", ""));
 	}
 
-	/** Job 6: a changed product is backed up whole in Redis under its number; loading takes the backup only when it is newer. */
+	/** A changed product is backed up whole in Redis under its number; loading takes the backup only when it is newer. */
 	@Test
 	void redisBackupPreferredWhenNewer() throws InterruptedException {
 		Config.jedis = new Jedis("127.0.0.1", 6379);
@@ -185,7 +185,7 @@ class GoodsUtilTest {
 		}
 	}
 
-	/** Job 8: the admin setters grant exactly the levels their messages state (8, 5 and 6 and up). */
+	/** The admin setters grant exactly the levels their messages state (8, 5 and 6 and up). */
 	@Test
 	void adminPermissions() throws ReflectiveOperationException {
 		Field f = GoodsUtil.AdminYF.class.getDeclaredField("authority");

@@ -85,7 +85,7 @@ class UrlYiffuTest {
 	static String info(GoodsCell.ProductYifu p, String key) {return GoodsCell.ProductYifu.readInfo(p.getSet(), key);}
 	static boolean exists(String f) {return new File(Config.savepath + f).isFile();}
 
-	/** Job 1: the timer starts the crawl; pause and resume by the window's button; products, pictures and shops; saved and loaded again. */
+	/** The timer starts the crawl; pause and resume by the window's button; products, pictures and shops; saved and loaded again. */
 	@Test
 	@Order(1)
 	void crawlOnTimerPauseResumeSaveReload() throws Exception {
@@ -157,7 +157,7 @@ class UrlYiffuTest {
 		assertEquals(3, json.page);
 	}
 
-	/** Job 4: a cover that is not an image (no product), a preview that is not one (entry without file, read again, then dropped), an item without a price. */
+	/** A cover that is not an image (no product), a preview that is not one (entry without file, read again, then dropped), an item without a price. */
 	@Test
 	@Order(3)
 	void unusablePagesAndImages() throws Exception {
@@ -176,7 +176,7 @@ class UrlYiffuTest {
 		assertEquals(2, p.readPreviewList().split(",").length);
 	}
 
-	/** Job 2: an item read while its page had no detail pictures is incomplete; the next crawl reads it again and completes it. */
+	/** An item read while its page had no detail pictures is incomplete; the next crawl reads it again and completes it. */
 	@Test
 	@Order(4)
 	void incompleteProductCompletedOnNextCrawl() throws Exception {
@@ -190,7 +190,7 @@ class UrlYiffuTest {
 		assertEquals(2, p.readPreviewList().split(",").length);
 	}
 
-	/** Job 3: main preview from a file and from a url, restore of the backup, high resolution preview, preview lists and enable. */
+	/** Main preview from a file and from a url, restore of the backup, high resolution preview, preview lists and enable. */
 	@Test
 	@Order(5)
 	void productPictures() throws Exception {
@@ -230,7 +230,7 @@ class UrlYiffuTest {
 		assertEquals(pv[2], p.readPreviewFileInfo().split(",")[0]);
 	}
 
-	/** Job 1: a too-short item page starts the back-off; a new read ends it, and the item is read again once its page is whole. */
+	/** A too-short item page starts the back-off; a new read ends it, and the item is read again once its page is whole. */
 	@Test
 	@Order(6)
 	void shortPageReadAgainAfterBackOff() throws Exception {
