@@ -3595,9 +3595,9 @@ public class GoodsCell {
                     else{
                         // Type 0 is the main preview and 512 a numbered preview; any other type is
                         // rejected.
-                        if(type == 0)
+                        if(type == TypeDownload.type_MainFile)
                             fdest = Config.getMainPreviewFileFirst(this.nP());
-                        else if(type == 512)
+                        else if(type == TypeDownload.type_PreviewFile)
                             fdest = Config.getPreviewFileFirst(this.nP(), subType);
                         else{
                             PaC.StringUtil.printStackTrace("无法识别的类型: " + type);
@@ -3642,7 +3642,7 @@ public class GoodsCell {
                 }
                 // Types 0 and 256 edit the single main entry. Types 512 and 768 edit entry index
                 // inside a list. Any other value is only logged.
-                if(type==0){
+                if(type==TypeDownload.type_MainFile){
                     String info=readPreviewMainFileInfo();
                     if(fdest==null){
                         info=GoodsCell.clearSrc(info);
@@ -3654,7 +3654,7 @@ public class GoodsCell {
                     // Runs after the info is saved and receives the null as well when the main
                     // file is removed.
                     setPreviewMainFile(fdest);
-                }else if(type==256){
+                }else if(type==TypeDownload.type_MainSmallFile){
                     String info=readPreviewMainFileInfo();
                     if(fdest==null){
                         info=GoodsCell.clearSmallSrc(info);
@@ -3665,7 +3665,7 @@ public class GoodsCell {
                     }
                     savePreviewMainFileInfo(info);
                     setPreviewMainSmallFile(fdest);
-                }else if(type==512){
+                }else if(type==TypeDownload.type_PreviewFile){
                     String fileInfoA0=readPreviewFileInfo();
                     String info=GoodsCell.getInfo(fileInfoA0,index);
                     if(info==null){
@@ -3690,7 +3690,7 @@ public class GoodsCell {
                     initPreviewFileInfo(fileInfoA0);
                     // Unlike the other types, this runs even when the entry is being cleared.
                     setSell(UrlYiffu.admin);
-                }else if(type==768){
+                }else if(type==TypeDownload.type_DetailFile){
                     String fileInfoA0=readDetailPictureFileInfo();
                     String info=GoodsCell.getInfo(fileInfoA0,index);
                     if(info==null){
@@ -4026,7 +4026,7 @@ public class GoodsCell {
             if(fileInfo!=null&&((fileSmall=GoodsCell.getSmallFile(fileInfo))==null||fileSmall.length()<4||!GoodsCell.isFileExists(fileSmall))){
                 if((fileSmall=GoodsCell.getSmallSrc(fileInfo))!=null){
                     //重新读取缩略图源
-                    readSrc(256, fileSmall);
+                    readSrc(TypeDownload.type_MainSmallFile, fileSmall);
                 }
                 fileSmall=null;
             }
@@ -4046,7 +4046,7 @@ public class GoodsCell {
                     isUpdateInfo=true;
                 if((fileSmall=GoodsCell.getSmallSrc(fileInfo))!=null){
                     //重新读取缩略图源
-                    readSrc(256, fileSmall);
+                    readSrc(TypeDownload.type_MainSmallFile, fileSmall);
                 }
                 fileSmall=null;
             }
@@ -4141,7 +4141,7 @@ public class GoodsCell {
                     if(isReadSrc){
                         isReadSrc=false;
                         // i is below 120, so it never reaches the 0x200 bit it is combined with.
-                        reReadSrc("readFileList",fiSrc.url, this,0x200|i);
+                        reReadSrc("readFileList",fiSrc.url, this,TypeDownload.type_PreviewFile|i);
                     }
                 }
                 if(isUpdateInfo){

@@ -916,10 +916,10 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
             int r = -5;
             int typeHigh = (Integer)oa[1]&0xffffff00;
             String fileSave,fileSmallSave;
-            if(typeHigh ==0) {
+            if(typeHigh ==GoodsCell.TypeDownload.type_MainFile) {
                 fileSave=Config.getMainPreviewFileFirst(pyf.nP());
                 fileSmallSave=Config.getSmallMainPreviewFileFirst(pyf.nP());
-            }else if(typeHigh == 0x200) {
+            }else if(typeHigh == GoodsCell.TypeDownload.type_PreviewFile) {
                 fileSave=Config.getPreviewFileFirst(pyf.nP(), type);
                 fileSmallSave=Config.getSmallPreviewFileFirst(pyf.nP(), type);
             }else {
