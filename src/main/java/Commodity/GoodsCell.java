@@ -3053,10 +3053,10 @@ public class GoodsCell {
 				// Recording pairs a source with its local file, so reading the source (0x04) needs
 				// the file bit (0x01), and reading the small source (0x10) needs the small-file
 				// bit (0x02). For example, index 0x05 reads file and source and may record them.
-				if((index&0x04)!=0&&(index&0x01)==0){
+				if((index&get_url)!=0&&(index&get_mainFile)==0){
 					StringUtil.excIndexO("\u662f\u8bb0\u5f55urlSrc\u5230\u5df2\u8bfb\u6587\u4ef6map: \u9700\u90fd\u8bfb\u51fa\u6765\u6e90&\u672c\u5730\u6587\u4ef6.");
 				}
-				if((index&0x10)!=0&&(index&0x02)==0){
+				if((index&get_smallSrc)!=0&&(index&get_smallFile)==0){
 					StringUtil.excIndexO("\u662f\u8bb0\u5f55urlSrc\u5230\u5df2\u8bfb\u6587\u4ef6map: \u9700\u90fd\u8bfb\u51fa\u6765\u6e90&\u672c\u5730\u6587\u4ef6.");
 				}
 			}
@@ -3078,26 +3078,26 @@ public class GoodsCell {
 						pfi = result[n] = new PreviewFileInfo();
 					}
 					pfi.clear();
-					if((index&0x01)!=0){
+					if((index&get_mainFile)!=0){
 						pfi.file = GoodsCell.getMainFile(info);
 					}
-					if((index&0x02)!=0){
+					if((index&get_smallFile)!=0){
 						pfi.fileS = GoodsCell.getSmallFile(info);
 					}
-					if((index&0x04)!=0){
+					if((index&get_url)!=0){
 						pfi.url= GoodsCell.getSrc(info);//原图
 					}
-					if((index&0x08)!=0){
+					if((index&get_isUse)!=0){
 						pfi.isUse= GoodsCell.getIsUse(info);
 					}
-					if((index&0x10)!=0){
+					if((index&get_smallSrc)!=0){
 						pfi.smallSrc = GoodsCell.getSmallSrc(info);
 					}
 					if(isRecordUrl){// 记录来源对应的文件
-						if((index&0x04)!=0&&!StringUtil.isNullOrEmpty(pfi.url)&&!StringUtil.isNullOrEmpty(pfi.file)){
+						if((index&get_url)!=0&&!StringUtil.isNullOrEmpty(pfi.url)&&!StringUtil.isNullOrEmpty(pfi.file)){
 							Config.agm.putImageFileName( pfi.url, pfi.file);
 						}
-						if((index&0x10)!=0&&!StringUtil.isNullOrEmpty(pfi.smallSrc)&&!StringUtil.isNullOrEmpty(pfi.fileS)){
+						if((index&get_smallSrc)!=0&&!StringUtil.isNullOrEmpty(pfi.smallSrc)&&!StringUtil.isNullOrEmpty(pfi.fileS)){
 							Config.agm.putImageFileName(pfi.smallSrc, pfi.fileS);
 						}
 					}
@@ -3881,7 +3881,7 @@ public class GoodsCell {
         private String getPreviewFile(String dhashMainStr) {
             String alike;
             synchronized (previewFileArray) {
-                int size=getFileInfoArray(readPreviewFileInfo(), 9, previewFileArray, false);
+                int size=getFileInfoArray(readPreviewFileInfo(), get_mainFile|get_isUse, previewFileArray, false);
                 // Must run inside the lock, because the array contents are only valid until
                 // another caller refills it.
                 alike=ImageComponent.getAlike(dhashMainStr,90,previewFileArray,size,Config.savepath,this);
