@@ -1713,25 +1713,25 @@ public class GoodsCell {
 
 		/** 商品信息文字, 写法同 getContent 的错误信息: 0 主信息, 1 宣传图, 2 详情 */
 		@Override
-		protected void updateContent(int hashCode, StringBuilder u) {
-			synchronized(u) {
-				u.setLength(0);
-				u.append("{np:").append(nP);
-				if(hashCode==0) {
-					u.append(",na:").append(quote(name)).append(",pS:").append(priceSell).append(",pO:").append(priceOriginal)
+		protected void updateContent(int index, StringBuilder sb) {
+			synchronized(sb) {
+				sb.setLength(0);
+				sb.append("{np:").append(nP);
+				if(index==0) {
+					sb.append(",na:").append(quote(name)).append(",pS:").append(priceSell).append(",pO:").append(priceOriginal)
 						.append(",iS:").append(sellStatus).append(",img:").append(quote(previewMain240File));
-				}else if(hashCode==1) {
-					u.append(",pF:[");
+				}else if(index==1) {
+					sb.append(",pF:[");
 					if(previewFileA!=null)for(int i=0;i!=previewFileA.length;++i)
-						u.append(i==0?"":",").append(quote(previewFileA[i]));
-					u.append("],sF:[");
+						sb.append(i==0?"":",").append(quote(previewFileA[i]));
+					sb.append("],sF:[");
 					if(preview120FileA!=null)for(int i=0;i!=preview120FileA.length;++i)
-						u.append(i==0?"":",").append(quote(preview120FileA[i]));
-					u.append(']');
-				}else if(hashCode==2) {
-					u.append(",dC:").append(quote(goodsDetailContent));
+						sb.append(i==0?"":",").append(quote(preview120FileA[i]));
+					sb.append(']');
+				}else if(index==2) {
+					sb.append(",dC:").append(quote(goodsDetailContent));
 				}else return;
-				super.contentList[hashCode]=u.append('}').toString();
+				super.contentList[index]=sb.append('}').toString();
 			}
 		}
 		private static String quote(String s) {
