@@ -755,8 +755,7 @@ public class GoodsCell {
         }
         if(index<=0)
         {
-            String info = i2<0?infoArray.substring(i):infoArray.substring(i,i2);
-            return info;
+            return i2<0?infoArray.substring(i):infoArray.substring(i,i2);
         }
         else
             return null;
@@ -1905,8 +1904,7 @@ public class GoodsCell {
 			return null;
 		}
 		public final static String readInfo(String set, String key) {
-			String r=StringUtil.getValue(set, ';', '=', key);
-			return r;
+			return StringUtil.getValue(set, ';', '=', key);
 		}
 		
 		/**保存预览主要文件信息
@@ -2763,7 +2761,7 @@ public class GoodsCell {
 				synchronized (sbSetFile) {
 					String k,v;
 
-					v = v = GoodsCell.inspecSimpleFilePath(kvA[0][1],false);	// 文件名一定有的
+					v = GoodsCell.inspecSimpleFilePath(kvA[0][1],false);	// 文件名一定有的
 					sbSetFile.setLength(0);
 					if(v!=null){
 						sbSetFile.append(v);
