@@ -773,7 +773,7 @@ public class GoodsUtil {
 		private final ConcurrentHashMap<String, GoodsCell.ShopInfor> readShopFile(){
 			Config.clearReadFileExc(1);
 			allShop.clear();
-			String file=Config.savepath+"shopInfor.txt";
+			String file=Config.savepath+Config.shopInforFile;
 			final File f=new File(file);
 			if(!f.exists())
 				Config.log.err("所有店铺的信息文件不存在 "+file);
@@ -805,7 +805,7 @@ public class GoodsUtil {
 			Config.clearReadFileExc(2);
 			allProduct.clear();
 			final int[] lenA=new int[] {len};
-			String file=Config.savepath+"productInfor.txt";
+			String file=Config.savepath+Config.productInforFile;
 			final File f=new File(file);
 			if(!f.exists())
 				Config.log.err("所有商品的信息文件不存在 "+file);
