@@ -976,10 +976,10 @@ public class GoodsUtil {
 			if(len>0&&startNp>=0&&startNp<productIndex.get()) {
 				// At most 150 numbers are returned, and only when startNp is below the largest
 				// assigned number.
-				if(len>150)len=150;
+				if(len>Config.MaxCountSearchResulOnOnePage)len=Config.MaxCountSearchResulOnOnePage;
 				size=allProduct.getUpwardlyIden(startNp,len,result.idenList);
 			}
-			result.set(150, 0, size);
+			result.set(Config.MaxCountSearchResulOnOnePage, 0, size);
 			return result;
 		}
 		/**
