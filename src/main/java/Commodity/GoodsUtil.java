@@ -1083,7 +1083,6 @@ public class GoodsUtil {
 							// If no word matched, resultList stays empty and resultTotal becomes
 							// 0.
 							if(sizeMin>0) {
-								int method=1;
 								// 最短的列表与其余各词的列表求交集
 								if(!wordsList.isEmpty()) {
 									// 在副本上求交集, 索引里的列表不变
