@@ -2386,8 +2386,8 @@ public class GoodsCell {
 			else {
 				// Bits 24-27 of authority hold the level needed to put on sale, bits 20-23 the
 				// level to take off sale; the default 0x85656000 gives 5 and 6.
-				if(status==0)r="设置上架权限不足,需权限 "+((authority&0xf000000)>>24)+" 以上才能更改设置.你的权限 "+(admin.getAuthority()>>>24);
-				else r="设置下架权限不足,需权限 "+((authority&0xf00000)>>20)+" 以上才能更改设置.你的权限 "+((admin.getAuthority()>>>20)&0xf);
+				if(status==0)r="设置上架权限不足,需权限 "+((authority&GoodsUtil.AdminYF.permSale)>>24)+" 以上才能更改设置.你的权限 "+(admin.getAuthority()>>>24);
+				else r="设置下架权限不足,需权限 "+((authority&GoodsUtil.AdminYF.permSaleOff)>>20)+" 以上才能更改设置.你的权限 "+((admin.getAuthority()>>>20)&0xf);
 			}
 			Config.log.warn3(r);
 			return r;

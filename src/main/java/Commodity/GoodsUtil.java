@@ -92,7 +92,7 @@ public class GoodsUtil {
 				// Clears the sale nibble, then places the low 4 bits of authority in bits 24-27,
 				// e.g. 7 gives 0x07000000.
 				this.authority&=0xf0ffffff;
-				this.authority|=authority<<24&0x0f000000;
+				this.authority|=authority<<24&AdminYF.permSale;
 				return null;
 			}else return "设置上架权限不足,需权限8以上才能更改设置.你的权限 "+(adminSet.authority>>>28);
 		}
@@ -107,7 +107,7 @@ public class GoodsUtil {
 			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=8) {
 				// Same for the sale-off nibble, bits 20-23, e.g. 3 gives 0x00300000.
 				this.authority&=0xff0fffff;
-				this.authority|=authority<<20&0x00f00000;
+				this.authority|=authority<<20&AdminYF.permSaleOff;
 				return null;
 			}else return "设置下架权限不足,需权限8以上才能更改设置.你的权限 "+(adminSet.authority>>>28);
 		}
@@ -122,7 +122,7 @@ public class GoodsUtil {
 			if((adminSet.authority&AdminYF.permEditAddmin)>>>28>=5) {
 				// Same for the name nibble, bits 16-19.
 				this.authority&=0xfff0ffff;
-				this.authority|=authority<<16&0x000f0000;
+				this.authority|=authority<<16&AdminYF.permChangeName;
 				return null;
 			}else return "设置改名称 图片 归类的权限不足,需权限5以上才能更改设置.你的权限 "+(adminSet.authority>>>28);
 		}
@@ -138,7 +138,7 @@ public class GoodsUtil {
 				this.authority&=0xffff0ff0;
 				// After the shift bits 0-3 of the value are always zero, so only bits 12-15
 				// receive it.
-				this.authority|=authority<<12&0x0000f00f;
+				this.authority|=authority<<12&AdminYF.permChangePrice;
 				return null;
 			}else return "设置改售价的权限不足,需权限6以上才能更改设置.你的权限 "+(adminSet.authority>>>28);
 		}
