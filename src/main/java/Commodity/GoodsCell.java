@@ -1698,10 +1698,6 @@ public class GoodsCell {
 	extends ProductYifuClient implements GetStateInterface,
 	SetStringInterface,ListenListInterface {
         /**
-         * Shared scratch slots for parsed preview info, 120 in all; only slot 0 is used here,
-         * created lazily and accessed only while holding the array's lock.
-         */
-        /**
          * Shared scratch array of 120 entries, filled per call. It is guarded by its own lock
          * because instances overwrite it.
          */
