@@ -64,7 +64,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
      * re-adding forces a new read.
      */
     private static final ConcurrentHashMap<String, Integer> allexecutedUrl = new ConcurrentHashMap<>();
-    private static final Object obj= new Object();
+    private static final Object idleLock= new Object();
 
     /**
      * countIdleThread counts workers parked in the idle wait or in back-off. When it reaches
@@ -248,10 +248,10 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                             Config.log.out("是只读刷新的内容,所有线程已经暂停.");
                         }
 
-                        synchronized(obj){ try {
+                        synchronized(idleLock){ try {
                             // At most 300 s, so a missed notify delays the loop by no more than 5
                             // minutes.
-                            obj.wait(1000*300);
+                            idleLock.wait(1000*300);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } }
@@ -404,7 +404,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
             // Wakes another worker only when the url just handled matches the mode: negative types
             // in read-only refresh, non-negative otherwise.
             if(isReadInd?readUrl.type<0:readUrl.type>=0) {
-                synchronized(obj) { obj.notify(); }
+                synchronized(idleLock) { idleLock.notify(); }
             }
         }
 
@@ -1187,8 +1187,8 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
         }
         if (state == state_run) {
             Config.log.out("启动: 已在运行中.");
-            synchronized (obj) {
-                obj.notifyAll();
+            synchronized (idleLock) {
+                idleLock.notifyAll();
             }
             return;
         } else if (state == state_pausing) { // 防止启动时还在暂停
@@ -1197,8 +1197,8 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
         }else if (state == state_wait) {
             Config.log.out("暂停等待&启动.");
             state = state_run;
-            synchronized (obj) {
-                obj.notifyAll();
+            synchronized (idleLock) {
+                idleLock.notifyAll();
             }
             return;
         }
@@ -1216,8 +1216,8 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
             }
         }
 
-        synchronized (obj) {
-            obj.notifyAll();
+        synchronized (idleLock) {
+            idleLock.notifyAll();
         }
         if(jbPause!=null) {
             jbPause.setText("暂停",JPanelPub.colorE0);
@@ -1294,7 +1294,7 @@ public class UrlYiffu extends YiffuJFrame implements Closeable {
                 addurl(String.valueOf(newPIndex.getAndIncrement()), read_newGoodsList, (Object) null);
             }
         }
-        synchronized (obj) { obj.notifyAll(); }
+        synchronized (idleLock) { idleLock.notifyAll(); }
     }
 
 }
