@@ -1951,7 +1951,7 @@ public class GoodsCell {
 		无initialization 新货物实例
 		 */
 		public ProductYifu() {
-			this(-1, null, (GoodsInfo)null,-1);
+			this(-1, null, null,-1);
 		}
 		public ProductYifu(int id, String name,String urlSrc,ShopInfor si,int createUser) {
 			// The source URL is used only for a non-negative id; otherwise the product starts with

@@ -1024,7 +1024,7 @@ public class GoodsUtil {
 	    /** 词汇映射表,用于名称查询商品. */
 	    private final Map<String, ListFast.ListInt> wordsMap=new HashMap<>(65535,0.95f);
 	    /** 名称编辑时,用到的分词器.  */
-	    private final IKSegmentation ikSegEdit=new IKSegmentation((String)null,true);
+	    private final IKSegmentation ikSegEdit=new IKSegmentation(null,true);
 	    /** 搜索服务的线程. */
 	    private final ThreadSearch[] threadSearchArray=new ThreadSearch[10];
 	    
@@ -1034,7 +1034,7 @@ public class GoodsUtil {
 		private class ThreadSearch{
 			final Lock lockThread=new ReentrantLock();
 		  	/** 中文分词器.*/
-		    final IKSegmentation ikSeg=new IKSegmentation((String)null,true);
+		    final IKSegmentation ikSeg=new IKSegmentation(null,true);
 		    /** 搜索服务, true 忙碌. */
 		    private boolean isRun;
 			public PageResult searchGoods(int sellStatus,int startIndex, int len, String key,int sortMode,PageResult result) {
