@@ -2362,7 +2362,7 @@ public class SocketUtil{
     }
     public static void main(String[] s){
         ProxySever sc=new ProxySever(8991);
-        sc.addSynSever("127.0.0.1", 8990);
+        sc.addSynSever("127.0.0.1", portRemoteServerDefault);
         sc.start();
     }
     public interface ReadByteLineToMapInterface{
