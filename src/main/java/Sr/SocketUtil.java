@@ -1994,7 +1994,7 @@ public class SocketUtil{
     }
     /** 写入IPv4地址, 总占21字节   */
     private final static void writeIpv4Port(byte[] baW, long portIpv4, long lasttime){
-        char port=(char)(int)(portIpv4>>>48);
+        char port=(char)(portIpv4>>>48);
         int ipv4=(int)portIpv4;
         writeIpv4PortNeg(baW, lasttime, port,
             ~(ipv4>>>24), ~((ipv4>>>16)&0xff), ~((ipv4>>>8)&0xff), ~(ipv4&0xff));
