@@ -353,8 +353,7 @@ public class SocketUtil{
         return true;
     }
     public final static int[] getKey6(final byte[] ba, final int off){
-        final int[] ta=FileUtil.readIntArray(4, ba, off);
-        return getKey6(ta);
+        return getKey6(FileUtil.readIntArray(4, ba, off));
     }
     public final static int[] getKey6(final int[] ta){
         if(ta==null||ta.length<4)
