@@ -63,7 +63,7 @@ class ProxyAdminTest {
 			try (Stream<Path> s = Files.walk(Path.of("d:"))) {s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());}
 	}
 
-	/** job 1: the settings file is restored and the first server is connected as a sync peer. */
+	/** The settings file is restored and the first server is connected as a sync peer. */
 	@Test @Order(1)
 	void startRestoresTheSettingsAndConnectsTheFirstServer() throws Exception {
 		assertEquals(new Point(100, 120), frame().getLocation());
@@ -75,7 +75,7 @@ class ProxyAdminTest {
 		waitUntil("connected", () -> "√".equals(cell(0, 0)) && frame().getTitle().contains("kb/s"));
 	}
 
-	/** job 4: the typed count is generated, written, uploaded and counted; the index moves on and is saved. */
+	/** The typed count is generated, written, uploaded and counted; the index moves on and is saved. */
 	@Test @Order(2)
 	void generateMakesTheTypedCountOfCodesAndUploadsThem() throws Exception {
 		long before = regLines();
@@ -97,7 +97,7 @@ class ProxyAdminTest {
 		waitUntil("reconnected", () -> "√".equals(cell(0, 0)));
 	}
 
-	/** job 4 rules: a count below 1 or one newRegCodeArray rejects is refused and moves nothing. */
+	/** A count below 1 or one newRegCodeArray rejects is refused and moves nothing. */
 	@Test @Order(3)
 	void generateRefusesBadCounts() throws Exception {
 		long before = regLines();
@@ -110,7 +110,7 @@ class ProxyAdminTest {
 		assertEquals(100, serverCodes());
 	}
 
-	/** job 2: search, stop a server that cannot connect, switch by double-click, disconnect, connect. */
+	/** Search, stop a server that cannot connect, switch by double-click, disconnect, connect. */
 	@Test @Order(4)
 	void mainControlsSearchStopSwitchDisconnectAndConnect() throws Exception {
 		JButton connect = admin.jbConnect;
@@ -137,7 +137,7 @@ class ProxyAdminTest {
 		waitUntil("connected again", () -> "√".equals(cell(0, 0)) && frame().getTitle().contains("kb/s"));
 	}
 
-	/** job 5: deleting the last row (here the connected one) keeps refreshes working, closes it and lets it be added again. */
+	/** Deleting the last row (here the connected one) keeps refreshes working, closes it and lets it be added again. */
 	@Test @Order(5)
 	void deletingTheLastRowClosesItAndLetsItBeAddedAgain() throws Exception {
 		click(2, 2, MouseEvent.BUTTON1);
@@ -156,7 +156,7 @@ class ProxyAdminTest {
 		assertEquals("127.0.0.2 : 8990", cell(2, 1));
 	}
 
-	/** job 2: the row menu moves a server to the top, edits it and disables it. */
+	/** The row menu moves a server to the top, edits it and disables it. */
 	@Test @Order(6)
 	void rowMenuMovesEditsAndDisables() throws Exception {
 		menu(2, "移至顶部 (优先使用)");
@@ -176,7 +176,7 @@ class ProxyAdminTest {
 		admin.addServer(moved);
 	}
 
-	/** job 3: the general page of the settings popup, ending with clear all. */
+	/** The general page of the settings popup, ending with clear all. */
 	@Test @Order(7)
 	void settingsGeneralPage() throws Exception {
 		PopUpWindow pop = (PopUpWindow) get("setPopUpWindow");

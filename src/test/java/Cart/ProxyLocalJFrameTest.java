@@ -74,7 +74,7 @@ class ProxyLocalJFrameTest {
 			try (Stream<Path> s = Files.walk(Path.of("C:"))) {s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());}
 	}
 
-	/** job 1: the settings file is restored, the first server connected, the local port relays. */
+	/** The settings file is restored, the first server connected, the local port relays. */
 	@Test @Order(1)
 	void startRestoresTheSettingsConnectsAndRelays() throws Exception {
 		waitUntil("speed shown", () -> frame() != null && String.valueOf(frame().getTitle()).endsWith("kb/s  |无际代理"));
@@ -87,7 +87,7 @@ class ProxyLocalJFrameTest {
 		assertThrows(java.net.ConnectException.class, () -> new Socket("127.0.0.2", 8901).close(), "the local port takes this machine's own programs only");
 	}
 
-	/** job 2: search, stop a started server that cannot connect, switch by double-click, disconnect, connect. */
+	/** Search, stop a started server that cannot connect, switch by double-click, disconnect, connect. */
 	@Test @Order(2)
 	void mainWindowSearchSwitchDisconnectConnect() throws Exception {
 		JButton connect = client.jbConnect;
@@ -109,7 +109,7 @@ class ProxyLocalJFrameTest {
 		waitUntil("connected again", () -> "√".equals(cell(1, 0)));
 	}
 
-	/** job 2: the row menu disables, moves to the top, deletes and edits; the settings button toggles the popup. */
+	/** The row menu disables, moves to the top, deletes and edits; the settings button toggles the popup. */
 	@Test @Order(3)
 	void rowMenuAndSettingsButton() throws Exception {
 		menu(1, "停用");
@@ -131,7 +131,7 @@ class ProxyLocalJFrameTest {
 		assertEquals("origin /b", fetch(8901, "/b"));
 	}
 
-	/** job 3: the general page: edit, add (bad, again after delete, duplicate), port, copy, on top, help, defaults, clear. */
+	/** The general page: edit, add (bad, again after delete, duplicate), port, copy, on top, help, defaults, clear. */
 	@Test @Order(4)
 	void settingsGeneralPage() throws Exception {
 		edt(() -> ((JLabelClick) get("lbSet")).clicked());
@@ -186,7 +186,7 @@ class ProxyLocalJFrameTest {
 		}
 	}
 
-	/** job 4: admin login on the my-server page: a wrong password is refused with the tries left; log in, log out. */
+	/** Admin login on the my-server page: a wrong password is refused with the tries left; log in, log out. */
 	@Test @Order(5)
 	void adminLoginRefusedThenLoggedInThenOut() throws Exception {
 		edt(() -> {
@@ -204,7 +204,7 @@ class ProxyLocalJFrameTest {
 		assertEquals("登入", client.jbMyServer.getText());
 	}
 
-	/** job 5: the admin password: one rulePassword refuses is refused by the server, a good one replaces the old. */
+	/** The admin password: one rulePassword refuses is refused by the server, a good one replaces the old. */
 	@Test @Order(6)
 	void setAdminPassword() throws Exception {
 		login("wuji");
@@ -232,7 +232,7 @@ class ProxyLocalJFrameTest {
 		waitUntil("logged in with the new one", () -> client.isLoginMysever && "登陆管理员成功. 未注册.".equals(client.lbRegi.getText()));
 	}
 
-	/** job 6: the web password: the client's rule, then the server refuses any while unregistered (an empty one too). */
+	/** The web password: the client's rule, then the server refuses any while unregistered (an empty one too). */
 	@Test @Order(7)
 	void webPasswordRefusedWhileUnregistered() throws Exception {
 		edt(() -> {client.jtfMyWebPassword.setText("abc"); client.jbWebPassword.doClick();});
@@ -244,7 +244,7 @@ class ProxyLocalJFrameTest {
 		}
 	}
 
-	/** job 7: a malformed code is refused; a code from the program's generator, uploaded as the admin tool does, is submitted. */
+	/** A malformed code is refused; a code from the program's generator, uploaded as the admin tool does, is submitted. */
 	@Test @Order(8)
 	void bindRegistrationCode() throws Exception {
 		bind("12345678");
@@ -267,7 +267,7 @@ class ProxyLocalJFrameTest {
 		assertEquals("需要服务器联网才能注册.", reply);
 	}
 
-	/** job 4: an admin login to a server that does not answer shows its progress while it waits. */
+	/** An admin login to a server that does not answer shows its progress while it waits. */
 	@Test @Order(9)
 	void adminLoginShowsItsProgress() throws Exception {
 		edt(client.jbMyServer::doClick);
@@ -283,7 +283,7 @@ class ProxyLocalJFrameTest {
 		waitUntil("failed", () -> "连接失败".equals(client.lbMySIpv.getText()));
 	}
 
-	/** job 1: closing the window saves the settings file. */
+	/** Closing the window saves the settings file. */
 	@Test @Order(10)
 	void closingSavesTheSettings() throws Exception {
 		Files.delete(CONF);

@@ -59,7 +59,7 @@ class RelayServerTest {
 		}
 	}
 
-	/** job 5: a second server on the same port closes the first through its handshake. */
+	/** A second server on the same port closes the first through its handshake. */
 	@Test
 	void secondServerOnThePortTakesOver() throws Exception {
 		try (RelayProcess first = RelayProcess.start("Cart.ProxySeverSimple");
@@ -69,7 +69,7 @@ class RelayServerTest {
 		}
 	}
 
-	/** jobs 6 and 7: the info replies, and the build time kept across a restart. */
+	/** The info replies, and the build time kept across a restart. */
 	@Test
 	void infoRepliesAndBuildTimeSurviveRestart() throws Exception {
 		Path app = Files.createTempDirectory("relay");
@@ -111,7 +111,7 @@ class RelayServerTest {
 		}
 	}
 
-	/** job 8: a second server syncing from the first learns the servers and the registration codes the first holds. */
+	/** A second server syncing from the first learns the servers and the registration codes the first holds. */
 	@Test
 	void serversSyncTheirServerAndRegistrationCodeLists() throws Exception {
 		try (RelayProcess a = RelayProcess.start("Cart.ProxySever", "-Drelay.seeds=127.0.0.1:8991,127.0.0.1:8992")) {
