@@ -166,7 +166,7 @@ public class ProxySever extends ProxySeverSimple {
             if (timeLenDisable < 500) {
                 this.timeLenDisable += 100;
             } else {
-                this.timeLenDisable = (int) MathUtil.min(3 * 3600 * 1000, timeLenDisable * 4);
+                this.timeLenDisable = MathUtil.min(3 * 3600 * 1000, timeLenDisable * 4);
             }
         }
     }
