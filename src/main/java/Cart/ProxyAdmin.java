@@ -633,7 +633,6 @@ public class ProxyAdmin extends ProxyLocal {
 			printStackTrace("输入的连接目标是null");
 			return;
 		}
-		int sbk = stateLocal;
 		// Sets bit values 2, 4 and 8 before starting. Bit 2 lets the timer update the title and the
 		// connect button, as the client's listening loop does. connect() refuses to reconnect while
 		// bit 8 is clear.
@@ -744,7 +743,6 @@ public class ProxyAdmin extends ProxyLocal {
 	 *
 	 */
 	void readSet() {
-		boolean isRestart = false;
 		String s;
 		s = jtfPortL.getText();
 		if (s != null && !s.isEmpty()) {
@@ -971,8 +969,7 @@ public class ProxyAdmin extends ProxyLocal {
 			public void mouseExited(MouseEvent e) {
 			}
 		});
-		JScrollPane jsp = new JScrollPane(table);
-		return jsp;
+		return new JScrollPane(table);
 	}
 
 	/**

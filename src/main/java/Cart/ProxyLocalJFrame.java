@@ -858,7 +858,6 @@ public class ProxyLocalJFrame extends ProxyLocal {
 	 * to 17 that differ from the current one.
 	 */
 	void readSet() {
-		boolean isRestart = false;
 		String s;
 		s = jtfPortL.getText();
 		if (s != null && !s.isEmpty()) {
@@ -1050,8 +1049,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				}
 			}
 		});
-		JScrollPane jsp=new JScrollPane(table);
-		return  jsp;
+		return new JScrollPane(table);
 	}
 	//编辑保存查询弹出窗口的内容
 	ProxyRemoteServerThread editPsi;		//从查询窗口 双击后的编辑(editPsi)引用

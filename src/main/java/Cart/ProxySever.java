@@ -1797,7 +1797,6 @@ public class ProxySever extends ProxySeverSimple {
     }
 
     public static void main(String[] args) {
-        ProxySever ps = new ProxySever(8990);
-        ps.start();
+        new ProxySever(8990).start();
     }
 }
