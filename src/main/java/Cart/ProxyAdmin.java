@@ -726,7 +726,7 @@ public class ProxyAdmin extends ProxyLocal {
 		jcbAutomSwitchServer.setSelected(isAutomSwitchServer = true);
 		jcbEnableLocalConnect.setSelected(isEnableLocalConnect = true);
 		jtfCountS.setText(String.valueOf(tasksNumber = 1));
-		jtfPortL.setText(String.valueOf(setPortLocal(8900)));
+		jtfPortL.setText(String.valueOf(setPortLocal(SocketUtil.portLocalProxyServerDefault)));
 	}
 
 	void jframeOnTop() {
@@ -1262,7 +1262,7 @@ public class ProxyAdmin extends ProxyLocal {
 			case "RemoteSever":
 				// set() fills this entry from the rest of the line. The entry is added only when
 				// set() returns true.
-				ProxyRemoteServerThread psi = new ProxyRemoteServerThread("", null, 8990, "");
+				ProxyRemoteServerThread psi = new ProxyRemoteServerThread("", null, SocketUtil.portRemoteServerDefault, "");
 				if (psi.set(sbs.subKey()))
 					addServer(psi);
 				break;
@@ -1290,7 +1290,7 @@ public class ProxyAdmin extends ProxyLocal {
 		visible();
 		// An empty list gets one entry, so the table always has a row to edit.
 		if (super.isEmpty())
-			addServer(new ProxyRemoteServerThread("请修改为 你的服务器地址", "127.10.0.1", 8990,
+			addServer(new ProxyRemoteServerThread("请修改为 你的服务器地址", "127.10.0.1", SocketUtil.portRemoteServerDefault,
 					""));
 		test();
 		super.start();
@@ -1310,6 +1310,6 @@ public class ProxyAdmin extends ProxyLocal {
 	 */
 	public static void main(String s[]) {
 		// The local proxy port starts at 8900 until the settings file overrides it.
-		new ProxyAdmin(8900).start();
+		new ProxyAdmin(SocketUtil.portLocalProxyServerDefault).start();
 	}
 }

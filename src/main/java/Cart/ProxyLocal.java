@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 public class ProxyLocal {
 	private static final byte [] httpsBa = "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes();
-	protected int portLocal = 8900;
+	protected int portLocal = SocketUtil.portLocalProxyServerDefault;
 	ServerSocket socketLocalServer;
 	/** 本地端口 转发状态
 	 * bit0:有服务器已连接	bit1:本地端口接收转发	bit2:保持本地端口监听	bit3:重新连接*/
@@ -40,7 +40,7 @@ public class ProxyLocal {
 	/**@param nameLabel 标签名称,用于展示
 	 * @return 添加成功,返回新建的对象, 否则返回null. */	 
 	public ProxyRemoteServerThread addServer(String nameLabel, String host, String password) {
-		ProxyRemoteServerThread prst =  new ProxyRemoteServerThread(nameLabel, host, 8990, password);
+		ProxyRemoteServerThread prst =  new ProxyRemoteServerThread(nameLabel, host, SocketUtil.portRemoteServerDefault, password);
 		return addServer(prst) ? prst:null;
 	}	 
 	/** 如果有相同的端口和连接目标的对象,不会添加进 
@@ -252,7 +252,7 @@ public class ProxyLocal {
 		return this.portLocal;
 	}
 	public static void main(String[] args) {
-		new ProxyLocal(8900).start();
+		new ProxyLocal(SocketUtil.portLocalProxyServerDefault).start();
 	}
 	
 	public class ProxyRemoteServerThread extends SocketUtil.ReadSocketLineData {

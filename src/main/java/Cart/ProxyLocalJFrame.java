@@ -737,7 +737,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 		} else {
 			// Admin login always uses port 8990, the same port used for restored and placeholder
 			// servers.
-			String hostPort = host + ":" + 8990;
+			String hostPort = host + ":" + SocketUtil.portRemoteServerDefault;
 			String passwordAdmin = new String(jtfMyAdminPassword.getPassword());
 			ProxyRemoteServerThread psi;
 			// An existing list entry for host:8990 is reused. Otherwise the server is added with
@@ -841,7 +841,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 		jcbAutomSwitchServer.setSelected(isAutomSwitchServer = true);
 		jcbEnableLocalConnect.setSelected(isEnableLocalConnect = true);
 		jtfCountS.setText(String.valueOf(tasksNumber = 1));
-		jtfPortL.setText(String.valueOf(super.setPortLocal(8900)));
+		jtfPortL.setText(String.valueOf(super.setPortLocal(SocketUtil.portLocalProxyServerDefault)));
 	}
 	/**
 	 * Turning always-on-top on and off again brings the frame to the front without leaving it
@@ -1325,7 +1325,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				// "remoteSever".
 				case "RemoteSever":
 				case "remoteSever":
-					ProxyRemoteServerThread psi = new ProxyRemoteServerThread("", null, 8990, "");
+					ProxyRemoteServerThread psi = new ProxyRemoteServerThread("", null, SocketUtil.portRemoteServerDefault, "");
 					if (psi.set(sbs.subKey())) {
 						addServer(psi);
 					}
@@ -1385,7 +1385,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 		visible();
 		// A placeholder entry is added when the list is empty, so the table has a row to edit.
 		if (super.isEmpty()) {
-			addServer(new ProxyRemoteServerThread("请修改为 你的服务器地址", "127.10.0.1", 8990, ""));
+			addServer(new ProxyRemoteServerThread("请修改为 你的服务器地址", "127.10.0.1", SocketUtil.portRemoteServerDefault, ""));
 		}
 		super.start();
 	}
@@ -1394,6 +1394,6 @@ public class ProxyLocalJFrame extends ProxyLocal {
 		setPopUpWindow.popUp(null);
 	}
 	public static void main(String[] s) {
-		new ProxyLocalJFrame(8900).start();
+		new ProxyLocalJFrame(SocketUtil.portLocalProxyServerDefault).start();
 	}
 }

@@ -1797,6 +1797,6 @@ public class ProxySever extends ProxySeverSimple {
     }
 
     public static void main(String[] args) {
-        new ProxySever(8990).start();
+        new ProxySever(SocketUtil.portRemoteServerDefault).start();
     }
 }

@@ -198,6 +198,6 @@ public class ProxySeverSimple{
 	}
 	
 	public static void main(String[] args) {
-		new ProxySeverSimple(8990).start();
+		new ProxySeverSimple(SocketUtil.portRemoteServerDefault).start();
 	}
 }
