@@ -1010,17 +1010,17 @@ public class ProxyAdmin extends ProxyLocal {
 		if (jframe == null || prst != prstUse)
 			return;// 不是当前使用的服务器
 		switch (state) {
-		case 1:
+		case SocketUtil.stateConnectSocketS:
 			jframe.setTitle((state & 2) == 0 ? " 正在连接...    |无际代理" : " 正在尝试重连...  |无际代理");
 			jbConnect.setEnabled(false);
 			break;
-		case 2:
+		case SocketUtil.stateConnectSocketEnd:
 			jframe.setTitle(" 连接成功  |无际代理");
 			jbConnect.setText("断开");
 			jbConnect.setEnabled(true);
 			jbConnect.setForeground(new Color(0x22dd48));
 			break;
-		case 3:
+		case SocketUtil.stateCloseSocketS:
 			jframe.setTitle(" 正在停止...  |无际代理");
 			jbConnect.setText("正在断开");
 			jbConnect.setEnabled(false);
@@ -1029,22 +1029,22 @@ public class ProxyAdmin extends ProxyLocal {
 				setLogoutMySever();
 
 			break;
-		case 4:
+		case SocketUtil.stateCloseSocketEnd:
 			jframe.setTitle(" 已断开   |无际代理");
 			jbConnect.setText("连接");
 			jbConnect.setEnabled(true);
 			jbConnect.setForeground(Color.black);
 			break;
-		case 5:
+		case SocketUtil.stateCloseAllS:
 			jframe.setTitle(" 正在停止...  |无际代理");
 			jbConnect.setText("正在断开");
 			break;
-		case 6:
+		case SocketUtil.stateCloseAllEnd:
 			jframe.setTitle(" 已断开   |无际代理");
 			jbConnect.setText("连接");
 			jbConnect.setEnabled(true);
 			break;
-		case 9:
+		case SocketUtil.stateBindException:
 			jframe.setTitle(" 本地端口" + getPortLocal() + "被占用   |无际代理");
 			break;
 		default:

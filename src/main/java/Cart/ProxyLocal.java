@@ -161,7 +161,7 @@ public class ProxyLocal {
 					};
 				};
 			}catch (BindException e) {
-				notify(null, 9);
+				notify(null, SocketUtil.stateBindException);
 				ThreadUtil.sleepTry(930);
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -243,7 +243,7 @@ public class ProxyLocal {
 				socketLocalServer = new ServerSocket(portLocal, 50, InetAddress.getLoopbackAddress());	//正在监听时换成新端口, 关闭旧的后accept在新端口继续
 				ss.close();
 			} catch (IOException e) {
-				notify(null, 9);
+				notify(null, SocketUtil.stateBindException);
 				return this.portLocal;
 			}
 			this.portLocal = portLocal;
