@@ -651,7 +651,7 @@ public class ProxyAdmin extends ProxyLocal {
 			System.out.println(StringUtil.toHex(prstUse.getState()) + "已经是连接服务器" + prstUse.host + ":" + prstUse.port);
 		}
 		prstUse = prstConnect;
-		prstConnect.startThread(12, 58, 0);
+		prstConnect.startThread(SocketUtil.stateTryCnt | SocketUtil.stateEnable, SocketUtil.usr_sevr, 0);
 	}
 
 	/**

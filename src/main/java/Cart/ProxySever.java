@@ -528,7 +528,7 @@ public class ProxySever extends ProxySeverSimple {
                             try {
                                 SynSrcThread ct = new SynSrcThread("同步[" + this.severThreadList.size() + "]", host, (int) (portIpv >>> 48));
                                 this.severThreadList.add(ct);
-                                ct.startThread(0, 58, 300);
+                                ct.startThread(0, SocketUtil.usr_sevr, 300);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -674,7 +674,7 @@ public class ProxySever extends ProxySeverSimple {
                         } else {
                             if (cn.isTimeDisable()) {
                                 if (cn.reasonDisable == 0) {
-                                    SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), 4, 0, '\u1200');
+                                    SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), SocketUtil.type_connect, 0, SocketUtil.err_connectFast);
                                 }
                                 SocketUtil.close(socketCS);
                                 continue;
@@ -716,24 +716,24 @@ public class ProxySever extends ProxySeverSimple {
                             socketCS.setSoTimeout(0);
                             int type = connectInfo &= 0xFF;
                             // 获取客户端的状态信息
-                            if (108 == type) {
+                            if (SocketUtil.usr_search == type) {
                                 writeInfo(socketCS);
                                 SocketUtil.close(socketCS);
                                 continue;
                                 // 获取服务器的状态信息
-                            } else if (195 == type) {
+                            } else if (SocketUtil.usr_devel == type) {
                                 writeSeverInfo(socketCS);
                                 SocketUtil.close(socketCS);
                                 continue;
-                            } else if (242 == type) {
+                            } else if (SocketUtil.usr_cli == type) {
                                 long t = System.currentTimeMillis();
-                                SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), 4, 0, new int[]{0x5300, (int) ipv, (int) (t >>> 32), (int) t, this.synSeverMap.size()});
+                                SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), SocketUtil.type_connect, 0, new int[]{0x5300, (int) ipv, (int) (t >>> 32), (int) t, this.synSeverMap.size()});
                                 new Thread(new CliLoginThread("服务器端", socketCS)).start();
                                 continue;
                                 // 同步连接
-                            } else if (58 == type) {
+                            } else if (SocketUtil.usr_sevr == type) {
                                 if (this.severAccessThreadList.size() > 4) {
-                                    SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), 4, 0, '\u5100');
+                                    SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), SocketUtil.type_connect, 0, SocketUtil.err_ConnectionExceed);
                                     SocketUtil.close(socketCS);
                                     continue;
                                 }
@@ -746,7 +746,7 @@ public class ProxySever extends ProxySeverSimple {
                                         }
                                         if (th.getIpv4() == (int) ipv) {
                                             try {
-                                                SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), 4, 0, '\u5100');
+                                                SocketUtil.ByteLineOutputStream.write(socketCS.getOutputStream(), SocketUtil.type_connect, 0, SocketUtil.err_ConnectionExceed);
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
@@ -1229,7 +1229,7 @@ public class ProxySever extends ProxySeverSimple {
 
         @Override
         public void startThread(int stateSet, int usrType, int timeout) {
-            super.startThread(0, 0x3A, 3000);
+            super.startThread(0, SocketUtil.usr_sevr, 3000);
         }
 
         @Override
