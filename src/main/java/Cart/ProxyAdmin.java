@@ -368,7 +368,7 @@ public class ProxyAdmin extends ProxyLocal {
 					tableModel.fireTableDataChanged();
 					if (editPsi.isTryConnect()) {
 						try {
-							editPsi.write(5, 0, new String[] { editPsi.use, editPsi.password });
+							editPsi.write(SocketUtil.type_login, 0, new String[] { editPsi.use, editPsi.password });
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1059,7 +1059,7 @@ public class ProxyAdmin extends ProxyLocal {
 
 	@Override
 	protected void popUpNotice(ProxyRemoteServerThread prst, int type, byte[] ba, int off, int len) {
-		if (4 == type) {
+		if (SocketUtil.type_connect == type) {
 			if (len == 2) {
 				char err = (char) (((ba[off] & 0xff) << 8) | (ba[off + 1] & 0xff));
 				System.out.println((err == '\u1200') + StringUtil.toHex(err) + "读到消息 " + type + ", len " + len);
@@ -1068,7 +1068,7 @@ public class ProxyAdmin extends ProxyLocal {
 				}
 				lbMessageL.setClr(9);
 			}
-		} else if (type == 6) {
+		} else if (type == SocketUtil.type_message) {
 			try {
 				// Types 6 and 10 need at least two strings: sa[0] names the sender, sa[1] is the
 				// text.
@@ -1083,7 +1083,7 @@ public class ProxyAdmin extends ProxyLocal {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if (type == 10) {
+		} else if (type == SocketUtil.type_notice) {
 			try {
 				beep();
 				String[] sa;
@@ -1103,7 +1103,7 @@ public class ProxyAdmin extends ProxyLocal {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if (type == 14) {
+		} else if (type == SocketUtil.type_respond) {
 			// Type 14 must be exactly 4 bytes. The int becomes the server state only when its low
 			// 16 bits are zero. For example, 0x00030000 is applied and 0x00030001 is only logged.
 			if (len != 4) {
@@ -1117,7 +1117,7 @@ public class ProxyAdmin extends ProxyLocal {
 			} else {
 				prst.setState(respond);
 			}
-		} else if (type == 13) {
+		} else if (type == SocketUtil.type_EditAdmin) {
 			// Type 13 is at least 8 bytes: a state int, then strings from off + 4. It uses the
 			// same low-16-bit rule as type 14.
 			if (len < 8) {

@@ -270,7 +270,7 @@ public class ProxyLocal {
 		}
 		@Override
 		protected void sendLogin() throws IOException {
-			super.write(5, 0, new String[]{use, password, String.valueOf(super.getRemoteIpv4())});
+			super.write(SocketUtil.type_login, 0, new String[]{use, password, String.valueOf(super.getRemoteIpv4())});
 		}
 
 		private final class LocalWebThread extends Thread implements SocketUtil.ReadSocketLineData.InputStreamProcessInterface {
@@ -323,11 +323,11 @@ public class ProxyLocal {
 							sb.append(line).append('\r').append('\n');
 						};
 						if(hostWeb != null && isConnect()) {								
-							write(2, index, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+							write(SocketUtil.type_init, index, sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 							webList.put(index, this);
 							int len;
 							while((len = usrReadLine.read(baUsrRead)) != -1) {
-								if(len != 0) write(3, index, baUsrRead, 0, len);
+								if(len != 0) write(SocketUtil.type_data, index, baUsrRead, 0, len);
 							}
 						}
 					}catch (ConnectException e) {//Connection refuse
@@ -380,12 +380,12 @@ public class ProxyLocal {
 							writeUsr.write(httpsBa);
 							writeUsr.flush();
 						}
-						if(3 == typeData) {
+						if(SocketUtil.type_data == typeData) {
 							writeUsr.write(ba, off, len);
 							writeUsr.flush();
 						}
-						else if(2 != typeData) {
-							if(7 == typeData) {
+						else if(SocketUtil.type_init != typeData) {
+							if(SocketUtil.type_close == typeData) {
 								closeSocketWeb();
 								webList.remove(index);
 							}else 
@@ -423,7 +423,7 @@ public class ProxyLocal {
 			if(tps != 0x000fffff)
 				timePesponse = tps;
 			try {
-				write(8, (timeInfo >>>20) & 0xf);
+				write(SocketUtil.type_heartbeat, (timeInfo >>>20) & 0xf);
 				timeStartSend = 0l;
 			} catch (Exception e) {e.printStackTrace();}
 		}

@@ -441,7 +441,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					tableModel.fireTableDataChanged();
 					if (editPsi.isTryConnect()) {
 						try {
-							editPsi.write(5, 0, editPsi.use, editPsi.password); // 修改密码
+							editPsi.write(SocketUtil.type_login, 0, editPsi.use, editPsi.password); // 修改密码
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -1135,7 +1135,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 	@Override protected void popUpNotice(ProxyRemoteServerThread prst, int type, byte[] ba, int off, int len) {
 		// 处理接收到的信息
 		System.out.println("接收到信息" +type);
-		if (4 == type) {
+		if (SocketUtil.type_connect == type) {
 			if (len == 2) {
 				// The two payload bytes are read big-endian, so bytes 0x12 0x00 give 0x1200, the
 				// only code that gets its own text here ("连接太频繁"). Any other 2-byte code only
@@ -1173,7 +1173,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					e.printStackTrace();
 				}
 			}
-		} else if (6 == type) {	// 消息
+		} else if (SocketUtil.type_message == type) {	// 消息
 			try {
 				String[] sa = SocketUtil.toStringArray2(ba, off);
 				if (sa.length < 2) {
@@ -1190,7 +1190,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if (10 == type) {
+		} else if (SocketUtil.type_notice == type) {
 			try {
 				beep();
 				String[] sa = SocketUtil.toStringArray2(ba, off);
@@ -1206,7 +1206,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-		} else if (14 == type) {
+		} else if (SocketUtil.type_respond == type) {
 			// Type 14 must carry exactly one 4-byte int. Any non-zero low 16 bits are treated as
 			// an error code and the state is left unchanged.
 			if (len != 4) {
@@ -1220,7 +1220,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			} else {
 				prst.setState(respond);
 			}
-		} else if (13 == type) {
+		} else if (SocketUtil.type_EditAdmin == type) {
 			// Type 13 starts with a 4-byte state int. The string pair that may follow begins at
 			// off + 4.
 			if (len < 4) {
@@ -1265,7 +1265,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					}
 				}
 			}
-		} else if (4 != type) {
+		} else if (SocketUtil.type_connect != type) {
 			System.out.println("不明信息" +type);
 		}
 	}

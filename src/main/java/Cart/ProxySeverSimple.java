@@ -63,10 +63,10 @@ public class ProxySeverSimple{
 				if(inedxPth != 0) {
 					if(!isEnable)return;
 					SocketUtil.ReadSocketLineData.InputStreamProcessInterface pth = null;
-					if(type == 2) {//尝试连接
+					if(type == SocketUtil.type_init) {//尝试连接
 						String info = new String(baRead, off, len, "utf-8");
 						((Thread)(pth = new WebThread(inedxPth, info))).start();
-					}else if(type == 3) {
+					}else if(type == SocketUtil.type_data) {
 						if((pth = webList.get(inedxPth))!= null) {
 							if(!pth.isClosed())
 								pth.pro(type, baRead, off, len);
@@ -75,14 +75,14 @@ public class ProxySeverSimple{
 								webList.remove(inedxPth);
 							}
 						}
-					}else if(type == 7) {
+					}else if(type == SocketUtil.type_close) {
 						if((pth = webList.get(inedxPth))!= null){
 							if(!pth.isClosed())
 								pth.close();
 							webList.remove(inedxPth);
 						}
 					}
-				}else if(type != 7) {
+				}else if(type != SocketUtil.type_close) {
 					proMore(type, baRead, off, len);
 				}else if(inedxPth == 0){
 					receiveClose(baRead, off, len);
@@ -133,7 +133,7 @@ public class ProxySeverSimple{
 						webList.put(index, this);
 						webWrite = webSocket.getOutputStream();
 						if(connrctInfo.startsWith("CONNECT")) {
-							write(2, index);
+							write(SocketUtil.type_init, index);
 						}else {
 							webWrite.write(connrctInfo.getBytes("utf-8"));
 							webWrite.flush();
@@ -146,7 +146,7 @@ public class ProxySeverSimple{
 						InputStream webReadBuf = webSocket.getInputStream();
 						int len;
 						while((len = webReadBuf.read(baWebRead)) != -1) {
-							write(3, index, baWebRead, 0, len);
+							write(SocketUtil.type_data, index, baWebRead, 0, len);
 							ProxySeverSimple.this.speedTotal += len;
 							Thread.sleep(5);
 						}	
