@@ -594,7 +594,7 @@ public class ProxyAdmin extends ProxyLocal {
 				jtfMyAdminPassword.setText(s2);
 				beep();
 				if (isLoginMysever && psiLogin != null) {
-					if (psiLogin.sendAndWaitStateChange(524288, 13, 3,
+					if (psiLogin.sendAndWaitStateChange(SocketUtil.stateEditPasswordAdmin, SocketUtil.type_EditAdmin, 3,
 							300, "设置管理员密码", s2)) {
 						lbRegi.setText(" 设置我的服务器的管理员密码成功!");
 						JOptionPane.showConfirmDialog(null, "设置成功!\n请牢记你的密码. 如遗忘,请登陆服务器,\n" + "把程序运行目录下的'set.txt'文件删除,即可清空密码.",
@@ -676,7 +676,7 @@ public class ProxyAdmin extends ProxyLocal {
 		// With no login, the flag and fields are still reset.
 		if (psiLogin != null) {
 			System.out.println("登出服务器" + psiLogin.host);
-			psiLogin.clrState(65536);
+			psiLogin.clrState(SocketUtil.stateLoginAdmin);
 			psiLogin = null;
 		}
 		isLoginMysever = false;
@@ -1062,8 +1062,8 @@ public class ProxyAdmin extends ProxyLocal {
 		if (SocketUtil.type_connect == type) {
 			if (len == 2) {
 				char err = (char) (((ba[off] & 0xff) << 8) | (ba[off + 1] & 0xff));
-				System.out.println((err == '\u1200') + StringUtil.toHex(err) + "读到消息 " + type + ", len " + len);
-				if (err == '\u1200') {
+				System.out.println((err == SocketUtil.err_connectFast) + StringUtil.toHex(err) + "读到消息 " + type + ", len " + len);
+				if (err == SocketUtil.err_connectFast) {
 					lbMessageL.setText("连接太频繁,请歇歇再连接 " + prst.host);
 				}
 				lbMessageL.setClr(9);
@@ -1092,7 +1092,7 @@ public class ProxyAdmin extends ProxyLocal {
 					// A message containing "密码错误" sets this state on the sending server before the
 					// dialog shows.
 					if (sa[1].indexOf("密码错误") >= 0) {
-						prst.setState(268435456);
+						prst.setState(SocketUtil.stateEditErr);
 					}
 					showDialog();
 					JOptionPane.showMessageDialog(null, sa[1], "来自 " + prst.host + " '" + sa[0] + "' " + "的消息",
@@ -1132,7 +1132,7 @@ public class ProxyAdmin extends ProxyLocal {
 				prst.setState(respond);
 				// With 0x10000 set, sa[0] is the web password and sa[1] the date shown as
 				// valid-until. A changed password is stored, sent by a new login and saved.
-				if ((0x10000 & respond) != 0 && jtfMyWebPassword != null) {
+				if ((SocketUtil.stateLoginAdmin & respond) != 0 && jtfMyWebPassword != null) {
 					try {
 						String[] sa = SocketUtil.toStringArray2(ba, off + 4);
 						if (sa != null && sa.length >= 2) {

@@ -577,8 +577,8 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					} else {
 						// Bit 0x100000 is cleared first so the wait below sees a fresh change from
 						// this request, not one left over from an earlier reply.
-						psiLogin.clrState(0x100000);
-						if (psiLogin.sendAndWaitStateChange(0x100000, 13, 1, 300, "设置上网密码", s)) {
+						psiLogin.clrState(SocketUtil.stateEditPasswordWeb);
+						if (psiLogin.sendAndWaitStateChange(SocketUtil.stateEditPasswordWeb, SocketUtil.type_EditAdmin, 1, 300, "设置上网密码", s)) {
 							lbWebPassword.setText(" 设置成功!");
 						} else {
 							lbWebPassword.setText(" 设置不成功. 请确保网络是连接.");
@@ -704,7 +704,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 			beep();
 			showDialog();
 			if (isLoginMysever && psiLogin != null) {
-				if (psiLogin.sendAndWaitStateChange(0x80000, 13, 3, 300, "设置管理员密码", str) && (psiLogin.getState() & 0x80000) != 0) {
+				if (psiLogin.sendAndWaitStateChange(SocketUtil.stateEditPasswordAdmin, SocketUtil.type_EditAdmin, 3, 300, "设置管理员密码", str) && (psiLogin.getState() & SocketUtil.stateEditPasswordAdmin) != 0) {
 					lbRegi.setText(" 设置我的服务器的管理员密码成功!");
 					JOptionPane.showConfirmDialog(null,
 							"设置成功!\n请牢记你的密码. 服务器端程序重启后,\n密码仍然有效.", "设置成功!", JOptionPane.OK_CANCEL_OPTION);
@@ -777,9 +777,9 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				// Command 12 sends the admin password. Success is read only from state bit
 				// 0x10000, and a failed login clears that bit and keeps the fields in logged-out
 				// mode.
-				psiConnect.sendAndWaitStateChange(0x10000, 12, 3, 300, "", passwordAdmin);
-				if ((psiConnect.getState() & 0x10000) == 0) {
-					psiConnect.clrState(0x10000);
+				psiConnect.sendAndWaitStateChange(SocketUtil.stateLoginAdmin, SocketUtil.type_loginAdmin, 3, 300, "", passwordAdmin);
+				if ((psiConnect.getState() & SocketUtil.stateLoginAdmin) == 0) {
+					psiConnect.clrState(SocketUtil.stateLoginAdmin);
 					setVisiblelog(false);
 					return;
 				}
@@ -830,7 +830,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 	private void setLogoutMySever() {
 		if (psiLogin != null) {
 			System.out.println("登出服务器" +psiLogin.host);
-			psiLogin.clrState(0x10000);
+			psiLogin.clrState(SocketUtil.stateLoginAdmin);
 			psiLogin = null;
 		}
 		isLoginMysever = false;
@@ -1141,8 +1141,8 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				// only code that gets its own text here ("连接太频繁"). Any other 2-byte code only
 				// recolours the label.
 				char err = (char) (((ba[off] & 0xff) << 8) | (ba[off + 1] & 0xff));
-				System.out.println((err == 0x1200) + StringUtil.toHex(err) + "读到消息 " + type + ", len " + len);
-				if (err == 0x1200) {
+				System.out.println((err == SocketUtil.err_connectFast) + StringUtil.toHex(err) + "读到消息 " + type + ", len " + len);
+				if (err == SocketUtil.err_connectFast) {
 					lbMessageL.setText("连接太频繁,请歇歇再连接 " + prst.host);
 				}
 				lbMessageL.setClr(0x09);
@@ -1199,7 +1199,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					return;
 				}
 				if (sa[1].indexOf("密码错误") >= 0) {
-					prst.setState(0x1000_0000);
+					prst.setState(SocketUtil.stateEditErr);
 				}
 				showDialog();
 				JOptionPane.showMessageDialog(null, sa[1], "来自 " +prst.host+ " '" +sa[0] + "' " + "的消息", JOptionPane.WARNING_MESSAGE);
@@ -1235,7 +1235,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				prst.setState(respond);
 				// Bit 0x10000 marks a successful admin login. Only then does the payload carry the
 				// web password and the registration fields.
-				if ((0x10000 & respond) != 0 && jtfMyWebPassword != null) {
+				if ((SocketUtil.stateLoginAdmin & respond) != 0 && jtfMyWebPassword != null) {
 					try {
 						String[] sa = SocketUtil.toStringArray2(ba, off + 4);
 						if (sa != null && sa.length >= 2) {
