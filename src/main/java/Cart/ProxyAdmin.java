@@ -277,9 +277,9 @@ public class ProxyAdmin extends ProxyLocal {
 			if (editPsi != null && jtfServerIpv.getText().equals(editPsi.host)
 					&& (!jtfPassword.getText().equals(editPsi.password) || !jtfName.getText().equals(editPsi.name))) {
 				beep();
-				int ws = JOptionPane.showConfirmDialog(null, "服务器 '" + editPsi.host + "' 的内容已经被修改,\n是否保存 ? ",
+				int choice = JOptionPane.showConfirmDialog(null, "服务器 '" + editPsi.host + "' 的内容已经被修改,\n是否保存 ? ",
 						"编辑 服务器", JOptionPane.YES_NO_OPTION);
-				if (ws == JOptionPane.YES_OPTION) {
+				if (choice == JOptionPane.YES_OPTION) {
 					editPsi.password = jtfPassword.getText();
 					editPsi.name = jtfName.getText();
 				}
@@ -341,9 +341,9 @@ public class ProxyAdmin extends ProxyLocal {
 		setPane.add(jp0);
 		jp0.add(new JPanelPub.JLabelClick("清空列表的所有服务器", font13, 150, 20, lb -> {
 			beep();
-			int wjc = JOptionPane.showConfirmDialog(null, "清空列表的所有服务器后不可上网.\n确认要进行删除操作？", "清空列表的所有服务器",
+			int choice = JOptionPane.showConfirmDialog(null, "清空列表的所有服务器后不可上网.\n确认要进行删除操作？", "清空列表的所有服务器",
 					JOptionPane.YES_NO_OPTION);
-			if (wjc == JOptionPane.YES_OPTION) {
+			if (choice == JOptionPane.YES_OPTION) {
 				clear();
 				saveSetToFile();
 				tableModel.fireTableDataChanged();
@@ -893,9 +893,9 @@ public class ProxyAdmin extends ProxyLocal {
 				});
 				jmiRemove.addActionListener(e -> {
 					beep();
-					int wjc = JOptionPane.showConfirmDialog(null, "确认是删除服务器 '" + prstSelected.host + "'? ", "删除服务器",
+					int choice = JOptionPane.showConfirmDialog(null, "确认是删除服务器 '" + prstSelected.host + "'? ", "删除服务器",
 							JOptionPane.YES_NO_OPTION);
-					if (wjc == JOptionPane.YES_OPTION) {
+					if (choice == JOptionPane.YES_OPTION) {
 						// The server leaves the list, the map and the edit slot, so it can be added again, and
 						// the table before its connections close.
 						prstSelected = prstList.remove(selectedRow);
