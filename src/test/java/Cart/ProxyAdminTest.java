@@ -80,7 +80,7 @@ class ProxyAdminTest {
 	void generateMakesTheTypedCountOfCodesAndUploadsThem() throws Exception {
 		long before = regLines();
 		generate("100");
-		waitUntil("server counts 40 codes", () -> serverCodes() == 100);
+		waitUntil("server counts 100 codes", () -> serverCodes() == 100);
 		assertEquals("生成注册码,数量=100", ((JLabel) get("lbRegi")).getText());
 		assertEquals(before + 100, regLines());
 		assertEquals(140, admin.indexRegList);
