@@ -156,7 +156,7 @@ public class ProxyAdmin extends ProxyLocal {
 			if ((stateLocal & 2) != 0) {
 				if ((stateLocal & 1) != 0) {
 					jframe.setTitle(" " + rateTotal + " kb/s  |无际代理");
-				} else if (prstSelected != null && (prstSelected.getState() & 4) == 0) {
+				} else if (prstSelected != null && (prstSelected.getState() & SocketUtil.stateTryCnt) == 0) {
 					jframe.setTitle(" 已断开, 请选择连接  |无际代理");
 					jbConnect.setText("连接");
 					jbConnect.setEnabled(true);
@@ -802,14 +802,14 @@ public class ProxyAdmin extends ProxyLocal {
 				case 0: {
 					int st = value.getState();
 					// '-' for state 0, '√' when bit value 1 is set, otherwise 'x'.
-					return st == 0 ? '-' : ((st & 1) == 0 ? 'x' : '√');
+					return st == 0 ? '-' : ((st & SocketUtil.stateCnt) == 0 ? 'x' : '√');
 				}
 				case 1:
 					return new StringBuilder().append(value.host).append(" : ").append(value.port).toString();
 				case 2:
 					// 16777215 shows "错误" and above 800000 shows "超时". Other values are divided by
 					// 2000: 3000 gives 1.5.
-					return (value.getState() & 1) == 0 && value.timePesponse == 0 ? "--"
+					return (value.getState() & SocketUtil.stateCnt) == 0 && value.timePesponse == 0 ? "--"
 							: value.isTimeout() ? "超时"
 									: value.timePesponse == 16777215 ? "错误"
 											: value.timePesponse > 800000 ? "超时"
@@ -822,7 +822,7 @@ public class ProxyAdmin extends ProxyLocal {
 				case 5:
 					return value.sizeWeb();
 				case 6:
-					return (value.getState() & 1) == 0 ? "--"
+					return (value.getState() & SocketUtil.stateCnt) == 0 ? "--"
 							: sbs.clearR().appendTime(value.getConnectTimeLen());
 				default:
 					new IndexOutOfBoundsException("无法识别的col:" + col).printStackTrace();
@@ -925,7 +925,7 @@ public class ProxyAdmin extends ProxyLocal {
 				selectedRow = table.getSelectedRow();
 				if (selectedRow >= 0 && selectedRow < prstList.size()) {
 					prstSelected = tableModel.get(selectedRow);
-					if ((prstSelected.getState() & 4) != 0) {
+					if ((prstSelected.getState() & SocketUtil.stateTryCnt) != 0) {
 						if (!prstSelected.isConnect()) {
 							jbConnect.setText("停止");
 							jbConnect.setEnabled(false);

@@ -140,7 +140,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				if ((stateLocal & 0x1) != 0) {
 					jframe.setTitle(new StringBuilder().append(" ").append(String.valueOf(rateTotal))
 							.append(" kb/s  |无际代理").toString());
-				} else if (prstSelected != null && (prstSelected.getState() & 4) == 0) {
+				} else if (prstSelected != null && (prstSelected.getState() & SocketUtil.stateTryCnt) == 0) {
 					jframe.setTitle(" 已断开, 请选择连接  |无际代理");
 					jbConnect.setText("连接");
 					jbConnect.setEnabled(true);
@@ -902,12 +902,12 @@ public class ProxyLocalJFrame extends ProxyLocal {
 					int st = value.getState();
 					// Column 0 shows '-' for state 0, 'x' when bit 1 is clear, and a tick when it
 					// is set.
-					return st == 0 ? '-' : (st & 1) == 0 ? 'x' : '√';
+					return st == 0 ? '-' : (st & SocketUtil.stateCnt) == 0 ? 'x' : '√';
 				case 1:	return new StringBuilder(String.valueOf(value.host)).append(" : ").append(value.port).toString();
 				// The order of the checks matters. "--" means not connected and never measured,
 				// then the timeout flag, then the 0xff_ffff error marker, then anything above
 				// 800_000. Otherwise the value is shown divided by 2000, e.g. 300_000 gives 150.0.
-				case 2:	return (value.getState() & 1) == 0 && value.timePesponse == 0 ? "--"
+				case 2:	return (value.getState() & SocketUtil.stateCnt) == 0 && value.timePesponse == 0 ? "--"
 						: value.isTimeout() ? "超时"
 								: value.timePesponse == 0xff_ffff ? "错误" :
 									value.timePesponse > 800_000 ?"超时" :
@@ -917,7 +917,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				case 3:	return value.speed == 0 ?  "0" : new StringBuilder(String.valueOf(value.speed >>> 10)).append("kb").toString();
 				case 4:	return value.name();
 				case 5:	return value.sizeWeb();
-				case 6:	return (value.getState() & 0x1) == 0 ? "--" : sbs.clearR().appendTime(value.getConnectTimeLen());
+				case 6:	return (value.getState() & SocketUtil.stateCnt) == 0 ? "--" : sbs.clearR().appendTime(value.getConnectTimeLen());
 				default: new IndexOutOfBoundsException("无法识别的col:" + col).printStackTrace();
 					break;
 				}
@@ -1020,7 +1020,7 @@ public class ProxyLocalJFrame extends ProxyLocal {
 				prstSelected = tableModel.get(selectedRow);
 				// Bit 4 marks the server as started. Without a live connection the button then
 				// shows a disabled "停止".
-				if ((prstSelected.getState() & 4) != 0) {
+				if ((prstSelected.getState() & SocketUtil.stateTryCnt) != 0) {
 					if (!prstSelected.isConnect()) {
 						jbConnect.setText("停止");
 						jbConnect.setEnabled(false);
