@@ -261,8 +261,8 @@ public class ProxySever extends ProxySeverSimple {
         // 已知的远程服务器列表
         this.sevserFile = new File(filePath + "/sever" + port + ".data");
         if (!sevserFile.exists())
-            SocketUtil.createEmptyDataFile(lineByteSever, sevserFile, 300000, 3);
-        SocketUtil.readByleLineFileToList(300000, 3, sevserFile, lineByteSever, (line, ba, i) -> {
+            SocketUtil.createEmptyDataFile(lineByteSever, sevserFile, 300000, SocketUtil.fileType_sever);
+        SocketUtil.readByleLineFileToList(300000, SocketUtil.fileType_sever, sevserFile, lineByteSever, (line, ba, i) -> {
             return SocketUtil.readFileSeverIpv4(lineByteSever, ba, i, synSeverMap);
         });
         // 建立索引
@@ -552,7 +552,7 @@ public class ProxySever extends ProxySeverSimple {
                 }
                 // 160秒
                 if ((countTime5Sec & 31) == 0 && !this.addSynSeverList.isEmpty()) {
-                    SocketUtil.writeSeverPortIpvFile(lineByteSever, this.sevserFile, 30000, 3, this.addSynSeverList, false);
+                    SocketUtil.writeSeverPortIpvFile(lineByteSever, this.sevserFile, 30000, SocketUtil.fileType_sever, this.addSynSeverList, false);
                     this.addSynSeverList.clear();
                 }
                 // 注册码变更10秒后保存.
