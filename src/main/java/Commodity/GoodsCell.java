@@ -19,8 +19,6 @@ import java.util.Date;
 import java.util.List;
 
 /**商品信息
- */
-/**
  * Holds one static image reader shared by every product, so all its users lock it; read() replaces
  * the state that later calls on it return.
  */
@@ -59,8 +57,6 @@ public class GoodsCell {
 	
 	/**
 	 * 字符串不能包含的字符
-	 */
-    /**
      * Characters escaped by appendEncrypt, so a value cannot be mistaken for the separators ',',
      * '+', '=' and the others used in these strings.
      */
@@ -1686,11 +1682,7 @@ public class GoodsCell {
 	}
 }
 	/**商品
-	 */
-	/**
 	 * 每个商品属性
-	 */
-    /**
      * Manages a product's main preview file, its small thumbnail and their backups under
      * Config.savepath; the methods that change them lock the instance.
      */
